@@ -1,0 +1,6 @@
+package com.cydario.music
+
+/**
+ * Empty subclass that inherits all MainActivity startup behaviour under its own class name.
+ */
+class LauncherSpectrumActivity : MainActivity()

@@ -1,0 +1,11 @@
+package com.cydario.music.data.jam
+
+/**
+ * createdAtMs defaults to the time of construction, not of sending.
+ */
+private data class PendingJamCommand(
+    val commandId: String,
+    val type: String,
+    val payload: String,
+    val createdAtMs: Long = System.currentTimeMillis(),
+)

@@ -1,0 +1,6 @@
+package com.cydario.music.data.online
+
+/**
+ * Data-class equality compares bytes by array reference, not contents.
+ */
+private data class FlacMetadataBlock(val type: Int, val bytes: ByteArray)

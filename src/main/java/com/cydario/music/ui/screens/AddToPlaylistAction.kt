@@ -1,0 +1,16 @@
+package com.cydario.music.ui.screens
+
+import com.cydario.music.data.model.Track
+import com.cydario.music.ui.AppViewModel
+
+/**
+ * Bound to one track; each call forwards that same track unchanged.
+ */
+private class AddToPlaylistAction(
+    private val vm: AppViewModel,
+    private val track: Track
+) : () -> Unit {
+    override fun invoke() {
+        vm.requestAddToPlaylist(track)
+    }
+}

@@ -1,0 +1,12 @@
+package com.cydario.music.ui.screens
+
+import com.cydario.music.playback.PlaybackController
+
+private class CycleRepeatMode(
+    private val controller: PlaybackController,
+) : () -> Unit {
+    override fun invoke() {
+        // Each invocation calls cycleRepeatMode() exactly once, advancing by one step.
+        controller.cycleRepeatMode()
+    }
+}

@@ -1,0 +1,34 @@
+package com.cydario.music.ui.screens
+
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private class EqualizerDragHandler(
+  private val isDragging: MutableState<Boolean>,
+  private val dragY: MutableState<Float>,
+  private val visible: MutableState<Boolean>,
+) : PointerInputEventHandler {
+  override suspend fun PointerInputScope.invoke() {
+    // The offset is clamped to 0..900. Cancel resets it to 0, while end hands it to
+    // settleEqualizerDrag.
+    detectVerticalDragGestures(
+        onDragStart = {
+          isDragging.value = true
+        },
+        onDragEnd = {
+          settleEqualizerDrag(this@EqualizerDragHandler.isDragging, this@EqualizerDragHandler.dragY,
+              this@EqualizerDragHandler.visible)
+        },
+        onDragCancel = {
+          isDragging.value = false
+          this@EqualizerDragHandler.dragY.value = 0F
+        }
+    ) { change, delta ->
+      dragY.value = (this@EqualizerDragHandler.dragY.value + delta).coerceIn(0F, 900F)
+      // Consuming each move keeps parent scrollables from also taking the drag.
+      change.consume()
+    }
+  }
+}

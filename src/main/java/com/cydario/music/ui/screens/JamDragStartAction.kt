@@ -1,0 +1,44 @@
+package com.cydario.music.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.cydario.music.data.jam.JamQueueEntry
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class JamDragStartAction(
+    private val scope: CoroutineScope,
+    private val entry: JamQueueEntry,
+    private val settlingOffset: Animatable<Float, AnimationVector1D>,
+    private val settlingEntryIdDelegate: MutableState<String?>,
+    private val draggedEntryIdDelegate: MutableState<String?>,
+    private val displayedQueueDelegate: MutableState<List<JamQueueEntry>>,
+    private val draggedIndexDelegate: MutableIntState,
+    private val dragStartIndexDelegate: MutableIntState,
+    private val dragOffsetYDelegate: MutableFloatState,
+    private val draggedRowHeightPxDelegate: MutableFloatState
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // snapTo with the current value halts any settle spring still running from an earlier
+            // release, leaving the offset where it is.
+            settlingOffset.snapTo(settlingOffset.value)
+        }
+        // A new drag takes over, so no row keeps following settlingOffset.
+        setSettlingEntryId(settlingEntryIdDelegate, null)
+        setDraggedEntryId(draggedEntryIdDelegate, entry.entryId)
+        setDraggedIndex(
+            draggedIndexDelegate,
+            getDisplayedQueue(displayedQueueDelegate).indexOfFirst { it.entryId == entry.entryId }
+        )
+        // The start index lets the end action tell whether the row actually moved.
+        setDragStartIndex(dragStartIndexDelegate, getDraggedIndex(draggedIndexDelegate))
+        setDragOffsetY(dragOffsetYDelegate, 0f)
+        setDraggedRowHeightPx(draggedRowHeightPxDelegate, 0f)
+    }
+}

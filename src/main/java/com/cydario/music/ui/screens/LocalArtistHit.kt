@@ -1,0 +1,8 @@
+package com.cydario.music.ui.screens
+
+import com.cydario.music.data.model.Track
+
+/**
+ * Carries a Track beside the artist name, and equality compares both fields.
+ */
+private data class LocalArtistHit(val name: String, val track: Track)

@@ -1,0 +1,16 @@
+package com.cydario.music.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.cydario.music.data.online.NeteasePlaylist
+
+/**
+ * Only records which playlist to delete; no request is sent here.
+ */
+private class OnlinePlaylistDeleteRequestAction(
+    private val playlist: NeteasePlaylist,
+    private val deletingPlaylist: MutableState<NeteasePlaylist?>,
+) : () -> Unit {
+    override fun invoke() {
+        deletingPlaylist.value = playlist
+    }
+}

@@ -1,0 +1,35 @@
+package com.cydario.music.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.cydario.music.data.model.Track
+import com.cydario.music.playback.PlaybackQueueCollection
+import com.cydario.music.playback.QueueCollectionType
+import com.cydario.music.ui.AppViewModel
+
+private class PlayPlaylistTracksAction(
+    private val vm: AppViewModel,
+    private val tracks: List<Track>,
+    private val index: Int,
+    private val isFavorites: Boolean,
+    private val id: Long,
+    private val nameState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Read at click time, so a rename made after composition is still used, for both queue
+        // title and collection.
+        val trackName = nameState.value
+        // The collection's id is the playlist id as text; favorites get LocalFavorites instead of
+        // LocalPlaylist.
+        vm.playback.playTracks(
+            tracks,
+            index,
+            trackName,
+            collection =
+                PlaybackQueueCollection(
+                    type = if (isFavorites) QueueCollectionType.LocalFavorites else QueueCollectionType.LocalPlaylist,
+                    id = id.toString(),
+                    title = trackName,
+                ),
+        )
+    }
+}

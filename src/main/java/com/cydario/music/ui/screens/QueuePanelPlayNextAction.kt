@@ -1,0 +1,11 @@
+package com.cydario.music.ui.screens
+
+/**
+ * Binds one queue index to onPlayNext as a no-argument callback.
+ */
+private class QueuePanelPlayNextAction(
+    private val onPlayNext: (Int) -> Unit,
+    private val index: Int
+) : () -> Unit {
+    override fun invoke() { onPlayNext(index) }
+}

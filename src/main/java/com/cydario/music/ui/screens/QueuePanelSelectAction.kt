@@ -1,0 +1,11 @@
+package com.cydario.music.ui.screens
+
+/**
+ * Binds one queue index to onSelect as a no-argument callback.
+ */
+private class QueuePanelSelectAction(
+    private val onSelect: (Int) -> Unit,
+    private val index: Int
+) : () -> Unit {
+    override fun invoke() { onSelect(index) }
+}
