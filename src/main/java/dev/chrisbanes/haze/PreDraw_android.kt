@@ -6,7 +6,7 @@ import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.platform.LocalView
 import kotlinx.coroutines.DisposableHandle
 
-internal actual fun CompositionLocalConsumerModifierNode.doOnPreDraw(
+internal fun CompositionLocalConsumerModifierNode.doOnPreDraw(
     listener: OnPreDrawListener,
 ): DisposableHandle {
     val view = currentValueOf(LocalView)

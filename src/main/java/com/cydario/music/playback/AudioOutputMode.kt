@@ -1,7 +1,7 @@
 package com.cydario.music.playback
 
 /** 用户可选择的底层输出意图；HAL/厂商能力不可用时 Player 会自动回退。 */
-internal enum class AudioOutputMode(
+enum class AudioOutputMode(
     val key: String,
     val label: String,
     val description: String,
