@@ -3,6 +3,8 @@ package com.cydario.music.playback
 import android.content.ComponentName
 import android.content.Context
 import android.os.Bundle
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
@@ -17,15 +19,22 @@ import com.cydario.music.data.model.toPlayableItem
 import com.cydario.music.data.online.OnlineAudioQuality
 import com.cydario.music.util.PlayableItemJson
 import com.cydario.music.util.Prefs
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Client-side bridge to PlaybackService's media session. It mirrors player state into
@@ -95,7 +104,7 @@ class PlaybackController(private val context: Context) {
                 val current = _state.value
                 val songId = current.onlineSongId
                 if (current.mediaSource == MediaSource.Netease && !songId.isNullOrBlank()) {
-                    _state.value = current.copy(isFavorite = likedIds.contains(songId))
+                    _state.value = current.copy(favorite = likedIds.contains(songId))
                 }
             }
         }
@@ -160,7 +169,7 @@ class PlaybackController(private val context: Context) {
         // Pairs of (media index, track) in playback order, which is the shuffle order when shuffle
         // is on. Items that do not decode are dropped. With order [2,0,1], queue[0] is media item
         // 2 and queueMediaIndices is [2,0,1].
-        val visibleQueue = playbackTraversalOrder(player)
+        val visibleQueue = player.playbackTraversalOrder()
             .mapNotNull { index ->
                 trackFromMediaItem(player.getMediaItemAt(index))?.let { index to it }
             }
@@ -186,18 +195,18 @@ class PlaybackController(private val context: Context) {
         }
         val prev = _state.value
         _state.value = prev.copy(
-            isConnected = true,
+            connected = true,
             isPlaying = player.playWhenReady,
             currentTrack = orphanTrack,
             queue = visibleQueue.map { it.second },
-            queueOnlineSongIds = visibleQueue.map { (mediaIndex, _) ->
+            queueSourceIds = visibleQueue.map { (mediaIndex, _) ->
                 player.getMediaItemAt(mediaIndex).mediaMetadata.extras
                     ?.getString("source_id")
                     ?.takeIf { it.isNotBlank() }
             },
             queueMediaIndices = visibleQueue.map { it.first },
-            queuePhysicalTracks = physicalQueue,
-            queuePhysicalOnlineSongIds = physicalOnlineSongIds,
+            playlistQueue = physicalQueue,
+            playlistQueueSourceIds = physicalOnlineSongIds,
             currentIndex = player.currentMediaItemIndex.coerceAtLeast(0),
             currentQueueIndex = visibleCurrent,
             positionMs = AutoMixRuntime.protectPosition(
@@ -207,10 +216,10 @@ class PlaybackController(private val context: Context) {
             ),
             durationMs = player.duration.takeIf { it > 0 } ?: orphanTrack?.durationMs ?: 0,
             shuffle = player.shuffleModeEnabled,
-            repeatMode = player.repeatMode,
+            repeat = player.repeatMode,
             speed = player.playbackParameters.speed,
             appVolume = _state.value.appVolume,
-            isFavorite = if (MediaSource.fromKey(extras?.getString("media_source")) == MediaSource.Netease &&
+            favorite = if (MediaSource.fromKey(extras?.getString("media_source")) == MediaSource.Netease &&
                 ServiceLocator.neteaseRepository.hasLoadedLikedSongIds()
             ) {
                 extras?.getString("source_id")
@@ -226,10 +235,10 @@ class PlaybackController(private val context: Context) {
                 ?: runtimeQuality ?: Prefs.neteaseAudioQuality(Prefs.get(context)),
             onlineQualityResolved = extras?.containsKey("online_quality") == true || runtimeQuality != null,
             onlineSongId = onlineSongId,
-            currentMediaId = mediaItem?.mediaId,
-            sourceArtistId = extras?.getString("source_artist_id")?.takeIf { it.isNotBlank() },
-            sourceAlbumId = extras?.getString("source_album_id")?.takeIf { it.isNotBlank() },
-            sourceArtists = PlayableItemJson.decodeArtists(extras?.getString("source_artists_json")),
+            currentMediaKey = mediaItem?.mediaId,
+            onlineArtistId = extras?.getString("source_artist_id")?.takeIf { it.isNotBlank() },
+            onlineAlbumId = extras?.getString("source_album_id")?.takeIf { it.isNotBlank() },
+            onlineArtists = PlayableItemJson.decodeArtists(extras?.getString("source_artists_json")),
         )
         // The track is reloaded from the repository when it changed, or when it lacks a folder
         // path, or when it lacks both artwork and an album id.
@@ -263,7 +272,7 @@ class PlaybackController(private val context: Context) {
         sourceMode: PlaybackSourceMode = PlaybackSourceMode.Local,
         queueCollection: PlaybackQueueCollection? = null
     ) {
-        playItems(tracks.map(::toPlayableItem), startIndex, queueName, sourceMode, queueCollection)
+        playItems(tracks.map { it.toPlayableItem() }, startIndex, queueName, sourceMode, queueCollection)
     }
 
     fun playItems(
@@ -339,7 +348,7 @@ class PlaybackController(private val context: Context) {
         val savedQuality = Prefs.neteaseAudioQuality(Prefs.get(context))
         // Resets to defaults but keeps the connection flag, app volume and saved quality.
         _state.value = PlaybackUiState(
-            isConnected = wasConnected,
+            connected = wasConnected,
             appVolume = Prefs.appVolume(Prefs.get(context)),
             onlineQuality = savedQuality
         )
@@ -389,7 +398,7 @@ class PlaybackController(private val context: Context) {
     }
 
     fun addToQueue(track: Track) {
-        addToQueue(toPlayableItem(track))
+        addToQueue(track.toPlayableItem())
         val s = _state.value
         // With shuffle on, the visible order is traversal order, so the local list is left for
         // refresh to rebuild.
@@ -528,7 +537,7 @@ class PlaybackController(private val context: Context) {
             Prefs.setRepeatMode(Prefs.get(context), normalized)
         }
         controller?.repeatMode = normalized
-        _state.value = _state.value.copy(repeatMode = normalized)
+        _state.value = _state.value.copy(repeat = normalized)
     }
 
     fun cycleRepeatMode() {
@@ -542,7 +551,7 @@ class PlaybackController(private val context: Context) {
         }
         p.repeatMode = next
         Prefs.setRepeatMode(Prefs.get(context), next)
-        _state.value = _state.value.copy(repeatMode = next)
+        _state.value = _state.value.copy(repeat = next)
     }
 
     // ---------- A/B Loop ----------
@@ -619,7 +628,7 @@ class PlaybackController(private val context: Context) {
         val orphanId = track.id
         // Targets the track by id. The UI flag changes before the service confirms.
         send("com.cydario.music.cmd.set_favorite", Bundle().apply { putBoolean("value", fav); putLong("track_id", orphanId) })
-        _state.value = _state.value.copy(isFavorite = fav)
+        _state.value = _state.value.copy(favorite = fav)
     }
 
     fun setRating(rating: Int) {
@@ -645,4 +654,110 @@ class PlaybackController(private val context: Context) {
         val p = controller ?: return
         p.sendCustomCommand(SessionCommand(action, Bundle()), args)
     }
+}
+
+/**
+ * Returns every queue index exactly once, in the order playback would visit them. Without shuffle,
+ * or with an empty timeline, this is plain index order.
+ */
+internal fun Player.playbackTraversalOrder(): List<Int> {
+    if (mediaItemCount <= 0) return emptyList()
+    if (!shuffleModeEnabled || currentTimeline.isEmpty) return (0 until mediaItemCount).toList()
+    val timeline = currentTimeline
+    // With shuffle on, walk backward from the current item to the start of the shuffled order. The
+    // set stops the walk if the timeline loops back on itself.
+    var index = currentMediaItemIndex.coerceIn(0, mediaItemCount - 1)
+    val seenBackward = mutableSetOf(index)
+    while (true) {
+        val previous = timeline.getPreviousWindowIndex(index, Player.REPEAT_MODE_OFF, true)
+        if (previous == C.INDEX_UNSET || !seenBackward.add(previous)) break
+        index = previous
+    }
+    val ordered = mutableListOf<Int>()
+    val seen = linkedSetOf<Int>()
+    // Follow the shuffled order forward. The walk stops at the end or at the first index it has
+    // already visited.
+    while (index != C.INDEX_UNSET && seen.add(index)) {
+        if (index in 0 until mediaItemCount) ordered += index
+        index = timeline.getNextWindowIndex(
+            index,
+            Player.REPEAT_MODE_OFF,
+            true,
+        )
+    }
+    // Any in-range index the walk never reached is appended in natural order, so none is dropped.
+    for (missing in 0 until mediaItemCount) {
+        if (missing !in seen) ordered += missing
+    }
+    return ordered
+}
+
+/**
+ * Null light keeps existing. A different id means light replaces it outright. Otherwise a
+ * non-blank light URI wins, and every other field keeps existing's value unless that value is
+ * blank, zero or null.
+ */
+internal fun mergeTrack(existing: Track?, light: Track?): Track? {
+    if (light == null) return existing
+    if (existing == null || existing.id != light.id) return light
+    return existing.copy(
+        uri = if (light.uri.isNotBlank()) light.uri else existing.uri,
+        title = if (existing.title.isNotBlank()) existing.title else light.title,
+        artist = if (existing.artist.isNotBlank()) existing.artist else light.artist,
+        album = if (existing.album.isNotBlank()) existing.album else light.album,
+        albumArtist = if (existing.albumArtist.isNotBlank()) existing.albumArtist else light.albumArtist,
+        genre = if (existing.genre.isNotBlank()) existing.genre else light.genre,
+        durationMs = if (existing.durationMs > 0) existing.durationMs else light.durationMs,
+        lyrics = existing.lyrics ?: light.lyrics,
+        artworkUri = existing.artworkUri ?: light.artworkUri,
+    )
+}
+
+internal suspend fun <T> ListenableFuture<T>.await(): T = suspendCancellableCoroutine { cont ->
+    Futures.addCallback(this, object : FutureCallback<T> {
+        // Result is dropped if the coroutine is no longer active.
+        override fun onSuccess(result: T) { if (cont.isActive) cont.resume(result) }
+        override fun onFailure(t: Throwable) { if (cont.isActive) cont.resumeWithException(t) }
+    }, MoreExecutors.directExecutor())
+}
+
+fun trackFromMediaItem(mi: MediaItem): Track? {
+    val md = mi.mediaMetadata
+    val extras = md.extras
+    // Id is -1 when extras or the "track_id" key are absent.
+    val id = extras?.getLong("track_id", -1L) ?: -1L
+    // Only items with a local playback URI can be mapped to a track.
+    val lc = mi.localConfiguration ?: return null
+    val uriStr = lc.uri?.toString() ?: return null
+    return Track(
+        id = id,
+        uri = uriStr,
+        title = md.title?.toString() ?: "未知标题",
+        artist = md.artist?.toString().orEmpty(),
+        album = md.albumTitle?.toString().orEmpty(),
+        albumArtist = md.albumArtist?.toString().orEmpty(),
+        genre = md.genre?.toString().orEmpty(),
+        year = md.recordingYear ?: 0,
+        trackNo = md.trackNumber ?: 0,
+        discNo = md.discNumber ?: 0,
+        albumId = extras?.getLong("album_id", 0L) ?: 0L,
+        durationMs = md.durationMs ?: 0L,
+        bitrate = 0,
+        sampleRate = 0,
+        format = extras?.getString("format").orEmpty(),
+        filePath = extras?.getString("file_path").orEmpty(),
+        folderPath = extras?.getString("folder_path").orEmpty(),
+        folderName = extras?.getString("folder_name").orEmpty(),
+        size = 0L,
+        dateAdded = 0L,
+        dateModified = extras?.getLong("date_modified", 0L) ?: 0L,
+        playCount = 0,
+        rating = extras?.getInt("rating", 0) ?: 0,
+        favorite = extras?.getBoolean("favorite", false) ?: false,
+        replayGainTrack = null,
+        replayGainAlbum = null,
+        lyrics = extras?.getString("lyrics"),
+        hasEmbeddedArt = false,
+        artworkUri = extras?.getString("source_artwork_uri"),
+    )
 }

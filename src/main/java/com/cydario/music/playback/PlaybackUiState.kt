@@ -18,15 +18,17 @@ data class PlaybackUiState(
     /** Current visible queue. */
     val queue: List<Track> = emptyList(),
     /** Source id for each visible queue item. */
-    val queueSourceIds: List<String> = emptyList(),
+    val queueSourceIds: List<String?> = emptyList(),
     /** Player media item index for each visible queue item. */
     val queueMediaIndices: List<Int> = emptyList(),
     /** Playlist queue available for the current track. */
     val playlistQueue: List<Track> = emptyList(),
-    val playlistQueueSourceIds: List<String> = emptyList(),
+    val playlistQueueSourceIds: List<String?> = emptyList(),
     val playlistCurrentIndex: Int = 0,
     /** Current media item index in the player timeline. */
     val currentIndex: Int = 0,
+    /** Index of the current item in [queue]. */
+    val currentQueueIndex: Int = 0,
     /** Current playback queue name. Empty when there is no active queue. */
     val queueName: String = "",
     /** Collection the current queue was built from; null when unknown. */
