@@ -73,7 +73,7 @@ object DownloadedMetadataRegistry {
         write(appContext, entries)
     }
 
-    fun remove(context: Context, path: String, displayName: String, size: Long): Set<String> = synchronized(lock) {
+    fun remove(context: Context, path: String?, displayName: String?, size: Long): Set<String> = synchronized(lock) {
         val appContext = context.applicationContext
         val normalizedPath = normalize(path)
         val previous = read(appContext)

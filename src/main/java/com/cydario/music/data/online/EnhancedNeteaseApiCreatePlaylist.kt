@@ -38,10 +38,10 @@ suspend fun EnhancedNeteaseApi.createPlaylist(
         return NeteasePlaylist(
             id = newPlaylistId,
             name = playlistName,
-            coverUrl = playlistObj.optString("coverImgUrl").takeIf { it.startsWith("http") },
+            artworkUrl = playlistObj.optString("coverImgUrl").takeIf { it.startsWith("http") },
             trackCount = playlistObj.optInt("trackCount"),
-            creatorName = playlistObj.optJSONObject("creator")?.optString("nickname")?.takeIf { it.isNotBlank() },
-            isOwned = true, // 自己创建的歌单
+            creator = playlistObj.optJSONObject("creator")?.optString("nickname")?.takeIf { it.isNotBlank() },
+            editable = true, // 自己创建的歌单
             description = playlistObj.optString("description")
         )
     } else {

@@ -3,4 +3,4 @@ package com.cydario.music.data.online
 /**
  * Data-class equality compares bytes by array reference, not contents.
  */
-private data class FlacMetadataBlock(val type: Int, val bytes: ByteArray)
+internal data class FlacMetadataBlock(val type: Int, val bytes: ByteArray)

@@ -4,7 +4,7 @@ import com.cydario.music.data.model.MediaSource
 import com.cydario.music.data.model.PlayableItem
 
 fun NeteaseSong.toPlayableItem(): PlayableItem = PlayableItem(
-    id = "netease:$id",
+    mediaKey = "netease:$id",
     source = MediaSource.Netease,
     sourceId = id,
     uri = "cydario://netease/song/$id",
@@ -12,12 +12,12 @@ fun NeteaseSong.toPlayableItem(): PlayableItem = PlayableItem(
     artist = artist,
     album = album,
     albumArtist = "",
-    mimeType = "",
+    genre = "",
     durationMs = durationMs,
-    artworkUrl = artworkUrl,
-    null,
-    delivery = "STREAM",
-    artistId = artistId,
-    albumId = albumId,
-    artists = artists,
+    artworkUri = artworkUrl,
+    lyrics = null,
+    format = "ONLINE",
+    sourceArtistId = artistId,
+    sourceAlbumId = albumId,
+    sourceArtists = artists,
 )
