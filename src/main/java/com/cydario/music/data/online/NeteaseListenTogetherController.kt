@@ -151,7 +151,7 @@ class NeteaseListenTogetherController(
         repository.listenTogetherPlayCommand(
             room.roomId,
             songId,
-            prev,
+            prev.orEmpty(),
             true,
             0L,
             clientSeq,
@@ -230,7 +230,7 @@ class NeteaseListenTogetherController(
                         repository.listenTogetherPlayCommand(
                             room.roomId,
                             songId,
-                            lastSongId,
+                            lastSongId.orEmpty(),
                             player.isPlaying,
                             player.positionMs,
                             clientSeq,

@@ -1,8 +1,10 @@
 package com.cydario.music.data.online
 
 import android.content.Context
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.util.Prefs
+import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -137,7 +139,31 @@ class NeteaseRepositoryTest {
     }
 
     @Test
+    fun downloadWithoutGrantFailsBeforeTouchingTheFolder() = runBlocking {
+        val result = downloadOnlineSong(
+            context, repo, "999", "Missing", "Nobody", "", null, OnlineAudioQuality.ExHigh, Uri.parse("content://none/tree/x"),
+        )
+        assertEquals("无法获取下载地址，请检查会员权限或歌曲版权", result.exceptionOrNull()?.message)
+        assertTrue(DownloadedMetadataRegistry.songIds(context).isEmpty())
+    }
+
+    @Test
+    fun downloadRegistryReplacesMatchingRowsAndForgetsMissingFiles() = runBlocking {
+        val file = File(context.filesDir, "a.wav").apply { writeBytes(ByteArray(10)) }
+        DownloadedMetadataRegistry.record(context, null, "a.wav", 10, "T", "A", "Al", null, "301")
+        DownloadedMetadataRegistry.record(context, "/gone/b.wav", "b.wav", 5, "T", "A", "Al", null, "302")
+        // Same name (any case) and size: the new row replaces the first one.
+        DownloadedMetadataRegistry.record(context, file.path, "A.WAV", 10, "T", "A", "Al", null, "303")
+        assertEquals(setOf("302", "303"), DownloadedMetadataRegistry.songIds(context))
+        repo.refreshDownloadedSongs()
+        assertEquals(setOf("303"), repo.downloadedSongIds.value)
+        repo.forgetDownloadedFile(file.path, null, 0)
+        assertEquals(emptySet<String>(), repo.downloadedSongIds.value)
+    }
+
+    @Test
     fun failuresArriveAsOnlineFailures() = runBlocking {
+        assertEquals("stand-in 1.0", repo.checkConnection().value())
         repo.sendSmsCode("13800000005").value()
         val wrong = repo.loginWithSmsCode("13800000005", "0000") as OnlineResult.Failure
         assertEquals(OnlineFailure.Server("503", "验证码错误"), wrong.reason)
@@ -146,5 +172,6 @@ class NeteaseRepositoryTest {
         Prefs.setNeteaseApiBaseUrl(Prefs.get(context), "http://localhost:$closedPort")
         repo.notifyEndpointChanged()
         assertEquals(OnlineFailure.Offline, (repo.checkConnection() as OnlineResult.Failure).reason)
+        assertEquals(listOf("http://localhost:$closedPort", server.baseUrl), Prefs.neteaseApiBaseUrls(Prefs.get(context)))
     }
 }
