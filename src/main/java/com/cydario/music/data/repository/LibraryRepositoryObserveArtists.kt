@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
  * case.
  */
 fun LibraryRepository.observeArtists(): Flow<List<String>> =
-    observeAll().map { tracks ->
+    observeAllTracks().map { tracks ->
         tracks.flatMap { ArtistNames.split(it.artist) }
             .distinctBy { it.lowercase() }
             .sortedWith(String.CASE_INSENSITIVE_ORDER)

@@ -81,8 +81,8 @@ object TagReader {
                 trackNo = tag.getFirst(FieldKey.TRACK).substringBefore('/').trim().toIntOrNull(),
                 replayGainTrack = tag.getFirst("REPLAYGAIN_TRACK_GAIN").toDoubleOrNull(),
                 replayGainAlbum = tag.getFirst("REPLAYGAIN_ALBUM_GAIN").toDoubleOrNull(),
-                lyricsText = TextCleaner.cleanMultiline(firstLyrics(tag)),
-                artPath = art
+                lyrics = TextCleaner.cleanMultiline(firstLyrics(tag)),
+                artworkUri = art
             )
         } catch (_: Exception) {
             DeepTags()
