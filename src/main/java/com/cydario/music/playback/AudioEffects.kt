@@ -70,7 +70,7 @@ class AudioEffects(private val context: Context) {
             publishState(Prefs.eqPresetName(prefs))
         } catch (t: Throwable) {
             Log.w("AudioEffects", "attach failed", t)
-            _state.value = _state.value.copy(supported = true, attached = false)
+            _state.value = _state.value.copy(available = true, sessionAttached = false)
         }
     }
 
@@ -276,12 +276,12 @@ class AudioEffects(private val context: Context) {
                 }
             }
             _state.value = EqState(
-                supported = true,
-                attached = true,
+                available = true,
+                sessionAttached = true,
                 enabled = runCatching { eq.enabled }.getOrElse { _state.value.enabled },
                 bands = bandCount,
                 bandLevels = levels,
-                bandFreqHz = center,
+                bandFrequenciesHz = center,
                 minBandLevel = rawMin,
                 maxBandLevel = rawMax,
                 presetName = presetName
@@ -306,11 +306,11 @@ class AudioEffects(private val context: Context) {
         // Before attach the state assumes the five default bands.
         val bandCount = DEFAULT_FREQUENCIES_HZ.size
         return EqState(
-            supported = true,
+            available = true,
             enabled = Prefs.eqEnabled(p),
             bands = bandCount,
             bandLevels = List(bandCount) { index -> savedLevels?.getOrElse(index) { 0 } ?: 0 },
-            bandFreqHz = DEFAULT_FREQUENCIES_HZ,
+            bandFrequenciesHz = DEFAULT_FREQUENCIES_HZ,
             presetName = presetName
         )
     }
