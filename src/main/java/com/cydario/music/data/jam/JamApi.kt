@@ -12,8 +12,8 @@ class JamApi(private val client: OkHttpClient) {
     suspend fun createRoom(
         baseUrl: String,
         hostName: String,
-        avatarUrl: String,
-        roomName: String
+        avatarUrl: String?,
+        roomName: String?
     ): Result<JamSession> {
         val body = JSONObject()
             .put("hostName", hostName)
@@ -26,7 +26,7 @@ class JamApi(private val client: OkHttpClient) {
         baseUrl: String,
         code: String,
         displayName: String,
-        avatarUrl: String
+        avatarUrl: String?
     ): Result<JamSession> {
         // Trimmed and uppercased so " ab12" and "AB12" build the same join path.
         val normalizedCode = code.trim().uppercase()

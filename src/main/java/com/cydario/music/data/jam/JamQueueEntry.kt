@@ -1,7 +1,7 @@
 package com.cydario.music.data.jam
 
 /**
- * When not supplied, durationMs defaults to 0L and clientAddId to null.
+ * When not supplied, durationMs defaults to 0L, score to 0 and clientAddId to null.
  */
 data class JamQueueEntry(
     val entryId: String,
@@ -13,6 +13,6 @@ data class JamQueueEntry(
     val artworkUrl: String?,
     val durationMs: Long = 0L,
     val requestedBy: String,
-    val score: Int,
+    val score: Int = 0,
     val clientAddId: String? = null,
 )

@@ -78,7 +78,7 @@ class JamRepository(context: Context) {
     init {
         // A stored session reconnects on creation. A session that cannot be parsed is deleted.
         prefs.getString(KEY_SESSION, null)?.let { raw ->
-            runCatching { toJamSession(JSONObject(raw)) }
+            runCatching { JSONObject(raw).toJamSession() }
                 .onSuccess(::connectSession)
                 .onFailure { prefs.edit().remove(KEY_SESSION).apply() }
         }
@@ -165,7 +165,7 @@ class JamRepository(context: Context) {
             album = track.album,
             artworkUrl = track.artworkUrl,
             durationMs = track.durationMs.coerceAtLeast(0L),
-            addedByParticipantId = snapshot.session?.participantId.orEmpty(),
+            requestedBy = snapshot.session?.participantId.orEmpty(),
             clientAddId = clientId
         )
         // targetIndex was clamped to 0..size, so this insert cannot go out of range.
@@ -282,7 +282,7 @@ class JamRepository(context: Context) {
                 album = pending.track.album,
                 artworkUrl = pending.track.artworkUrl,
                 durationMs = pending.track.durationMs.coerceAtLeast(0L),
-                addedByParticipantId = participantId,
+                requestedBy = participantId,
                 clientAddId = pending.localId
             )
         }
@@ -461,14 +461,14 @@ class JamRepository(context: Context) {
                 startHeartbeat()
                 pingClock()
             },
-            onSnapshot = { room ->
+            onRoom = { room ->
                 if (generation == connectionGeneration.get()) handleRoomSnapshot(room)
             },
-            onAck = { commandId ->
+            onAccepted = { commandId ->
                 if (generation != connectionGeneration.get()) return@JamSocket
                 synchronized(pendingCommands) { pendingCommands.remove(commandId) }
             },
-            onReject = { commandId, reason ->
+            onRejected = { commandId, reason ->
                 if (generation == connectionGeneration.get()) handleRejected(commandId, reason)
             },
             onError = { message ->
@@ -609,7 +609,7 @@ class JamRepository(context: Context) {
                     album = pending.track.album,
                     artworkUrl = pending.track.artworkUrl,
                     durationMs = pending.track.durationMs.coerceAtLeast(0L),
-                    addedByParticipantId = participantId,
+                    requestedBy = participantId,
                     clientAddId = pending.localId
                 )
             )
@@ -729,9 +729,9 @@ class JamRepository(context: Context) {
         commands.forEach { command ->
             socket?.send(
                 type = command.type,
-                clientRevision = revision,
+                revision = revision,
                 payload = JSONObject(command.payload),
-                id = command.commandId
+                commandId = command.commandId
             )
         }
     }

@@ -6,7 +6,7 @@ import java.util.UUID
  * The default commandId is generated once per instance, and copy() keeps it unless it is
  * overridden.
  */
-private data class PendingJamAdd(
+internal data class PendingJamAdd(
     val localId: String,
     val track: JamTrackSeed,
     val targetIndex: Int,

@@ -3,7 +3,7 @@ package com.cydario.music.data.jam
 /**
  * createdAtMs defaults to the time of construction, not of sending.
  */
-private data class PendingJamCommand(
+internal data class PendingJamCommand(
     val commandId: String,
     val type: String,
     val payload: String,
