@@ -57,6 +57,26 @@ class NeteaseRepositoryTest {
         assertEquals(OnlineLoginState.WaitingForConfirmation, repo.pollLogin(session.sessionId).value())
         assertEquals(OnlineLoginState.LoggedIn, repo.pollLogin(session.sessionId).value())
         assertEquals(server.qrUser.id.toString(), repo.account.value?.userId)
+        repo.logout().value()
+        assertEquals(OnlineLoginState.LoggedOut, repo.loginState.value)
+        assertEquals(OnlineFailure.LoginRequired, (repo.refreshAccount() as OnlineResult.Failure).reason)
+    }
+
+    @Test
+    fun scrobbledSongsComeBackAsRecent() = runBlocking {
+        smsLogin("13800000006")
+        repo.syncRecentPlayback("306", 30).value()
+        repo.syncRecentPlayback("301", 30).value()
+        assertEquals(listOf("Harbor Lights", "Pixel Rain"), repo.recentSongs().value().items.map { it.title })
+        assertEquals(listOf("Harbor Lights", "Pixel Rain"), repo.recentSongsState.value.map { it.title })
+    }
+
+    @Test
+    fun artistAndAlbumDetail() = runBlocking {
+        val artist = repo.artistDetail("102").value()
+        assertEquals(listOf("Arcade Dawn"), artist.albums.map { it.name })
+        assertEquals(listOf("Arcade Dawn", "Pixel Rain"), repo.albumDetail("203").value().songs.map { it.title })
+        assertEquals(OnlineFailure.Unavailable, (repo.albumDetail("999") as OnlineResult.Failure).reason)
     }
 
     @Test
