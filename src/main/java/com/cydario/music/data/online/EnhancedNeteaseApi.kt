@@ -110,10 +110,11 @@ class EnhancedNeteaseApi(context: Context) : NeteaseApi {
     ).also { userId = it.userId }
 
     /** The signed-in user's id, read from /login/status when no call has told it yet. */
-    suspend fun currentUserId(): String = userId ?: when (val result = account()) {
-        is OnlineResult.Success -> result.value.userId
-        is OnlineResult.Failure -> throw ApiException(301, "请先登录")
-    }
+    suspend fun currentUserId(): String = userId ?: signedInProfile()?.toOnlineAccount()?.userId
+        ?: throw ApiException(301, "请先登录")
+
+    private suspend fun signedInProfile(): JSONObject? =
+        get("/login/status", mapOf(timestamp()), usePost = true).optJSONObject("data")?.optJSONObject("profile")
 
     fun parseListenTogetherRoom(result: JSONObject, inviterId: String): NeteaseListenTogetherRoom? {
         val info = result.optJSONObject("data")?.optJSONObject("roomInfo") ?: return null
@@ -171,12 +172,7 @@ class EnhancedNeteaseApi(context: Context) : NeteaseApi {
         get("/inner/version", mapOf(timestamp())).optJSONObject("data")?.optString("version").orEmpty()
     }
 
-    override suspend fun account(): OnlineResult<OnlineAccount> = call {
-        val profile = get("/login/status", mapOf(timestamp()), usePost = true)
-            .optJSONObject("data")?.optJSONObject("profile")
-            ?: throw ApiException(301, "未登录")
-        profile.toOnlineAccount()
-    }
+    override suspend fun account(): OnlineResult<OnlineAccount?> = call { signedInProfile()?.toOnlineAccount() }
 
     override suspend fun sendSmsCode(phone: String, countryCode: String) = call { sendSmsCodeRequest(phone, countryCode) }
 

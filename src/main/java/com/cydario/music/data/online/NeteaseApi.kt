@@ -6,7 +6,8 @@ interface NeteaseApi {
      * All members suspend, so call them from a coroutine; each outcome arrives wrapped in
      * OnlineResult.
      */
-    suspend fun account(): OnlineResult<OnlineAccount>
+    /** Success carries null when nobody is signed in. */
+    suspend fun account(): OnlineResult<OnlineAccount?>
 
     suspend fun sendSmsCode(phone: String, countryCode: String): OnlineResult<Unit>
 

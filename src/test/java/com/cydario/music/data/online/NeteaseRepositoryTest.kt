@@ -58,8 +58,8 @@ class NeteaseRepositoryTest {
         assertEquals(OnlineLoginState.LoggedIn, repo.pollLogin(session.sessionId).value())
         assertEquals(server.qrUser.id.toString(), repo.account.value?.userId)
         repo.logout().value()
+        assertEquals(OnlineResult.Success(null), repo.refreshAccount())
         assertEquals(OnlineLoginState.LoggedOut, repo.loginState.value)
-        assertEquals(OnlineFailure.LoginRequired, (repo.refreshAccount() as OnlineResult.Failure).reason)
     }
 
     @Test
