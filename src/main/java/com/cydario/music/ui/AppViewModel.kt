@@ -24,6 +24,8 @@ import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.data.online.SourceModeController
 import com.cydario.music.data.online.downloadOnlineSong
 import com.cydario.music.data.online.toPlayableItem
+import com.cydario.music.data.repository.deleteExternalLyricsFile
+import com.cydario.music.data.repository.deleteTrackFileDirect
 import com.cydario.music.data.scanner.ScanState
 import com.cydario.music.playback.PlaybackController
 import com.cydario.music.translation.OnlineLyricsController
