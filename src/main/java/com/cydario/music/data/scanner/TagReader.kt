@@ -206,6 +206,8 @@ object TagReader {
             edits.year?.let { tag.setField(FieldKey.YEAR, it.toString()) }
             edits.trackNo?.let { tag.setField(FieldKey.TRACK, it.toString()) }
             AudioFileIO.write(af)
+            // The tags were written to the cache copy; it replaces the original's content.
+            context.contentResolver.openOutputStream(Uri.parse(track.uri), "wt")?.use { out -> file.inputStream().use { it.copyTo(out) } }
             // Обновляем запись в MediaStore.
             context.contentResolver.update(
                 Uri.parse(track.uri),
