@@ -43,9 +43,9 @@ internal class AutoMixAnalyzer {
         if (kept.size < 24) return AutoMixAudioFeatures(
             bpm = null,
             beatIntervalUs = null,
-            firstTransientUs = null,
-            lastTransientUs = null,
-            beatConfidence = 0f,
+            firstBeatUs = null,
+            lastBeatUs = null,
+            confidence = 0f,
             energy = 0f,
             energyTrend = 0f,
         )
@@ -89,9 +89,9 @@ internal class AutoMixAnalyzer {
         return AutoMixAudioFeatures(
             bpm = bpm,
             beatIntervalUs = medianInterval?.takeIf { confidence >= 0.30f },
-            firstTransientUs = peaks.firstOrNull()?.timeUs,
-            lastTransientUs = peaks.lastOrNull()?.timeUs,
-            beatConfidence = confidence,
+            firstBeatUs = peaks.firstOrNull()?.timeUs,
+            lastBeatUs = peaks.lastOrNull()?.timeUs,
+            confidence = confidence,
             energy = recentEnergy.coerceIn(0f, 1f),
             energyTrend = (second - first).coerceIn(-1f, 1f),
         )

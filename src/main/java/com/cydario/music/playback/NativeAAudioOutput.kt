@@ -54,8 +54,8 @@ internal class NativeAAudioOutput(
         actualExclusive = nativeIsExclusive(handle)
         AudioOutputRuntime.publish(
             AudioOutputRuntimeInfo(
-                backendLabel = "AAudio",
-                statusText = if (actualExclusive) "独占流已建立" else "独占不可用，使用 AAudio 共享流",
+                engine = "AAudio",
+                detail = if (actualExclusive) "独占流已建立" else "独占不可用，使用 AAudio 共享流",
                 exclusive = actualExclusive,
                 sampleRate = actualSampleRate,
                 encoding = actualEncoding,
@@ -92,8 +92,8 @@ internal class NativeAAudioOutput(
             runtimeDisabled = true
             AudioOutputRuntime.publish(
                 AudioOutputRuntimeInfo(
-                    backendLabel = "AudioTrack 回退",
-                    statusText = "AAudio 写入失败，已停止重试原生流",
+                    engine = "AudioTrack 回退",
+                    detail = "AAudio 写入失败，已停止重试原生流",
                     sampleRate = actualSampleRate,
                     encoding = actualEncoding,
                     deviceId = actualDeviceId,

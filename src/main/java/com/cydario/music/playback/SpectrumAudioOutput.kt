@@ -95,18 +95,18 @@ internal class SpectrumAudioOutput(
             val copy = ByteArray(acceptedCompleteBytes)
             source.get(copy)
             worker.submit(
-                pcm = copy,
+                bytes = copy,
                 presentationTimeUs = chunkPresentationTimeUs,
-                frameCount = acceptedCompleteBytes / bytesPerFrame
+                frameCount = (acceptedCompleteBytes / bytesPerFrame).toLong()
             )
         }
         if (acceptedCompleteBytes > 0) {
             outputClock.onConsumed(
                 token = clockToken,
                 presentationTimeUs = chunkPresentationTimeUs,
-                frameCount = acceptedCompleteBytes / bytesPerFrame,
-                outputPositionUs = safeOutputPositionUs(),
-                playbackSpeed = delegate.playbackParameters.speed
+                frameCount = (acceptedCompleteBytes / bytesPerFrame).toLong(),
+                currentOutputPositionUs = safeOutputPositionUs(),
+                speed = delegate.playbackParameters.speed
             )
         }
         // Once drained, the same ByteBuffer object reused for new data starts fresh offset
@@ -134,8 +134,8 @@ internal class SpectrumAudioOutput(
         delegate.play()
         outputClock.onPlay(
             token = clockToken,
-            outputPositionUs = safeOutputPositionUs(),
-            playbackSpeed = delegate.playbackParameters.speed
+            currentOutputPositionUs = safeOutputPositionUs(),
+            speed = delegate.playbackParameters.speed
         )
     }
 
@@ -144,8 +144,8 @@ internal class SpectrumAudioOutput(
         // still running.
         outputClock.onPause(
             token = clockToken,
-            outputPositionUs = safeOutputPositionUs(),
-            playbackSpeed = delegate.playbackParameters.speed
+            currentOutputPositionUs = safeOutputPositionUs(),
+            speed = delegate.playbackParameters.speed
         )
         delegate.pause()
     }
@@ -154,8 +154,8 @@ internal class SpectrumAudioOutput(
         // The clock treats stop the same as pause.
         outputClock.onPause(
             token = clockToken,
-            outputPositionUs = safeOutputPositionUs(),
-            playbackSpeed = delegate.playbackParameters.speed
+            currentOutputPositionUs = safeOutputPositionUs(),
+            speed = delegate.playbackParameters.speed
         )
         delegate.stop()
     }
@@ -166,8 +166,8 @@ internal class SpectrumAudioOutput(
         delegate.playbackParameters = playbackParameters
         outputClock.onPlaybackParameters(
             token = clockToken,
-            outputPositionUs = safeOutputPositionUs(),
-            playbackSpeed = playbackParameters.speed
+            currentOutputPositionUs = safeOutputPositionUs(),
+            speed = playbackParameters.speed
         )
     }
 

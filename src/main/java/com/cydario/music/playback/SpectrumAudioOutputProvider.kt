@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.audio.AudioOutputProvider
  * spectrum analysis and the output clock.
  */
 @OptIn(UnstableApi::class)
-class SpectrumAudioOutputProvider(
+internal class SpectrumAudioOutputProvider(
     private val delegate: AudioOutputProvider,
     private val outputClock: SpectrumOutputClock,
     private val onSpectrum: (FloatArray, Long) -> Unit,

@@ -107,3 +107,6 @@ internal class SpectrumTimeline {
         const val MAX_INTERPOLATION_GAP_US = 120_000L
     }
 }
+
+/** One analysed spectrum and the output presentation time of its first sample. */
+private class TimedSpectrumFrame(val presentationTimeUs: Long, val values: FloatArray)
