@@ -188,8 +188,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         index to JamTrackSeed(
                             sourceId = sourceId,
                             title = item.title,
-                            artistName = item.artist,
-                            albumTitle = item.album,
+                            artist = item.artist,
+                            album = item.album,
                             artworkUrl = item.artworkUri,
                             durationMs = item.durationMs,
                         )
@@ -211,7 +211,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         _queueActionFeedback.tryEmit("当前不是网易云播放列表，无法继承到 Jam")
                         return@launch
                     }
-                    jam.inheritPlaybackQueue(onlineTracks, targetVolume = 100)
+                    jam.inheritPlaybackQueue(onlineTracks, pageSize = 100)
                     return@launch
                 }
                 delay(150)
@@ -315,8 +315,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * This must stay below jam and playback, because property initializers run top to bottom.
      */
     private val jamPlaybackBridge = JamPlaybackBridge(
-        jamRepository = jam,
-        local = playback,
+        repository = jam,
+        playback = playback,
         scope = viewModelScope,
     )
 
