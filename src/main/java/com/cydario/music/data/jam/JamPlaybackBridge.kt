@@ -125,16 +125,16 @@ class JamPlaybackBridge(
         JamSyncRuntime.active = true
         // Shuffle and repeat would reorder or loop the shared queue; the saved values are restored
         // in deactivate.
-        playback.setShuffle(false, persist = false)
-        playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, persist = false)
+        playback.setShuffle(false, rememberChoice = false)
+        playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, rememberChoice = false)
     }
 
     private suspend fun synchronizeSnapshot(state: JamState, room: JamRoom) {
         if (repository.isReplacingQueue()) return
         // Enforced on every snapshot in case they were switched on during the session.
-        if (playback.state.value.shuffle) playback.setShuffle(false, persist = false)
+        if (playback.state.value.shuffle) playback.setShuffle(false, rememberChoice = false)
         if (playback.state.value.repeat != androidx.media3.common.Player.REPEAT_MODE_OFF) {
-            playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, persist = false)
+            playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, rememberChoice = false)
         }
         val replacementEntryId = repository.takeCompletedReplacementEntryId()
         val now = System.currentTimeMillis()
@@ -202,7 +202,7 @@ class JamPlaybackBridge(
             beginLocalCommand(targetEntry.entryId, localPosition)
             playback.seekTo(localPosition)
             playback.setPlaying(localPlaying)
-            repository.updatePlayback(targetEntry.entryId, localPlaying, localPosition, force = true)
+            repository.updatePlayback(targetEntry.entryId, localPlaying, localPosition, reliable = true)
             externalTakeoverPositionMs = null
             externalTakeoverPlaying = null
             maybeLoadInheritedPage(state, room, targetEntry.entryId)
@@ -272,7 +272,7 @@ class JamPlaybackBridge(
     ) {
         // The 220 ms pause after playItems comes before the caller reads playback state or seeks.
         suppressPublishingUntilMs = System.currentTimeMillis() + 1_800
-        playback.setShuffle(false, persist = false)
+        playback.setShuffle(false, rememberChoice = false)
         playback.playItems(
             desired.map { it.toPlayableItem() },
             targetIndex.coerceIn(desired.indices),
@@ -437,7 +437,7 @@ class JamPlaybackBridge(
         val targetPlaying = !playback.state.value.isPlaying
         beginLocalCommand(target.entryId, playback.state.value.positionMs)
         playback.setPlaying(targetPlaying)
-        repository.updatePlayback(target.entryId, targetPlaying, playback.state.value.positionMs, force = true)
+        repository.updatePlayback(target.entryId, targetPlaying, playback.state.value.positionMs, reliable = true)
     }
 
     fun selectEntry(entryId: String) {
@@ -450,7 +450,7 @@ class JamPlaybackBridge(
         beginLocalCommand(entryId, 0)
         playback.seekToPhysicalQueueIndex(index)
         playback.setPlaying(true)
-        repository.updatePlayback(entryId, playing = true, positionMs = 0, force = true)
+        repository.updatePlayback(entryId, playing = true, positionMs = 0, reliable = true)
     }
 
     fun seekTo(positionMs: Long) {
@@ -466,7 +466,7 @@ class JamPlaybackBridge(
         val target = positionMs.coerceAtLeast(0)
         beginLocalCommand(entry.entryId, target)
         playback.seekTo(target)
-        repository.updatePlayback(entry.entryId, playback.state.value.isPlaying, target, force = true)
+        repository.updatePlayback(entry.entryId, playback.state.value.isPlaying, target, reliable = true)
     }
 
     fun next() {
@@ -530,9 +530,9 @@ class JamPlaybackBridge(
         correctionJob?.cancel(); correctionJob = null
         JamSyncRuntime.active = false
         if (abs(playback.state.value.speed - 1f) > 0.001f) playback.setSpeed(1f)
-        savedShuffle?.let { playback.setShuffle(it, persist = false) }
+        savedShuffle?.let { playback.setShuffle(it, rememberChoice = false) }
         savedShuffle = null
-        savedRepeat?.let { playback.setRepeat(it, persist = false) }
+        savedRepeat?.let { playback.setRepeat(it, rememberChoice = false) }
         savedRepeat = null
     }
 

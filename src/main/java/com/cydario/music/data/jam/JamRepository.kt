@@ -112,15 +112,15 @@ class JamRepository(context: Context) {
     fun addTrack(
         sourceId: String,
         title: String,
-        artist: String,
-        album: String = "",
+        artistName: String,
+        albumTitle: String = "",
         artworkUrl: String? = null,
         durationMs: Long = 0L,
         toIndex: Int? = null,
         /** User-selected plays should become the next occupied slot. */
         insertAfterCurrent: Boolean = true
     ): Boolean = addSeed(
-        JamTrackSeed(sourceId, title, artist, album, artworkUrl, durationMs),
+        JamTrackSeed(sourceId, title, artistName, albumTitle, artworkUrl, durationMs),
         toIndex = toIndex,
         insertAfterCurrent = insertAfterCurrent
     )
