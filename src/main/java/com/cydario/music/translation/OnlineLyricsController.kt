@@ -20,7 +20,7 @@ import java.security.MessageDigest
 
 class OnlineLyricsController(
     private val dao: LyricsTranslationDao,
-    private val neteaseRepository: NeteaseRepository,
+    private val neteaseRepo: NeteaseRepository,
     private val scope: CoroutineScope
 ) {
     private val provider = OnlineLyricsProvider()
@@ -47,7 +47,7 @@ class OnlineLyricsController(
             cached?.translatedLinesJson?.let { decode(it) }?.let { result ->
                 _state.value = _state.value.copy(
                     syncedLyrics = result.syncedLyrics,
-                    translations = result.translatedLines,
+                    translatedLines = result.translatedLines,
                     provider = result.provider
                 )
             }
@@ -79,14 +79,14 @@ class OnlineLyricsController(
                     _state.value = _state.value.copy(
                         loading = false,
                         syncedLyrics = result.syncedLyrics,
-                        translations = result.translatedLines,
+                        translatedLines = result.translatedLines,
                         provider = result.provider
                     )
                     // A cache hit skips the network request.
                     return@launch
                 }
 
-            when (val lyrics = withContext(Dispatchers.IO) { neteaseRepository.lyrics(songId) }) {
+            when (val lyrics = withContext(Dispatchers.IO) { neteaseRepo.lyrics(songId) }) {
                 is OnlineResult.Success -> {
                     val original = lyrics.value.original.orEmpty()
                     // associate keeps the last text when two translated lines share a timestamp.
@@ -106,11 +106,11 @@ class OnlineLyricsController(
                             dao.upsert(
                                 LyricsTranslation(
                                     trackId = track.id,
-                                    queryHash = hash,
-                                    sourceKind = CACHE_KIND,
-                                    provider = result.provider,
+                                    lyricsHash = hash,
+                                    targetLanguage = CACHE_KIND,
+                                    sourceLanguage = result.provider,
                                     translatedLinesJson = encode(result),
-                                    fetchedAt = System.currentTimeMillis()
+                                    updatedAt = System.currentTimeMillis()
                                 )
                             )
                         }
@@ -121,7 +121,7 @@ class OnlineLyricsController(
                         loading = false,
                         error = null,
                         syncedLyrics = original.takeIf { it.isNotBlank() },
-                        translations = translations,
+                        translatedLines = translations,
                         provider = result.provider
                     )
                 }
@@ -148,18 +148,18 @@ class OnlineLyricsController(
                     dao.upsert(
                         LyricsTranslation(
                             trackId = track.id,
-                            queryHash = request.queryHash,
-                            sourceKind = CACHE_KIND,
-                            provider = result.provider,
+                            lyricsHash = request.queryHash,
+                            targetLanguage = CACHE_KIND,
+                            sourceLanguage = result.provider,
                             translatedLinesJson = encode(result),
-                            fetchedAt = System.currentTimeMillis()
+                            updatedAt = System.currentTimeMillis()
                         )
                     )
                 }
                 _state.value = _state.value.copy(
                     loading = false,
                     syncedLyrics = result.syncedLyrics,
-                    translations = result.translatedLines,
+                    translatedLines = result.translatedLines,
                     provider = result.provider
                 )
             }
@@ -179,7 +179,7 @@ class OnlineLyricsController(
         val request = _state.value
         job = scope.launch {
             _state.value = request.copy(alternativesLoading = true, alternativesError = null, alternatives = emptyList())
-            runCatching { provider.searchAlternatives(track) }
+            runCatching { withContext(Dispatchers.IO) { SearchAlternativesTask(provider, track)(this) } }
                 .onSuccess { alternatives ->
                     val latest = _state.value
                     // Results are dropped if another track or changed metadata was prepared
@@ -210,7 +210,7 @@ class OnlineLyricsController(
             alternativesLoading = false,
             alternatives = emptyList(),
             syncedLyrics = selected.lyrics.syncedLyrics,
-            translations = selected.lyrics.translatedLines,
+            translatedLines = selected.lyrics.translatedLines,
             provider = selected.lyrics.provider,
             error = null,
             alternativesError = null
@@ -220,11 +220,11 @@ class OnlineLyricsController(
                 dao.upsert(
                     LyricsTranslation(
                         trackId = track.id,
-                        queryHash = request.queryHash,
-                        sourceKind = CACHE_KIND,
-                        provider = selected.lyrics.provider,
+                        lyricsHash = request.queryHash,
+                        targetLanguage = CACHE_KIND,
+                        sourceLanguage = selected.lyrics.provider,
                         translatedLinesJson = encode(selected.lyrics),
-                        fetchedAt = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     )
                 )
             }
@@ -253,7 +253,7 @@ class OnlineLyricsController(
             withContext(Dispatchers.IO) { dao.deleteForTrack(trackId) }
             _state.value = _state.value.copy(
                 syncedLyrics = null,
-                translations = emptyList(),
+                translatedLines = emptyList(),
                 provider = "",
                 loading = false,
                 error = null,

@@ -55,7 +55,7 @@ class OnlineLyricsProvider {
 
     private fun searchNetEase(track: Track): OnlineBilingualLyrics? = searchNetEaseCandidates(track, 1).firstOrNull()?.lyrics
 
-    private fun searchNetEaseCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
+    internal fun searchNetEaseCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
         val keyword = listOf(track.title, track.artist).filter { it.isNotBlank() }.joinToString(" ")
         val search = get("https://music.163.com/api/search/get?s=${encode(keyword)}&type=1&limit=12&offset=0")
         val songs = JSONObject(search).optJSONObject("result")?.optJSONArray("songs") ?: return emptyList()
@@ -93,7 +93,7 @@ class OnlineLyricsProvider {
                 }
             }.joinToString(" / ")
             results += OnlineLyricsCandidate(
-                id = "netease:$id",
+                key = "netease:$id",
                 title = song.optString("name").ifBlank { track.title },
                 artist = artists.ifBlank { track.artist },
                 durationMs = song.optLong("duration", 0L),
@@ -140,7 +140,7 @@ class OnlineLyricsProvider {
 
     private fun searchQqMusic(track: Track): OnlineBilingualLyrics? = searchQqMusicCandidates(track, 1).firstOrNull()?.lyrics
 
-    private fun searchQqMusicCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
+    internal fun searchQqMusicCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
         val keyword = listOf(track.title, track.artist).filter { it.isNotBlank() }.joinToString(" ")
         val search = get(
             "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?p=1&n=12&format=json&inCharset=utf8&outCharset=utf-8&w=${encode(keyword)}",
@@ -188,7 +188,7 @@ class OnlineLyricsProvider {
             }?.decodeHtmlEntities().orEmpty()
             val bilingual = alignBilingualLrc(original, translation, "QQ音乐") ?: continue
             results += OnlineLyricsCandidate(
-                id = "qq:$midStr",
+                key = "qq:$midStr",
                 title = item.optString("songname").ifBlank { track.title },
                 artist = qqArtists(item).ifBlank { track.artist },
                 durationMs = item.optLong("interval", 0L) * 1_000L,
@@ -205,7 +205,7 @@ class OnlineLyricsProvider {
 
     private fun searchKuGou(track: Track): OnlineBilingualLyrics? = searchKuGouCandidates(track, 1).firstOrNull()?.lyrics
 
-    private fun searchKuGouCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
+    internal fun searchKuGouCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
         val keyword = listOf(track.title, track.artist).filter { it.isNotBlank() }.joinToString(" ")
         val candidates = JSONObject(
             get(
@@ -231,9 +231,9 @@ class OnlineLyricsProvider {
             val parsed = runCatching {
                 decodeKuGou(JSONObject(get(downloadUrl)).optString("content"))
             }.getOrNull() ?: continue
-            if (parsed.translatedLines.all(String::isBlank)) continue
+            if (parsed.translatedLines.all { it.isNullOrBlank() }) continue
             results += OnlineLyricsCandidate(
-                id = "kugou:$id",
+                key = "kugou:$id",
                 title = candidate.optString("song").ifBlank { track.title },
                 artist = candidate.optString("singer").ifBlank { track.artist },
                 durationMs = candidate.optLong("duration", 0L),
@@ -317,7 +317,7 @@ class OnlineLyricsProvider {
 
     private fun searchKuwo(track: Track): OnlineBilingualLyrics? = searchKuwoCandidates(track, 1).firstOrNull()?.lyrics
 
-    private fun searchKuwoCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
+    internal fun searchKuwoCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
         val keyword = listOf(track.title, track.artist).filter { it.isNotBlank() }.joinToString(" ")
         val raw = get(
             "https://search.kuwo.cn/r.s?all=${encode(keyword)}&ft=music&itemset=web_2013&client=kt&pn=0&rn=12&rformat=json&encoding=utf8",
@@ -356,7 +356,7 @@ class OnlineLyricsProvider {
             }
             val bilingual = extractKuwoBilingual(lines) ?: continue
             results += OnlineLyricsCandidate(
-                id = "kuwo:${hit.id}",
+                key = "kuwo:${hit.id}",
                 title = hit.title.ifBlank { track.title },
                 artist = hit.artist.ifBlank { track.artist },
                 durationMs = hit.durationMs,
@@ -393,7 +393,7 @@ class OnlineLyricsProvider {
 
     private fun searchLrcLib(track: Track): OnlineBilingualLyrics? = searchLrcLibCandidates(track, 1).firstOrNull()?.lyrics
 
-    private fun searchLrcLibCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
+    internal fun searchLrcLibCandidates(track: Track, limit: Int): List<OnlineLyricsCandidate> {
         val raw = get(
             "https://lrclib.net/api/search" +
                 "?track_name=${encode(track.title)}" +
@@ -408,7 +408,7 @@ class OnlineLyricsProvider {
             val lrc = item.optString("syncedLyrics")
             val bilingual = extractBilingualLrc(lrc) ?: continue
             candidates += OnlineLyricsCandidate(
-                id = "lrclib:${item.optLong("id", index.toLong())}",
+                key = "lrclib:${item.optLong("id", index.toLong())}",
                 title = item.optString("trackName").ifBlank { track.title },
                 artist = item.optString("artistName").ifBlank { track.artist },
                 durationMs = (item.optDouble("duration", 0.0) * 1_000.0).toLong(),

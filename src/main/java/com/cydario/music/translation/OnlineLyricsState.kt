@@ -7,7 +7,7 @@ data class OnlineLyricsState(
     val trackId: Long = -1L,
     val queryHash: String = "",
     val syncedLyrics: String? = null,
-    val translatedLines: List<String> = emptyList(),
+    val translatedLines: List<String?> = emptyList(),
     val provider: String = "",
     val loading: Boolean = false,
     val error: String? = null,
