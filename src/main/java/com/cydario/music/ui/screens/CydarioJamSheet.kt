@@ -73,6 +73,34 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.DragHandle
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.ThumbUp
+import androidx.compose.material3.Button
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.zIndex
+import com.cydario.music.data.jam.JamConnectionState
+import com.cydario.music.data.online.OnlineResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 
 @Composable
 fun CydarioJamSheet(vm: AppViewModel, accent: Color, onDismiss: () -> Unit) {
@@ -437,4 +465,279 @@ internal fun parseJamInvite(raw: String, fallbackServer: String): Pair<String, S
     }.getOrElse {
         fallbackServer.trimEnd(*charArrayOf()) to input.uppercase(Locale.ROOT)
     }
+}
+
+@Composable
+private fun ServerUrlItem(serverUrl: String, onServerUrlChange: (String) -> Unit, colors: TextFieldColors) {
+    OutlinedTextField(
+        value = serverUrl,
+        onValueChange = onServerUrlChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Jam 服务器地址") },
+        singleLine = true,
+        colors = colors,
+    )
+}
+
+@Composable
+private fun NicknameItem(
+    nickname: String,
+    onNicknameChange: (String) -> Unit,
+    colors: TextFieldColors,
+    roomName: String,
+    onRoomNameChange: (String) -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(nickname, onNicknameChange, Modifier.weight(1f), label = { Text("昵称") }, singleLine = true, colors = colors)
+        OutlinedTextField(roomName, onRoomNameChange, Modifier.weight(1f), label = { Text("房间名") }, singleLine = true, colors = colors)
+    }
+}
+
+@Composable
+private fun RoomCreateItem(
+    state: JamState,
+    serverUrl: String,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    nickname: String,
+    accountAvatarUrl: String?,
+    roomName: String,
+    onMessage: (String?) -> Unit,
+) {
+    Button(
+        onClick = {
+            onMessage(null)
+            scope.launch {
+                // A blank room name is left out, so the server names the room.
+                vm.jam.createRoom(serverUrl, nickname.trim(), accountAvatarUrl, roomName.trim().ifBlank { null })
+                    .onSuccess { vm.inheritCurrentOnlineQueueIntoJam() }
+                    .onFailure { onMessage(it.message) }
+            }
+        },
+        enabled = state.connection != JamConnectionState.Connecting,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text("创建 Jam")
+    }
+}
+
+@Composable
+private fun InviteFieldItem(invite: String, onInviteChange: (String) -> Unit, colors: TextFieldColors) {
+    OutlinedTextField(
+        value = invite,
+        onValueChange = onInviteChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("房间码或邀请链接") },
+        singleLine = true,
+        colors = colors,
+    )
+}
+
+@Composable
+private fun InviteJoinItem(
+    invite: String,
+    serverUrl: String,
+    onServerUrlChange: (String) -> Unit,
+    scope: CoroutineScope,
+    onMessage: (String?) -> Unit,
+    vm: AppViewModel,
+    nickname: String,
+    accountAvatarUrl: String?,
+) {
+    OutlinedButton(
+        onClick = {
+            // An invite link carries its own server, which replaces the typed address.
+            val (server, code) = parseJamInvite(invite, serverUrl)
+            onServerUrlChange(server)
+            onMessage(null)
+            scope.launch {
+                vm.jam.joinRoom(server, code, nickname.trim(), accountAvatarUrl).onFailure { onMessage(it.message) }
+            }
+        },
+        enabled = invite.isNotBlank(),
+        modifier = Modifier.fillMaxWidth(),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
+    ) {
+        Text("加入 Jam")
+    }
+}
+
+@Composable
+private fun JamCloseLabel() = Text("关闭", color = Color.White)
+
+@Composable
+private fun JamCopyInviteLabel() = Text("复制邀请")
+
+@Composable
+private fun JamLeaveLabel() = Text("离开")
+
+@Composable
+private fun JamSearchPlaceholder() = Text("搜索歌曲加入队列")
+
+@Composable
+private fun JamSearchTitle() = Text("搜索结果", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
+
+@Composable
+private fun JamSearchIcon() = Icon(Icons.Rounded.Search, contentDescription = "搜索", tint = Color.White)
+
+@Composable
+private fun JamClearSearchIcon() = Icon(Icons.Rounded.Close, contentDescription = "清除搜索", tint = Color.White)
+
+@Composable
+private fun JamEmptyQueue() = Text(
+    "队列还是空的",
+    color = Color.White.copy(alpha = 0.66f),
+    modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+)
+
+@Composable
+private fun QueueTitleItem(displayedQueue: MutableState<List<JamQueueEntry>>) {
+    Text("队列 · ${displayedQueue.value.size}", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
+}
+
+@Composable
+private fun SearchResultItem(song: NeteaseSong, canAdd: Boolean, state: JamState, vm: AppViewModel) {
+    val queued = state.room?.queue?.any { it.sourceId == song.id } == true
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(song.title, maxLines = 1)
+            Text(song.artist, color = Color.White.copy(alpha = 0.66f), style = MaterialTheme.typography.bodySmall, maxLines = 1)
+        }
+        IconButton(onClick = { vm.addOnlineSongToQueue(song) }, enabled = canAdd && !queued) {
+            Icon(if (queued) Icons.Rounded.Check else Icons.Rounded.Add, contentDescription = "加入 Jam 队列", tint = Color.White)
+        }
+    }
+}
+
+@Composable
+private fun QueueEntryItem(
+    index: Int,
+    entry: JamQueueEntry,
+    queue: List<JamQueueEntry>,
+    room: JamRoom,
+    accent: Color,
+    canControl: Boolean,
+    canRemove: Boolean,
+    canReorder: Boolean,
+    vm: AppViewModel,
+    scope: CoroutineScope,
+    dropSettlingOffset: Animatable<Float, AnimationVector1D>,
+    dropSettlingEntryId: MutableState<String?>,
+    draggingEntryId: MutableState<String?>,
+    draggingIndex: MutableIntState,
+    dragStartIndex: MutableIntState,
+    dragOffset: MutableFloatState,
+    draggedItemHeight: MutableFloatState,
+    listState: LazyListState,
+    density: Density,
+    remoteQueue: State<List<JamQueueEntry>>,
+    displayedQueue: MutableState<List<JamQueueEntry>>,
+) {
+    val pending = entry.entryId.startsWith("pending:")
+    var rowHeightPx by remember { mutableFloatStateOf(0f) }
+    val startDrag = JamDragStartAction(
+        scope, entry, dropSettlingOffset, dropSettlingEntryId, draggingEntryId, displayedQueue,
+        draggingIndex, dragStartIndex, dragOffset, draggedItemHeight,
+    )
+    val moveDrag = JamDragMoveAction(entry, listState, density, draggingEntryId, draggingIndex, dragOffset, draggedItemHeight, displayedQueue)
+    val endDrag = JamDragEndAction(
+        vm, entry, scope, dragOffset, draggingIndex, dragStartIndex, dropSettlingEntryId, draggingEntryId,
+        draggedItemHeight, dropSettlingOffset, remoteQueue, displayedQueue,
+    )
+    val dismissState = rememberSwipeToDismissBoxState()
+    SwipeToDismissBox(
+        state = dismissState,
+        backgroundContent = {
+            Box(
+                Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp)).background(Color(0xFFB3261E)).padding(end = 16.dp),
+                contentAlignment = Alignment.CenterEnd,
+            ) { Icon(Icons.Rounded.Delete, contentDescription = "移出队列", tint = Color.White) }
+        },
+        modifier = Modifier
+            .zIndex(if (draggingEntryId.value == entry.entryId) 1f else 0f)
+            .graphicsLayer {
+                translationY = when (entry.entryId) {
+                    draggingEntryId.value -> dragOffset.floatValue
+                    dropSettlingEntryId.value -> dropSettlingOffset.value
+                    else -> 0f
+                }
+            }
+            .onSizeChanged { rowHeightPx = it.height.toFloat() },
+        enableDismissFromStartToEnd = false,
+        enableDismissFromEndToStart = canRemove,
+        onDismiss = { vm.jam.remove(entry.entryId) },
+    ) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(14.dp))
+                .background(if (entry.entryId == room.playback.entryId) accent.copy(alpha = 0.32f) else Color.White.copy(alpha = 0.07f))
+                .clickable(enabled = canControl && !pending) { vm.selectJamEntry(entry.entryId) }
+                .padding(horizontal = 10.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            JamQueueSwipeRowContent(entry, room, room.participants.firstOrNull { it.participantId == entry.requestedBy })(this)
+            if (room.permissions.votingEnabled && !pending) {
+                TextButton(onClick = { vm.jam.vote(entry.entryId) }) {
+                    Icon(Icons.Rounded.ThumbUp, contentDescription = "投票", tint = Color.White, modifier = Modifier.size(16.dp))
+                    Text(" ${entry.score}", color = Color.White)
+                }
+            }
+            if (canReorder) {
+                Icon(
+                    Icons.Rounded.DragHandle,
+                    contentDescription = "拖动排序",
+                    tint = Color.White.copy(alpha = 0.7f),
+                    modifier = Modifier.pointerInput(entry.entryId) {
+                        detectVerticalDragGestures(
+                            onDragStart = {
+                                startDrag()
+                                draggedItemHeight.floatValue = rowHeightPx
+                            },
+                            onVerticalDrag = { change, dy ->
+                                change.consume()
+                                moveDrag(dy)
+                            },
+                            onDragEnd = { endDrag() },
+                            onDragCancel = { endDrag() },
+                        )
+                    },
+                )
+            }
+        }
+    }
+}
+
+// Marks the list as browsed by the user while they scroll; a few seconds after they stop, it
+// returns to the current entry (a newer scroll cancels the wait through collectLatest).
+private suspend fun onScrollStateChanged(
+    inProgress: Boolean,
+    listState: LazyListState,
+    programmaticScroll: MutableState<Boolean>,
+    draggingEntryId: MutableState<String?>,
+    userBrowsing: MutableState<Boolean>,
+    listPrefix: Int,
+    displayedQueue: MutableState<List<JamQueueEntry>>,
+    room: JamRoom,
+) {
+    if (programmaticScroll.value || draggingEntryId.value != null) return
+    if (inProgress) {
+        userBrowsing.value = true
+        return
+    }
+    if (!userBrowsing.value) return
+    delay(5_000)
+    userBrowsing.value = false
+    locateCurrent(listState, listPrefix, displayedQueue, room, programmaticScroll, animated = true)
+}
+
+private suspend fun searchJamSongs(
+    vm: AppViewModel,
+    query: String,
+    results: MutableState<List<NeteaseSong>>,
+    searching: MutableState<Boolean>,
+) {
+    val result = vm.neteaseRepo.searchSongs(query)
+    results.value = (result as? OnlineResult.Success)?.value?.items.orEmpty()
+    searching.value = false
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class JamDragEndAction(
+internal class JamDragEndAction(
     private val vm: AppViewModel,
     private val entry: JamQueueEntry,
     private val scope: CoroutineScope,

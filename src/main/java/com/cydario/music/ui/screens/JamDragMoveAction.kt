@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.cydario.music.data.jam.JamQueueEntry
 
-private class JamDragMoveAction(
+internal class JamDragMoveAction(
     private val entry: JamQueueEntry,
     private val listState: LazyListState,
     private val density: Density,

@@ -11,7 +11,7 @@ import com.cydario.music.data.jam.JamQueueEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class JamDragStartAction(
+internal class JamDragStartAction(
     private val scope: CoroutineScope,
     private val entry: JamQueueEntry,
     private val settlingOffset: Animatable<Float, AnimationVector1D>,

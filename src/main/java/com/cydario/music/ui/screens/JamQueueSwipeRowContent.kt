@@ -30,13 +30,15 @@ import com.cydario.music.data.jam.JamRoom
 /**
  * Row content for one queue entry: artwork, title and subtitle, then a trailing status indicator.
  */
-private class JamQueueSwipeRowContent(
+internal class JamQueueSwipeRowContent(
     private val entry: JamQueueEntry,
     private val room: JamRoom,
     private val requester: JamParticipant?,
-) : @Composable RowScope.() -> Unit {
+) {
+    // Called from a SwipeToDismissBox content lambda with its RowScope (a composable function type
+    // can't be a supertype).
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         AsyncImage(
             model = entry.artworkUrl,
             contentDescription = null,
