@@ -8,11 +8,13 @@
  */
 package stubs.jam
 
+import java.io.IOException
 import java.net.InetAddress
 import java.util.UUID
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -49,6 +51,11 @@ class JamServer : Dispatcher() {
     fun start(port: Int = 0): JamServer = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
 
     fun stop() = server.shutdown()
+
+    /** Cuts every open room socket, as a dropped network would; rooms and tokens stay. */
+    fun dropConnections() = synchronized(lock) { rooms.values.flatMap { it.sockets.keys } }
+        // A server-side socket has no call to cancel; failing it closes its TCP stream.
+        .forEach { (it as RealWebSocket).failWebSocket(IOException("connection dropped"), null) }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty()
@@ -132,6 +139,7 @@ class JamServer : Dispatcher() {
             )
         }
         // A resent command that was already applied is acknowledged again without a second effect.
+        val before = room.revision to room.playback.optLong("sequence")
         val failure = if (commandId in room.appliedCommands) null else applyCommand(room, participantId, type, payload)
         if (failure != null) {
             socket.sendEvent("command.rejected", JSONObject().put("commandId", commandId).put("error", failure))
@@ -139,7 +147,8 @@ class JamServer : Dispatcher() {
         }
         room.appliedCommands += commandId
         socket.sendEvent("command.accepted", JSONObject().put("commandId", commandId))
-        broadcast(room)
+        // Only a change is broadcast.
+        if (before != room.revision to room.playback.optLong("sequence")) broadcast(room)
     }
 
     /** Applies one command; returns the rejection reason, or null once applied. */

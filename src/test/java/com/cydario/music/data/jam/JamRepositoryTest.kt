@@ -2,6 +2,7 @@ package com.cydario.music.data.jam
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,8 +49,8 @@ class JamRepositoryTest {
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out: ${host.state.value} / ${guest.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
     }
@@ -135,6 +136,17 @@ class JamRepositoryTest {
         await { restarted.state.value.connection == JamConnectionState.Connected && restarted.room()!!.participants.isNotEmpty() }
         assertEquals(host.room()!!.roomId, restarted.room()!!.roomId)
         assertTrue(restarted.state.value.isHost)
+    }
+
+    @Test
+    fun aDroppedSocketReconnectsAndSendsWhatWasQueued() {
+        server.dropConnections()
+        await { host.state.value.connection != JamConnectionState.Connected }
+        // Added while the socket is down: kept locally and sent once the connection is back.
+        assertTrue(host.addTrack("1", "One", "A"))
+        await { serverQueue(guest).map { it.sourceId } == listOf("1") }
+        assertEquals(JamConnectionState.Connected, host.state.value.connection)
+        assertEquals(listOf("1"), serverQueue(host).map { it.sourceId })
     }
 
     @Test
