@@ -33,7 +33,7 @@ internal class AlbumDetailItem(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Artwork(
-                    url = detail.album.artworkUrl,
+                    detail.album.artworkUrl,
                     size = 128,
                     cornerRadius = 18,
                 )

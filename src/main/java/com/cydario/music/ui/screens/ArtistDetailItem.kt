@@ -45,8 +45,8 @@ private class ArtistDetailItem(
         ) {
             Artwork(
                 detail.artist.artworkUrl,
-                shape = 112,
-                size = 56,
+                112,
+                cornerRadius = 56,
             )
             Spacer(modifier = Modifier.width(18.dp))
             // weight(1f) gives the text the row width left after the artwork and the 18.dp spacer.

@@ -45,7 +45,7 @@ private class ArtistIntroductionItem(
                 // While expanded, overflow keeps its last collapsed value, so also checking
                 // expanded keeps the collapse button visible.
                 if (introductionOverflow.value || introductionExpanded.value) IconButton({ introductionExpanded.value = !introductionExpanded.value }, Modifier.align(Alignment.End)) {
-                    ArtistIntroductionToggleIcon(introductionExpanded)
+                    ArtistIntroToggleIcon(introductionExpanded)
                 }
             }
         }

@@ -128,7 +128,7 @@ fun ArtistDetailScreen(
 ) {
     val tracks by vm.repo.observeByArtist(artist).collectAsStateWithLifecycle(emptyList())
     val listState = rememberLazyListState()
-    TrackArtworkPrefetch(tracks, listState, initialEagerCount = 3)
+    TrackArtworkPrefetch(tracks, listState)
     // This restarts whenever artist changes. profile stays null while loading, and also when
     // artistProfile yields null.
     val profile by produceState<ArtistProfile?>(initialValue = null, artist) {

@@ -33,7 +33,7 @@ class FoldersScreenItemContent(
     private val items: List<FolderRef>,
     private val nav: NavHostController,
     private val context: Context,
-    private val scanFolders: MutableState<List<FolderRef>>
+    private val scanFolders: MutableState<Set<String>>
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -49,7 +49,7 @@ class FoldersScreenItemContent(
                 // Reading scanFolders.value here subscribes the row, so a changed scan list
                 // recomposes it.
                 val art = rememberFolderArtByPath(context, scanFolders.value.toList(), folder.folderPath)
-                Artwork(data = art, size = 48)
+                Artwork(art, 48)
                 Spacer(Modifier.width(12.dp))
                 // weight(1f) takes the leftover width, keeping the chevron at the end while long
                 // names and paths ellipsize.

@@ -34,7 +34,7 @@ private class QueueSwipeRowContent(
     override fun invoke(scope: RowScope) {
         // RowScope must be the receiver for Modifier.weight to be available on the column.
         with(scope) {
-            Artwork(art = track.rememberAlbumArt(), size = 40)
+            Artwork(rememberAlbumArt(track), 40)
             Spacer(Modifier.width(12.dp))
             // Weight 1 gives the text the remaining width, so long titles ellipsize instead of
             // pushing the icon out.

@@ -5,7 +5,7 @@ import com.cydario.music.data.model.Track
 /**
  * Pairs a track with its originalIndex so the track's position in the queue travels with it.
  */
-private data class QueueVisualItem(
+internal data class QueueVisualItem(
     val key: String,
     val track: Track,
     val originalIndex: Int

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import com.cydario.music.data.model.Track
 import kotlinx.coroutines.delay
 
-private suspend fun reorderTrackAnimation(
+internal suspend fun reorderTrackAnimation(
     reorderProgress: Animatable<Float, AnimationVector1D>,
     rowState: LazyListState,
     track: Track,

@@ -61,7 +61,7 @@ internal fun BoxWithConstraintsScope.TransientLibraryScrollbarContent(
         totalItems,
         viewportPx
     ) {
-        transientLibraryScrollbarDragHandler(
+        TransientScrollbarDragHandler(
             dragging = dragging,
             visible = visible,
             scrollFraction = scrollFraction,
