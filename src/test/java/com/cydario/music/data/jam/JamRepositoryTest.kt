@@ -2,8 +2,9 @@ package com.cydario.music.data.jam
 
 import android.content.Context
 import android.os.Looper
-import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
+import com.cydario.music.stubs.JamServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.jam.JamServer
 
 /** Two JamRepository instances, built as ServiceLocator builds them, in one room of the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +89,7 @@ class JamRepositoryTest {
     fun guestCommandsThePermissionsForbidAreRejected() {
         host.addTrack("1", "One", "A")
         host.addTrack("2", "Two", "B", insertAfterCurrent = false)
-        await { serverQueue(guest).size == 2 }
+        await { serverQueue(guest).size == 2 && serverQueue(host).size == 2 }
         val first = serverQueue(host).first().entryId
         host.updatePlayback(first, playing = true, positionMs = 0, reliable = true)
         host.updatePermissions(true, true, true, guestsCanControlPlayback = false)
@@ -110,7 +110,7 @@ class JamRepositoryTest {
     @Test
     fun playbackUpdateReachesTheOtherSide() {
         host.addTrack("1", "One", "A")
-        await { serverQueue(guest).size == 1 }
+        await { serverQueue(guest).size == 1 && serverQueue(host).size == 1 }
         val entry = serverQueue(host).single().entryId
         assertTrue(host.updatePlayback(entry, playing = true, positionMs = 42_000, reliable = true))
         await { guest.room()!!.playback.entryId == entry }
@@ -144,9 +144,10 @@ class JamRepositoryTest {
         await { host.state.value.connection != JamConnectionState.Connected }
         // Added while the socket is down: kept locally and sent once the connection is back.
         assertTrue(host.addTrack("1", "One", "A"))
-        await { serverQueue(guest).map { it.sourceId } == listOf("1") }
-        assertEquals(JamConnectionState.Connected, host.state.value.connection)
-        assertEquals(listOf("1"), serverQueue(host).map { it.sourceId })
+        await {
+            host.state.value.connection == JamConnectionState.Connected &&
+                listOf(host, guest).all { serverQueue(it).map { e -> e.sourceId } == listOf("1") }
+        }
     }
 
     @Test

@@ -6,7 +6,7 @@
  * command.rejected and time.pong. Guests are held to the room's permissions.
  * Start alone: see README ("Stand-ins"); point the app at it through prefs cydario_jam/base_url.
  */
-package stubs.jam
+package com.cydario.music.stubs
 
 import java.io.IOException
 import java.net.InetAddress
