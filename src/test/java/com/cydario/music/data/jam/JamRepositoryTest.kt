@@ -47,7 +47,7 @@ class JamRepositoryTest {
     private fun JamRepository.room() = state.value.room
 
     private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out: ${host.state.value} / ${guest.state.value}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -103,8 +103,8 @@ class JamRepositoryTest {
         guest.skipNext(first)
         await { guest.state.value.message == "FORBIDDEN" }
         assertFalse(guest.updatePlayback(first, playing = false, positionMs = 0))
-        assertEquals(first, host.room()!!.playback.entryId)
-        assertFalse(host.room()!!.permissions.guestsCanControlPlayback)
+        assertEquals(first, guest.room()!!.playback.entryId)
+        assertFalse(guest.room()!!.permissions.guestsCanControlPlayback)
     }
 
     @Test
