@@ -176,7 +176,7 @@ fun OnlineAddToPlaylistDialog(
     )
 }
 
-private fun OnlineFailure.playlistActionMessage(): String = when (this) {
+internal fun OnlineFailure.playlistActionMessage(): String = when (this) {
     OnlineFailure.Timeout -> "请求超时，已自动重试，请稍后再试"
     OnlineFailure.LoginRequired, OnlineFailure.TokenExpired -> "网易云登录已失效，请重新登录"
     is OnlineFailure.RateLimited -> "网易云请求繁忙，请稍后再试"

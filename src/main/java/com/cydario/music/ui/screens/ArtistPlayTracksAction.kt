@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.cydario.music.data.model.Track
 import com.cydario.music.ui.AppViewModel
 
-private class ArtistPlayTracksAction(
+internal class ArtistPlayTracksAction(
     private val vm: AppViewModel,
     private val index: Int,
     private val artist: String,

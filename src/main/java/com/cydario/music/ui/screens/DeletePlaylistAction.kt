@@ -3,7 +3,7 @@ package com.cydario.music.ui.screens
 import com.cydario.music.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class DeletePlaylistAction(
+internal class DeletePlaylistAction(
     private val vm: AppViewModel,
     private val id: Long,
 ) : suspend (CoroutineScope) -> Unit {

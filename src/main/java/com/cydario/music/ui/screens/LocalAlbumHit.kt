@@ -5,4 +5,4 @@ import com.cydario.music.data.model.Track
 /**
  * Carries a Track beside the album name and artist, and equality compares all three.
  */
-private data class LocalAlbumHit(val name: String, val artist: String, val track: Track)
+internal data class LocalAlbumHit(val name: String, val artist: String, val track: Track)

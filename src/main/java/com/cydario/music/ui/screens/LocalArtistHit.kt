@@ -5,4 +5,4 @@ import com.cydario.music.data.model.Track
 /**
  * Carries a Track beside the artist name, and equality compares both fields.
  */
-private data class LocalArtistHit(val name: String, val track: Track)
+internal data class LocalArtistHit(val name: String, val track: Track)

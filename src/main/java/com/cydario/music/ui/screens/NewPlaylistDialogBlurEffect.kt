@@ -4,7 +4,7 @@ import android.os.Build
 import android.view.Window
 import kotlinx.coroutines.CoroutineScope
 
-private class NewPlaylistDialogBlurEffect(
+internal class NewPlaylistDialogBlurEffect(
     private val window: Window?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

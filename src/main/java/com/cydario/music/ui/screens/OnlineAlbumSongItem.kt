@@ -19,7 +19,7 @@ internal class OnlineAlbumSongItem(
         // keyed on vm, data and index, so the click action is rebuilt only when one of them
         // changes.
         val onClick = remember(vm, data, index) {
-            AlbumSongAction(vm, data, index)
+            PlayAlbumSongAction(vm, data, index)
         }
         OnlineSongListRow(
             vm = vm,

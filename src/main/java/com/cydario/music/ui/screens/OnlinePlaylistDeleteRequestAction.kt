@@ -6,7 +6,7 @@ import com.cydario.music.data.online.NeteasePlaylist
 /**
  * Only records which playlist to delete; no request is sent here.
  */
-private class OnlinePlaylistDeleteRequestAction(
+internal class OnlinePlaylistDeleteRequestAction(
     private val playlist: NeteasePlaylist,
     private val deletingPlaylist: MutableState<NeteasePlaylist?>,
 ) : () -> Unit {

@@ -21,8 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements the composable item-content function type, so an instance can be passed straight to a
- * lazy list item. State lives in the shared holders passed in.
+ * Item content for a lazy list: call it from an item block with its LazyItemScope. State lives in the shared holders passed in.
  */
 internal class OnlinePlaylistDetailLoadMore(
     private val scope: CoroutineScope,
@@ -33,9 +32,9 @@ internal class OnlinePlaylistDetailLoadMore(
     private val playlist: NeteasePlaylist,
     private val nextPage: MutableIntState,
     private val songs: MutableState<List<NeteaseSong>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -49,11 +48,11 @@ internal class OnlinePlaylistDetailLoadMore(
                     CircularProgressIndicator(modifier = Modifier.size(28.dp))
                 }
                 loadMoreError.value != null -> {
-                    // A recorded error switches the tap to retryLoadMore instead of loadMore.
+                    // A recorded error switches the tap to PlaylistLoadNextPageRetry instead of loadNextPage.
                     TextButton(
                         onClick = {
                             scope.launch {
-                                retryLoadMore(vm, playlist, hasMore, loadingMore, loadMoreError, nextPage, songs)
+                                PlaylistLoadNextPageRetry(vm, playlist, hasMore, loadingMore, loadMoreError, nextPage, songs)
                             }
                         },
                     ) {
@@ -65,7 +64,7 @@ internal class OnlinePlaylistDetailLoadMore(
                         onClick = {
                             scope.launch {
                                 // Launched in the given scope rather than the composition.
-                                loadMore(vm, playlist, hasMore, loadingMore, loadMoreError, nextPage, songs)
+                                loadNextPage(vm, playlist, hasMore, loadingMore, loadMoreError, nextPage, songs)
                             }
                         },
                     ) {

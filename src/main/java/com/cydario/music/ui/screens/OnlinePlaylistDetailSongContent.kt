@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Suppress("AssignedValueIsNeverRead")
 @Composable
-private fun OnlinePlaylistDetailSongContent(
+internal fun OnlinePlaylistDetailSongContent(
     playlist: NeteasePlaylist,
     vm: AppViewModel,
     song: NeteaseSong,
@@ -30,7 +30,7 @@ private fun OnlinePlaylistDetailSongContent(
         vm = vm,
         song = song,
         removeFromPlaylistId = playlist.id.takeIf { playlist.editable },
-        isLikedCollection = playlist.isLikedCollection(),
+        isLikedCollection = playlist.isLikedCollection,
         onRemoveFromPlaylist = remember(removingSongIds, song, displayedTrackCount, scope, playlist, vm, songs, context) {
             // The callback is rebuilt only when one of the listed keys changes, not on every
             // recomposition.

@@ -6,7 +6,7 @@ import com.cydario.music.data.online.NeteasePlaylist
 /**
  * Invoking it only stores the captured playlist as the selection.
  */
-private class OnlinePlaylistSelectAction(
+internal class OnlinePlaylistSelectAction(
     private val playlist: NeteasePlaylist,
     private val selectedPlaylist: MutableState<NeteasePlaylist?>,
 ) : () -> Unit {

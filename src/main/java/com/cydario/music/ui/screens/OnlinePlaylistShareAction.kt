@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.cydario.music.data.online.NeteasePlaylist
 
-private class OnlinePlaylistShareAction(
+internal class OnlinePlaylistShareAction(
     private val playlist: NeteasePlaylist,
     private val context: Context,
 ) : () -> Unit {

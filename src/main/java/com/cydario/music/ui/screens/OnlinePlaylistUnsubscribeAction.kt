@@ -6,7 +6,7 @@ import com.cydario.music.data.online.NeteasePlaylist
 /**
  * Only records which playlist to unsubscribe; no request is sent here.
  */
-private class OnlinePlaylistUnsubscribeAction(
+internal class OnlinePlaylistUnsubscribeAction(
     private val playlist: NeteasePlaylist,
     private val unsubscribePlaylist: MutableState<NeteasePlaylist?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.cydario.music.playback.PlaybackQueueCollection
 import com.cydario.music.playback.QueueCollectionType
 import com.cydario.music.ui.AppViewModel
 
-private class PlayPlaylistTracksAction(
+internal class PlayPlaylistTracksAction(
     private val vm: AppViewModel,
     private val tracks: List<Track>,
     private val index: Int,
@@ -28,7 +28,7 @@ private class PlayPlaylistTracksAction(
                 PlaybackQueueCollection(
                     type = if (isFavorites) QueueCollectionType.LocalFavorites else QueueCollectionType.LocalPlaylist,
                     id = id.toString(),
-                    title = trackName,
+                    name = trackName,
                 ),
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.cydario.music.data.online.NeteasePlaylist
 import com.cydario.music.data.online.NeteaseSong
+import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.ui.AppViewModel
 
 @Suppress("AssignedValueIsNeverRead")
@@ -22,15 +23,18 @@ suspend fun loadNextPage(
     loadMoreError.value = null
     try {
         // nextPage holds the last loaded page, so at 2 this requests page 3.
-        val moreSongs = vm.fetchPlaylistSongsPage(playlist.id, nextPage.value + 1)
+        val moreSongs = when (val page = vm.neteaseRepo.playlistSongs(playlist.id, nextPage.value + 1)) {
+            is OnlineResult.Success -> page.value.items
+            is OnlineResult.Failure -> error(onlineMessage(page.reason))
+        }
         if (moreSongs.isEmpty()) {
             hasMore.value = false
             loadMoreError.value = "No more songs available."
             return
         }
-        val existingKeys = songs.value.asSequence().map { "${it.source}:${it.id}" }.toHashSet()
+        val existingKeys = songs.value.asSequence().map { it.id }.toHashSet()
         // add() returns false for keys already seen, which also drops repeats within this page.
-        val unique = moreSongs.filter { existingKeys.add("${it.source}:${it.id}") }
+        val unique = moreSongs.filter { existingKeys.add(it.id) }
         if (unique.isEmpty()) {
             hasMore.value = false
             loadMoreError.value = "No new songs found."

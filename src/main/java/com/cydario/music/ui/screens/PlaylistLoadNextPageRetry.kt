@@ -7,7 +7,7 @@ import com.cydario.music.data.online.NeteaseSong
 import com.cydario.music.ui.AppViewModel
 
 @Suppress("AssignedValueIsNeverRead")
-private suspend fun PlaylistLoadNextPageRetry(
+internal suspend fun PlaylistLoadNextPageRetry(
     vm: AppViewModel,
     playlist: NeteasePlaylist,
     hasMore: MutableState<Boolean>,

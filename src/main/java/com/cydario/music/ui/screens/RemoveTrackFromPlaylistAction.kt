@@ -6,7 +6,7 @@ import com.cydario.music.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoveTrackFromPlaylistAction(
+internal class RemoveTrackFromPlaylistAction(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val id: Long,

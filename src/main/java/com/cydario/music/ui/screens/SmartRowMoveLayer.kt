@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 import kotlin.math.PI
 import kotlin.math.sin
 
-private class SmartRowMoveLayer(
+internal class SmartRowMoveLayer(
     private val isMoving: Boolean,
     private val step: Dp,
     private val progress: Float,

@@ -8,7 +8,7 @@ import com.cydario.music.data.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SmartRowPlayClick(
+internal class SmartRowPlayClick(
     private val onPlay: (List<Track>, Int) -> Unit,
     private val shownTracks: List<Track>,
     private val index: Int,

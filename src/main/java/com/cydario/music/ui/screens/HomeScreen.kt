@@ -1,0 +1,114 @@
+package com.cydario.music.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cydario.music.data.model.PlaybackSourceMode
+import com.cydario.music.data.model.Track
+import com.cydario.music.data.online.NeteaseSong
+import com.cydario.music.data.online.OnlineResult
+import com.cydario.music.data.online.toPlayableItem
+import com.cydario.music.data.repository.SmartKind
+import com.cydario.music.ui.AppViewModel
+import com.cydario.music.ui.components.Artwork
+import com.cydario.music.ui.components.LocalFloatingIslandClearance
+import com.cydario.music.ui.components.rememberAlbumArt
+import kotlinx.coroutines.launch
+
+/** Home: search and menu, private FM, a row per smart list, and the online daily songs. */
+@Composable
+fun HomeScreen(vm: AppViewModel, onOpenSearch: () -> Unit, onOpenMenu: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var fmLoading by remember { mutableStateOf(false) }
+    val daily by produceState<List<NeteaseSong>>(emptyList(), vm) {
+        value = (vm.neteaseRepo.dailySongs() as? OnlineResult.Success)?.value.orEmpty()
+    }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalFloatingIslandClearance.current)) {
+        item(key = "top") {
+            Row(Modifier.fillMaxWidth().padding(start = 18.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("主页", Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium)
+                IconButton(onClick = {
+                    if (!fmLoading) {
+                        fmLoading = true
+                        scope.launch { vm.startPrivateFm(); fmLoading = false }
+                    }
+                }) { PrivateFmLoadingIcon(fmLoading)() }
+                IconButton(onClick = onOpenSearch) { Icon(Icons.Rounded.Search, contentDescription = "搜索") }
+                IconButton(onClick = onOpenMenu) { Icon(Icons.Rounded.Menu, contentDescription = "菜单") }
+            }
+        }
+        items(SmartKind.entries, key = { it.name }) { kind -> SmartRow(vm, kind) }
+        if (daily.isNotEmpty()) item(key = "daily") { SectionTitle("每日推荐", "${daily.size} 首") }
+        itemsIndexed(daily, key = { _, s -> "daily:" + s.id }) { index, song ->
+            OnlineSongListRow(vm, song, onClick = {
+                vm.playback.playItems(daily.map { it.toPlayableItem() }, index, "每日推荐", PlaybackSourceMode.Online)
+            })
+        }
+    }
+}
+
+/** One smart list as a horizontal row; playing a track of the recent list moves it to the front. */
+@Composable
+private fun SmartRow(vm: AppViewModel, kind: SmartKind) {
+    val tracks by vm.repo.observeSmart(kind).collectAsStateWithLifecycle(emptyList())
+    if (tracks.isEmpty()) return
+    val scope = rememberCoroutineScope()
+    val rowState = rememberLazyListState()
+    val reorderProgress = remember { Animatable(1f) }
+    val movingTrackId = remember { mutableStateOf<Long?>(null) }
+    val movingFromIndex = remember { mutableStateOf(-1) }
+    val visualOrder = remember { mutableStateOf<List<Long>>(emptyList()) }
+    val reorderLocked = remember { mutableStateOf(false) }
+    val byId = tracks.associateBy { it.id }
+    val shown: List<Track> = visualOrder.value.mapNotNull { byId[it] } + tracks.filterNot { it.id in visualOrder.value }
+    Column {
+        SectionTitle(kind.label, "${tracks.size} 首")
+        LazyRow(state = rowState, contentPadding = PaddingValues(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            itemsIndexed(shown, key = { _, t -> t.id }) { index, track ->
+                val onClick = SmartRowPlayClick(
+                    { list, i -> vm.playback.playTracks(list, i, kind.label) }, shown, index,
+                    kind == SmartKind.RecentlyPlayed, scope, reorderLocked, reorderProgress, rowState, track,
+                    movingTrackId, movingFromIndex, visualOrder,
+                )
+                val layer = SmartRowMoveLayer(movingTrackId.value == track.id, 124.dp, reorderProgress.value, movingTrackId.value != null && index <= movingFromIndex.value, movingFromIndex)
+                Column(Modifier.width(112.dp).graphicsLayer(layer).clickable(onClick = onClick)) {
+                    Artwork(rememberAlbumArt(track), 112)
+                    Text(track.title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+                    Text(track.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+        }
+    }
+}
