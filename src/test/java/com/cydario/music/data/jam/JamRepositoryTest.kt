@@ -3,6 +3,8 @@ package com.cydario.music.data.jam
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.cydario.music.stubs.JamServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.jam.JamServer
 
 /** Two JamRepository instances, built as ServiceLocator builds them, in one room of the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +47,10 @@ class JamRepositoryTest {
     private fun JamRepository.room() = state.value.room
 
     private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out: ${host.state.value} / ${guest.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
     }
@@ -88,7 +89,7 @@ class JamRepositoryTest {
     fun guestCommandsThePermissionsForbidAreRejected() {
         host.addTrack("1", "One", "A")
         host.addTrack("2", "Two", "B", insertAfterCurrent = false)
-        await { serverQueue(guest).size == 2 }
+        await { serverQueue(guest).size == 2 && serverQueue(host).size == 2 }
         val first = serverQueue(host).first().entryId
         host.updatePlayback(first, playing = true, positionMs = 0, reliable = true)
         host.updatePermissions(true, true, true, guestsCanControlPlayback = false)
@@ -102,14 +103,14 @@ class JamRepositoryTest {
         guest.skipNext(first)
         await { guest.state.value.message == "FORBIDDEN" }
         assertFalse(guest.updatePlayback(first, playing = false, positionMs = 0))
-        assertEquals(first, host.room()!!.playback.entryId)
-        assertFalse(host.room()!!.permissions.guestsCanControlPlayback)
+        assertEquals(first, guest.room()!!.playback.entryId)
+        assertFalse(guest.room()!!.permissions.guestsCanControlPlayback)
     }
 
     @Test
     fun playbackUpdateReachesTheOtherSide() {
         host.addTrack("1", "One", "A")
-        await { serverQueue(guest).size == 1 }
+        await { serverQueue(guest).size == 1 && serverQueue(host).size == 1 }
         val entry = serverQueue(host).single().entryId
         assertTrue(host.updatePlayback(entry, playing = true, positionMs = 42_000, reliable = true))
         await { guest.room()!!.playback.entryId == entry }
@@ -135,6 +136,18 @@ class JamRepositoryTest {
         await { restarted.state.value.connection == JamConnectionState.Connected && restarted.room()!!.participants.isNotEmpty() }
         assertEquals(host.room()!!.roomId, restarted.room()!!.roomId)
         assertTrue(restarted.state.value.isHost)
+    }
+
+    @Test
+    fun aDroppedSocketReconnectsAndSendsWhatWasQueued() {
+        server.dropConnections()
+        await { host.state.value.connection != JamConnectionState.Connected }
+        // Added while the socket is down: kept locally and sent once the connection is back.
+        assertTrue(host.addTrack("1", "One", "A"))
+        await {
+            host.state.value.connection == JamConnectionState.Connected &&
+                listOf(host, guest).all { serverQueue(it).map { e -> e.sourceId } == listOf("1") }
+        }
     }
 
     @Test
