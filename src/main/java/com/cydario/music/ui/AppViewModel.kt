@@ -423,7 +423,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun saveAndCheckNeteaseApiBaseUrl(value: String?): OnlineResult<String> {
         // The URL is saved before the check, so it stays saved even when the check fails.
-        Prefs.setNeteaseApiBaseUrl(prefs, value)
+        Prefs.setNeteaseApiBaseUrl(prefs, value.orEmpty())
         neteaseRepo.notifyEndpointChanged()
         val result = neteaseRepo.checkConnection()
         // The account is refreshed only after a successful connection check.

@@ -24,7 +24,7 @@ internal class PlayPlaylistTracksAction(
             tracks,
             index,
             trackName,
-            collection =
+            queueCollection =
                 PlaybackQueueCollection(
                     type = if (isFavorites) QueueCollectionType.LocalFavorites else QueueCollectionType.LocalPlaylist,
                     id = id.toString(),
