@@ -1,11 +1,12 @@
 /*
  * Stand-in for the fixed HTTPS hosts that the lyrics, genre and artist code calls and that can't be
  * reached here: music.163.com, c.y.qq.com, lyrics.kugou.com, search.kuwo.cn, www.kuwo.cn, lrclib.net
- * and musicbrainz.org. One okhttp MockWebServer on 127.0.0.1:443 (loopback only) with its own
- * certificate for all those names (made by the JDK's keytool into target/) answers the paths and
- * fields that translation/, metadata/ and artist/ read, from the small catalogue below, with real
- * matching on each query. The JVM reaches it through -Djdk.net.hosts.file=stubs/lyrics/hosts
- * (surefire's argLine); start() makes HttpsURLConnection trust its certificate.
+ * and musicbrainz.org. One okhttp MockWebServer on loopback with its own certificate for all those
+ * names (made by the JDK's keytool into target/) answers the paths and fields that translation/,
+ * metadata/ and artist/ read, from the small catalogue below, with real matching on each query.
+ * It is reached as an HTTPS proxy (CONNECT, then TLS): start() points the JVM's ProxySelector at it
+ * for those host names only and makes HttpsURLConnection trust its certificate, so the project's
+ * URLs stay as written.
  * KuGou's payload key is hidden in the app and unknown here too: downloads are sealed with this
  * stand-in's own key, so the app can't read them and moves on, as it would against the real host.
  * Start alone: see README ("Stand-ins").
@@ -16,7 +17,13 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.security.KeyStore
 import java.util.Base64
 import java.util.zip.DeflaterOutputStream
@@ -30,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,19 +75,33 @@ class LyricsHosts : Dispatcher() {
     val failing: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
     private val server = MockWebServer()
 
-    fun start(): LyricsHosts {
+    private val direct = ProxySelector.getDefault()
+
+    fun start(port: Int = 0): LyricsHosts {
         val context = sslContext()
         HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
         server.protocols = listOf(Protocol.HTTP_1_1)
-        server.useHttps(context.socketFactory, false)
+        server.useHttps(context.socketFactory, true)
         server.dispatcher = this
-        server.start(InetAddress.getByName("127.0.0.1"), 443)
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        val proxy = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", server.port)))
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = if (uri.host in HOSTS) proxy else direct.select(uri)
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = direct.connectFailed(uri, address, e)
+        })
         return this
     }
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        ProxySelector.setDefault(direct)
+        server.shutdown()
+    }
+
+    /** Every connection opens with CONNECT, after which TLS starts. */
+    override fun peek(): MockResponse = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.method == "CONNECT") return peek()
         val host = request.getHeader("Host").orEmpty().substringBefore(':')
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         if (host in failing) return MockResponse().setResponseCode(500)
@@ -244,8 +266,9 @@ class LyricsHosts : Dispatcher() {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            LyricsHosts().start()
-            println("Lyrics hosts stand-in on https://127.0.0.1:443 for ${HOSTS.joinToString()}")
+            val port = args.firstOrNull()?.toInt() ?: 8443
+            LyricsHosts().start(port)
+            println("Lyrics hosts stand-in: HTTPS proxy http://127.0.0.1:$port for ${HOSTS.joinToString()}")
             Thread.currentThread().join()
         }
     }
