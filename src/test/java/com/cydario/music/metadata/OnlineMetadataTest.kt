@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
-import stubs.lyrics.LyricsHosts
+import com.cydario.music.stubs.LyricsHosts
 
 // Conscrypt as the first provider breaks the JDK's own TLS client, which these hosts need.
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -17,7 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
-import stubs.lyrics.LyricsHosts
+import com.cydario.music.stubs.LyricsHosts
+import stubs.NeteaseStandInServer
 
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +71,20 @@ class OnlineLyricsControllerTest {
         val reopened = controller().apply { prepare(bloom) }
         settle()
         assertEquals(lyrics.state.value.syncedLyrics, reopened.state.value.syncedLyrics)
+    }
+
+    @Test
+    fun onlineTrackGetsNeteaseLyricsThenReadsThemFromTheCache() = runBlocking {
+        // On the app's default API address, which ServiceLocator's repository keeps from its first start.
+        val netease = NeteaseStandInServer().start(3000)
+        val song = track(301, "Harbor Lights", "Lumen Harbor", "Harbor Lights", 181_000).copy(uri = "cydario://netease/song/301", format = "ONLINE")
+        val online = controller().apply { prepareNetease(song, "301") }
+        settle()
+        netease.shutdown()
+        assertEquals("网易云音乐" to "[00:00.00]Harbor Lights", online.state.value.let { it.provider to it.syncedLyrics?.lines()?.first() })
+        val cached = controller().apply { prepareNetease(song, "301") }
+        settle()
+        assertEquals(online.state.value, cached.state.value)
     }
 
     companion object {

@@ -11,7 +11,7 @@
  * stand-in's own key, so the app can't read them and moves on, as it would against the real host.
  * Start alone: see README ("Stand-ins").
  */
-package stubs.lyrics
+package com.cydario.music.stubs
 
 import java.awt.Color
 import java.awt.image.BufferedImage
