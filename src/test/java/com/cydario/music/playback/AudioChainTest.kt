@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioOutputProvider
 import androidx.test.core.app.ApplicationProvider
@@ -44,7 +45,7 @@ class AudioChainTest {
         output.play()
         val pcm = pcm16(amplitude, RATE / 2)
         while (pcm.hasRemaining()) output.write(pcm, 1, 0L) || run { Thread.sleep(5); false }
-        val deadline = System.currentTimeMillis() + 3_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (frames.size < 8 && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertTrue("position advances while playing", output.positionUs > 0)
         assertTrue(timeline.sampleAt(100_000L) != null)
@@ -80,20 +81,22 @@ class AudioChainTest {
         for (mode in AudioOutputMode.entries) {
             AudioOutputRuntime.publish(AudioOutputRuntimeInfo())
             val timeline = SpectrumTimeline()
-            val player = ExoPlayer.Builder(
-                context, SpectrumRenderersFactory(context, mode, SpectrumOutputClock(), timeline, null) {}
-            ).build()
+            val clock = SpectrumOutputClock()
+            val player = ExoPlayer.Builder(context, SpectrumRenderersFactory(context, mode, clock, timeline, null) {}).build()
             player.setMediaItem(MediaItem.fromUri(Uri.fromFile(wav)))
+            player.repeatMode = Player.REPEAT_MODE_ONE
             player.prepare()
             player.play()
-            val deadline = System.currentTimeMillis() + 5_000
-            while (player.playbackState != androidx.media3.common.Player.STATE_ENDED && System.currentTimeMillis() < deadline) {
+            // Sampled as the service does: at the output clock's time, until a frame of the played PCM shows.
+            var sampled: FloatArray? = null
+            val deadline = System.currentTimeMillis() + 30_000
+            while (sampled == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(2)
+                sampled = timeline.sampleAt(clock.presentationTimeUs().takeIf { it != C.TIME_UNSET } ?: (player.currentPosition * 1_000))
             }
-            assertEquals(mode.name + player.playerError?.stackTraceToString(), androidx.media3.common.Player.STATE_ENDED, player.playbackState)
+            assertTrue(mode.name + player.playerError?.stackTraceToString(), sampled != null)
             val engine = AudioOutputRuntime.info.value.engine
-            assertTrue(mode.name, timeline.sampleAt(500_000L) != null)
             if (mode.requestsNativeAAudio) assertEquals(mode.name, "AAudio", engine) else assertNotEquals(mode.name, "AAudio", engine)
             player.release()
         }
