@@ -88,6 +88,12 @@ class PlaybackService : MediaSessionService() {
 
     // The audio chain (issue 5) feeds and reads these.
     internal val spectrumTimeline = SpectrumTimeline()
+    private val spectrumClock = SpectrumOutputClock()
+    private val autoMixOutgoingAnalyzer = AutoMixAnalyzer()
+    private var autoMixDeck: ExoPlayer? = null
+    private var autoMixPlan: AutoMixPlan? = null
+    private var autoMixStartMs = 0L
+    private var outputMode = AudioOutputMode.Auto
     var autoMixPreparedIndex = C.INDEX_UNSET
     val autoMixFeatureStore by lazy { AutoMixFeatureStore(this) }
     internal val autoMixIncomingAnalyzer = AutoMixAnalyzer()
@@ -118,6 +124,8 @@ class PlaybackService : MediaSessionService() {
             if (abLoopMessage != null && extras?.getLong("track_id", -1L) != abLoopTrackId) setAbLoop(false, 0L, 0L, -1L)
             // A replaced item (new metadata) is not a new play; a repeat or a skip is.
             if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) lastCountedMediaId = null
+            applyVolume()
+            ServiceLocator.visualizer.beginTrackSpectrumHandoff(SPECTRUM_TRACK_FADE_OUT_MS, SPECTRUM_TRACK_FADE_IN_MS)
             countPlay()
             val songId = extras?.getString("source_id")
             if (MediaSource.fromKey(extras?.getString("media_source")) == MediaSource.Netease && !songId.isNullOrBlank()) {
@@ -125,6 +133,14 @@ class PlaybackService : MediaSessionService() {
             }
             notificationJob?.cancel()
             notificationJob = scope.launch { refreshNotificationAfterDelay(this@PlaybackService, id) }
+        }
+
+        override fun onAudioSessionIdChanged(audioSessionId: Int) = ServiceLocator.audioEffects.attach(audioSessionId)
+
+        override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+            if (reason != Player.DISCONTINUITY_REASON_SEEK) return
+            resetSpectrumTimeline(false)
+            ServiceLocator.visualizer.beginSpectrumTransition(SPECTRUM_SEEK_SETTLE_MS, SPECTRUM_SEEK_BLEND_MS)
         }
 
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
@@ -150,9 +166,11 @@ class PlaybackService : MediaSessionService() {
         p.shuffleModeEnabled = Prefs.shuffleEnabled(prefs)
         p.repeatMode = Prefs.repeatMode(prefs)
         p.setPlaybackSpeed(Prefs.speed(prefs))
-        p.volume = appVolume
         p.addListener(playerListener)
         player = p
+        applyVolume()
+        ServiceLocator.audioEffects.attach(p.audioSessionId)
+        scope.launch { while (true) { audioChainTick(); delay(16) } }
         session = MediaSession.Builder(this, p)
             .setCallback(SessionCallback())
             .setMediaButtonPreferences(mediaButtons())
@@ -166,7 +184,11 @@ class PlaybackService : MediaSessionService() {
      */
     private fun buildPlayer(): ExoPlayer {
         val dataSources = ResolvingDataSource.Factory(DefaultDataSource.Factory(this), ::resolveOnline)
-        return ExoPlayer.Builder(this, DefaultRenderersFactory(this))
+        outputMode = Prefs.audioOutputMode(Prefs.get(this))
+        val renderers = SpectrumRenderersFactory(this, outputMode, spectrumClock, spectrumTimeline, autoMixOutgoingAnalyzer) {
+            resetSpectrumTimeline(false)
+        }.setEnableAudioFloatOutput(outputMode.prefersFloatPcm)
+        return ExoPlayer.Builder(this, renderers)
             .setMediaSourceFactory(DefaultMediaSourceFactory(dataSources))
             .setAudioAttributes(
                 AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
@@ -201,6 +223,8 @@ class PlaybackService : MediaSessionService() {
         player?.removeListener(playerListener)
         player?.release()
         player = null
+        autoMixDeck?.release()
+        ServiceLocator.audioEffects.release()
         super.onDestroy()
     }
 
@@ -292,7 +316,7 @@ class PlaybackService : MediaSessionService() {
             }
             AppCommands.SET_APP_VOLUME -> {
                 appVolume = args.getFloat("value", 1f).coerceIn(0f, 1f)
-                p.volume = appVolume
+                applyVolume()
                 if (args.getBoolean("persist")) Prefs.setAppVolume(Prefs.get(this), appVolume)
             }
             AppCommands.SET_BACKGROUND_PLAYBACK -> backgroundPlayback = args.getBoolean("enabled")
@@ -484,6 +508,77 @@ class PlaybackService : MediaSessionService() {
             ),
             button(AppCommands.CYCLE_PLAY_MODE, modeIcon, "播放模式", CommandButton.SLOT_OVERFLOW),
         )
+    }
+
+    /** App volume times the current track's ReplayGain; the bit-perfect output modes skip the gain. */
+    private fun applyVolume() {
+        val p = player ?: return
+        val prefs = Prefs.get(this)
+        val mode = if (outputMode.bypassesDsp) "off" else Prefs.replayGainMode(prefs)
+        p.volume = appVolume * replayGainVolume(mode, p.currentMediaItem?.mediaId?.let(queueItems::get)?.localTrack)
+    }
+
+    /** Publishes the spectrum of the PCM being heard and drives AutoMix; runs every frame. */
+    private fun audioChainTick() {
+        val p = player ?: return
+        if (!p.isPlaying) return
+        val outputUs = spectrumClock.presentationTimeUs()
+        spectrumTimeline.sampleAt(if (outputUs == C.TIME_UNSET) p.currentPosition * 1_000 else outputUs)
+            ?.let(ServiceLocator.visualizer::publishSpectrum)
+        if (Prefs.autoMixEnabled(Prefs.get(this)) && !outputMode.bypassesDsp) autoMixTick(p)
+    }
+
+    /**
+     * AutoMix: near the end of a track the next item is probed on a silent deck, then the planned
+     * overlap fades it in while the outgoing track fades out, and the main player takes over at
+     * the deck's position.
+     */
+    private fun autoMixTick(p: ExoPlayer) {
+        val next = p.nextMediaItemIndex
+        val remainingMs = p.duration - p.currentPosition
+        val plan = autoMixPlan
+        val deck = autoMixDeck
+        if (plan != null && deck != null) {
+            val progress = ((SystemClock.elapsedRealtime() - autoMixStartMs).toFloat() / plan.overlapMs).coerceIn(0f, 1f)
+            AutoMixRuntime.updateProgress(progress)
+            p.volume = appVolume * (1f - progress)
+            deck.volume = appVolume * progress
+            if (progress < 1f && remainingMs > AUTOMIX_PROMOTION_GUARD_MS) return
+            val item = deck.currentMediaItem ?: return
+            AutoMixRuntime.recordHandoff(item, deck.currentPosition)
+            p.seekTo(autoMixPreparedIndex, deck.currentPosition)
+            deck.stop()
+            autoMixPlan = null
+            autoMixPreparedIndex = C.INDEX_UNSET
+            AutoMixRuntime.end()
+            applyVolume()
+            return
+        }
+        if (next == C.INDEX_UNSET || p.duration == C.TIME_UNSET || p.duration < AUTOMIX_MIN_DURATION_MS) return
+        if (remainingMs > AUTOMIX_PRELOAD_WINDOW_MS) return
+        if (autoMixPreparedIndex != next) {
+            autoMixPreparedIndex = next
+            autoMixProbeComplete = false
+            autoMixIncomingAnalyzer.reset()
+            val probeDeck = deck ?: ExoPlayer.Builder(
+                this, SpectrumRenderersFactory(this, AudioOutputMode.Auto, SpectrumOutputClock(), SpectrumTimeline(), autoMixIncomingAnalyzer) {}
+            ).build().also { autoMixDeck = it }
+            probeDeck.setMediaItem(p.getMediaItemAt(next))
+            probeDeck.prepare()
+            scope.launch { autoMixProbe(probeDeck, p, this@PlaybackService, next) }
+            return
+        }
+        if (!autoMixProbeComplete || deck == null) return
+        val incoming = autoMixFeatureStore.read(deck.currentMediaItem) ?: autoMixIncomingAnalyzer.analyze()
+        val newPlan = AutoMixPlanner.plan(autoMixOutgoingAnalyzer.analyze(), incoming)
+        if (remainingMs > newPlan.overlapMs + AUTOMIX_HANDOFF_LEAD_MS) return
+        autoMixPlan = newPlan
+        autoMixStartMs = SystemClock.elapsedRealtime()
+        AutoMixRuntime.begin(deck.currentMediaItem ?: return)
+        deck.volume = 0f
+        deck.seekTo(newPlan.incomingCueMs)
+        deck.setPlaybackSpeed(p.playbackParameters.speed * newPlan.incomingTempoRatio)
+        deck.play()
     }
 
     internal fun resetSpectrumTimeline(clearDisplay: Boolean) {
