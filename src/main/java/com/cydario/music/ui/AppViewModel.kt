@@ -38,6 +38,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -348,6 +350,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (state is ScanState.Done) {
                     neteaseRepo.refreshDownloadedSongs()
                 }
+            }
+        }
+        // The playing track prepares the lyrics controller; an online song gets its Netease lyrics.
+        viewModelScope.launch {
+            playback.state.map { it.currentTrack to it.onlineSongId }.distinctUntilChanged().collect { (track, songId) ->
+                if (track == null) return@collect
+                if (songId != null) onlineLyrics.prepareNetease(track, songId) else onlineLyrics.prepare(track)
             }
         }
         // 私人电台队列强制顺序播放，剩余不足两首时自动补歌。
