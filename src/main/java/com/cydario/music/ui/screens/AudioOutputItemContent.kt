@@ -24,14 +24,14 @@ internal class AudioOutputItemContent(
         val label = outputMode.label
         ExpandableSettingsCard(
             title = "音频输出",
-            value = label,
+            summary = label,
             expanded = audioOutputExpanded.value,
             onToggle = { audioOutputExpanded.value = !audioOutputExpanded.value }
         ) {
             // The options extension runs with the card body's receiver, so its rows lay out inside
             // the expanded card.
-            with(AudioOutputOptionsContent(prefs, context, audioOutputMode, audioRuntime)) {
-                this@ExpandableSettingsCard.invoke()
+            with(AudioOutputSettingsContent(prefs, context, audioOutputMode, audioRuntime)) {
+                this@ExpandableSettingsCard.Content()
             }
         }
     }

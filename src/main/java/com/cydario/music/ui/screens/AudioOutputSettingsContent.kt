@@ -28,7 +28,7 @@ import com.cydario.music.playback.AudioOutputMode
 import com.cydario.music.playback.AudioOutputRuntimeInfo
 import com.cydario.music.util.Prefs
 
-private class AudioOutputSettingsContent(
+internal class AudioOutputSettingsContent(
     val prefs: SharedPreferences,
     val context: Context,
     val audioOutputMode: MutableState<AudioOutputMode>,

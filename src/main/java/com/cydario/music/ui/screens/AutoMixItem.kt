@@ -30,7 +30,7 @@ class AutoMixItem(
         // that state sees the same open or closed card.
         ExpandableSettingsCard(
             title = "智能 AutoMix",
-            status = status,
+            summary = status,
             expanded = crossfadeExpanded.value,
             onToggle = { crossfadeExpanded.value = !crossfadeExpanded.value }
         ) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content is a capitalised composable, which the function-naming check would otherwise flag.
  */
 @Suppress("FunctionName")
-private class PlaybackSourceItemContent(
+internal class PlaybackSourceItemContent(
     private val playbackSourceExpanded: MutableState<Boolean>,
     private val sourceModeState: State<SourceModeState>,
     private val vm: AppViewModel,
@@ -43,16 +43,16 @@ private class PlaybackSourceItemContent(
         // instance. It reads the current value at click time, so it never flips a stale value.
         ExpandableSettingsCard(
             title = "播放源",
-            subtitle = currentSourceMode.label,
+            summary = currentSourceMode.label,
             expanded = playbackSourceExpanded.value,
-            onToggleExpanded = remember(playbackSourceExpanded) {
+            onToggle = remember(playbackSourceExpanded) {
                 { playbackSourceExpanded.value = !playbackSourceExpanded.value }
             },
         ) {
             // The state holders themselves are passed, not their values, so the inner content
             // reads and writes the same state as this card.
-            PlaybackSourceContent(
-                vm = vm,
+            with(SettingsCardContent(
+                model = vm,
                 sourceModeState = sourceModeState,
                 neteaseApiBaseUrl = neteaseApiBaseUrl,
                 scope = scope,
@@ -65,7 +65,7 @@ private class PlaybackSourceItemContent(
                 neteaseLoginState = neteaseLoginState,
                 showSmsLogin = showSmsLogin,
                 loginSession = loginSession,
-            )
+            )) { invoke() }
         }
     }
 }

@@ -21,7 +21,7 @@ internal class ReplayGainItemContent(
         }
         ExpandableSettingsCard(
             title = "重放增益 ReplayGain",
-            value = label,
+            summary = label,
             expanded = replayGainExpanded.value,
             onToggle = { replayGainExpanded.value = !replayGainExpanded.value }
         ) {

@@ -1,6 +1,8 @@
 package com.cydario.music.ui.screens
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -83,4 +85,24 @@ private fun removeFolder(
     // A full rescan follows the saved change, so songs from the removed folder can drop out of the
     // library.
     ServiceLocator.scanner.requestFullScan()
+}
+
+/** 已选扫描目录列表；未选时说明会扫描全部文件夹。 */
+@Composable
+internal fun ScanFoldersSurfaceContent(
+    scanFolders: MutableState<Set<String>>,
+    context: Context,
+    prefs: SharedPreferences,
+) {
+    Column(Modifier.padding(vertical = 4.dp)) {
+        if (scanFolders.value.isEmpty()) {
+            Text("未选择文件夹，扫描设备中的全部音乐", modifier = Modifier.padding(12.dp),
+                style = MaterialTheme.typography.bodySmall)
+        }
+        scanFolders.value.sorted().forEach { treeUri ->
+            // A saved value that is not a tree URI has no document; the row then shows its fallback label.
+            val doc = runCatching { DocumentFile.fromTreeUri(context, Uri.parse(treeUri)) }.getOrNull()
+            ScanFolderItem(treeUri, prefs, doc, scanFolders)
+        }
+    }
 }

@@ -162,7 +162,7 @@ internal class SettingsCardContent(
                             MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.48f)
                         }
                     ) {
-                        SavedNeteaseApiItemContent(
+                        NeteaseApiUrlRow(
                             selected,
                             savedBaseUrl,
                             prefs,
@@ -171,7 +171,7 @@ internal class SettingsCardContent(
                             neteaseApiChecking,
                             neteaseApiBaseUrl,
                             savedNeteaseApiBaseUrls
-                        )
+                        )()
                     }
                 }
             }
