@@ -5,7 +5,7 @@ import com.cydario.music.data.online.LoginSession
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.ui.AppViewModel
 
-private class LoginQrCodeRequest(
+internal class LoginQrCodeRequest(
     private val vm: AppViewModel,
     private val loginMessage: MutableState<String?>,
     private val loginSession: MutableState<LoginSession?>,

@@ -192,6 +192,7 @@ internal class SettingsCardContent(
                     }
 
                     TextButton(onClick = { scope.launch { refreshNeteaseLogin(model, loginMessage) } }) { Text("刷新") }
+                    TextButton(onClick = { scope.launch { logoutNetease(model, loginMessage) } }) { Text("退出") }
                 }
             } else {
                 Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -65,3 +65,9 @@ internal class LauncherIconContent(
         }
     }
 }
+
+/** 保存并检查按钮的文字。 */
+@Composable
+internal fun NeteaseApiCheckButtonContent(neteaseApiChecking: MutableState<Boolean>) {
+    Text(if (neteaseApiChecking.value) "检查中…" else "保存并检查")
+}

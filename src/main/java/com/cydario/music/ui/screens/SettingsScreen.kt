@@ -31,6 +31,15 @@ import androidx.compose.ui.unit.dp
 import com.cydario.music.ServiceLocator
 import com.cydario.music.data.scanner.ScanState
 import com.cydario.music.util.Prefs
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.cydario.music.data.online.LoginSession
+import com.cydario.music.playback.AudioOutputRuntime
+import com.cydario.music.ui.AppViewModel
+import com.cydario.music.util.LauncherIconManager
 
 /**
  * Builds the lazy-list item for scan settings. The folder set is remembered inside the item, so it
@@ -177,4 +186,63 @@ private fun settingsScanItem(
             ) { Text("恢复为扫描全部文件夹") }
         }
     }
+}
+
+/** 设置页：每个设置项一张可展开卡片，状态由此处持有并从 Prefs 读出初值。 */
+@Composable
+fun SettingsScreen(vm: AppViewModel) {
+    val context = LocalContext.current
+    val prefs = remember { Prefs.get(context) }
+    val scope = rememberCoroutineScope()
+    fun <T> state(value: T) = mutableStateOf(value)
+    val scanExpanded = remember { state(false) }
+    val deepTagsExpanded = remember { state(false) }
+    val replayGainExpanded = remember { state(false) }
+    val audioOutputExpanded = remember { state(false) }
+    val crossfadeExpanded = remember { state(false) }
+    val playbackBehaviorExpanded = remember { state(false) }
+    val playbackSourceExpanded = remember { state(false) }
+    val launcherIconExpanded = remember { state(false) }
+    val aboutExpanded = remember { state(false) }
+    val deepTags = remember { state(Prefs.deepTagsEnabled(prefs)) }
+    val enhanceProgress = remember { state<Pair<Int, Int>?>(null) }
+    val rgMode = remember { state(Prefs.replayGainMode(prefs)) }
+    val audioOutputMode = remember { state(Prefs.audioOutputMode(prefs)) }
+    val autoMixEnabled = remember { state(Prefs.autoMixEnabled(prefs)) }
+    val appVolume = remember { state(Prefs.appVolume(prefs)) }
+    val persistentPlayback = remember { state(Prefs.persistentBackgroundPlayback(prefs)) }
+    val neteaseApiBaseUrl = remember { state(Prefs.neteaseApiBaseUrl(prefs)) }
+    val neteaseApiChecking = remember { state(false) }
+    val savedNeteaseApiBaseUrls = remember { state(Prefs.neteaseApiBaseUrls(prefs)) }
+    val loginMessage = remember { state<String?>(null) }
+    val showSmsLogin = remember { state(false) }
+    val loginSession = remember { state<LoginSession?>(null) }
+    val launcherIcon = remember { state(LauncherIconManager.current(context)) }
+    val scanState = vm.scanState.collectAsState()
+    val audioRuntime = AudioOutputRuntime.info.collectAsState()
+    val sourceModeState = vm.sourceModeState.collectAsState()
+    val neteaseAccount = vm.neteaseRepo.account.collectAsState()
+    val neteaseLoginState = vm.neteaseRepo.loginState.collectAsState()
+    val versionName = remember {
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty()
+    }
+    LazyColumn(Modifier.fillMaxSize()) {
+        item(content = settingsScanItem(context, prefs, scanExpanded, scanState))
+        item { DeepTagsItem(deepTagsExpanded, deepTags, scope, prefs, enhanceProgress)(this) }
+        item { with(ReplayGainItemContent(replayGainExpanded, rgMode, prefs)) { invoke() } }
+        item { with(AudioOutputItemContent(audioOutputExpanded, audioOutputMode, prefs, context, audioRuntime)) { invoke() } }
+        item { AutoMixItem(crossfadeExpanded, autoMixEnabled, prefs)(this) }
+        item { PlaybackBehaviorItem(playbackBehaviorExpanded, appVolume, persistentPlayback, vm) }
+        item {
+            with(PlaybackSourceItemContent(
+                playbackSourceExpanded, sourceModeState, vm, neteaseApiBaseUrl, scope, prefs, context,
+                neteaseApiChecking, savedNeteaseApiBaseUrls, neteaseAccount, loginMessage, neteaseLoginState,
+                showSmsLogin, loginSession,
+            )) { Content() }
+        }
+        item { LauncherIconItem(launcherIconExpanded, launcherIcon, context)(this) }
+        item { SettingsAboutItem(versionName, aboutExpanded, audioOutputMode) }
+    }
+    if (showSmsLogin.value) SmsLoginDialog(vm, scope, showSmsLogin, loginMessage)
+    LoginQrDialog(loginSession)
 }
