@@ -162,7 +162,7 @@ internal class SettingsCardContent(
                             MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.48f)
                         }
                     ) {
-                        SavedNeteaseApiItemContent(
+                        NeteaseApiUrlRow(
                             selected,
                             savedBaseUrl,
                             prefs,
@@ -171,7 +171,7 @@ internal class SettingsCardContent(
                             neteaseApiChecking,
                             neteaseApiBaseUrl,
                             savedNeteaseApiBaseUrls
-                        )
+                        )()
                     }
                 }
             }
@@ -192,6 +192,7 @@ internal class SettingsCardContent(
                     }
 
                     TextButton(onClick = { scope.launch { refreshNeteaseLogin(model, loginMessage) } }) { Text("刷新") }
+                    TextButton(onClick = { scope.launch { logoutNetease(model, loginMessage) } }) { Text("退出") }
                 }
             } else {
                 Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
