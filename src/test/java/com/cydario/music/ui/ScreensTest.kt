@@ -97,6 +97,8 @@ class ScreensTest {
         assertTrue(y("Beta") < y("Gamma") && y("Gamma") < y("Alpha"))
         rule.onNodeWithText("Gamma").performClick()
         rule.waitUntil(30_000) { vm.playback.state.value.queue.isNotEmpty() }
+        // The playing track prepares the lyrics controller.
+        rule.waitUntil(30_000) { vm.playback.state.value.currentTrack?.id?.let { it == vm.onlineLyrics.state.value.trackId } == true }
     }
 
     @Test
