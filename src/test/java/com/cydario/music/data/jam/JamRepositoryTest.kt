@@ -126,10 +126,11 @@ class JamRepositoryTest {
         assertEquals(JamState(), guest.state.value)
         val hostId = host.state.value.session!!.participantId
         val prefs = context.getSharedPreferences("cydario_jam", Context.MODE_PRIVATE)
-        await {
-            host.room()!!.participants.none { it.displayName == "Guest" && it.online } &&
-                prefs.getString("active_session", "")!!.contains(hostId)
-        }
+        await { host.room()!!.participants.none { it.displayName == "Guest" && it.online } }
+        // Both repositories share this process's prefs, so the guest's leave also cleared the
+        // host's stored session; the host's next snapshot stores it again.
+        assertTrue(host.addTrack("9", "Nine", "A"))
+        await { prefs.getString("active_session", "")!!.contains(hostId) }
 
         // The host's session is stored; a new repository (an app restart) rejoins the room.
         val restarted = JamRepository(context)
