@@ -18,7 +18,7 @@ import coil.compose.AsyncImage
  * Draws artwork for a uri inside the box given as scope. The scope is held only to reach
  * Modifier.align.
  */
-private class AlbumArtworkStageSlot(
+internal class AlbumArtworkStageSlot(
   private val scope: BoxScope,
 ) : @Composable (String?) -> Unit {
   @Composable

@@ -2,7 +2,7 @@ package com.cydario.music.ui.screens
 
 import com.cydario.music.translation.OnlineLyricsController
 
-private class ClearLyricsError(
+internal class ClearLyricsError(
     private val controller: OnlineLyricsController,
 ) : () -> Unit {
     override fun invoke() {

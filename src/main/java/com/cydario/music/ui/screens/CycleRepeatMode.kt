@@ -2,7 +2,7 @@ package com.cydario.music.ui.screens
 
 import com.cydario.music.playback.PlaybackController
 
-private class CycleRepeatMode(
+internal class CycleRepeatMode(
     private val controller: PlaybackController,
 ) : () -> Unit {
     override fun invoke() {

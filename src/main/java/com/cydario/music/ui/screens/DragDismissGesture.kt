@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DragDismissGesture(
+internal class DragDismissGesture(
     private val onDismiss: () -> Unit,
     private val dragY: MutableFloatState,
 ) : PointerInputEventHandler {

@@ -2,7 +2,7 @@ package com.cydario.music.ui.screens
 
 import com.cydario.music.translation.OnlineLyricsController
 
-private class SearchLyrics(
+internal class SearchLyrics(
     private val controller: OnlineLyricsController,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.cydario.music.ui.screens
 
 import com.cydario.music.ui.AppViewModel
 
-private class SeekToPlayer(
+internal class SeekToPlayer(
     private val vm: AppViewModel,
 ) : (Long) -> Unit {
     override fun invoke(ms: Long) {

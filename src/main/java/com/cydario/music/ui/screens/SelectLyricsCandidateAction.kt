@@ -2,7 +2,7 @@ package com.cydario.music.ui.screens
 
 import com.cydario.music.translation.OnlineLyricsCandidate
 
-private class SelectLyricsCandidateAction(
+internal class SelectLyricsCandidateAction(
     private val onSelect: (String) -> Unit,
     private val candidate: OnlineLyricsCandidate,
 ) : () -> Unit {

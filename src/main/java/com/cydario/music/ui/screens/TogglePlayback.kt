@@ -2,7 +2,7 @@ package com.cydario.music.ui.screens
 
 import com.cydario.music.ui.AppViewModel
 
-private class TogglePlayback(
+internal class TogglePlayback(
     private val vm: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {
