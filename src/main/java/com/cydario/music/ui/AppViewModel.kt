@@ -292,6 +292,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val _queueActionFeedback = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val queueActionFeedback: SharedFlow<String> = _queueActionFeedback.asSharedFlow()
 
+    /** A failed user action (e.g. a playlist write), shown in the same feedback pill. */
+    fun showPlaybackError(error: Throwable) {
+        _queueActionFeedback.tryEmit(error.message?.takeIf { it.isNotBlank() } ?: "操作失败")
+    }
+
     private val prefs = Prefs.get(app)
 
     private val sourceModeController = SourceModeController(prefs)
