@@ -48,10 +48,12 @@ fun OnlineAddToPlaylistDialog(
     val scope = rememberCoroutineScope()
     var playlists by remember { mutableStateOf<List<NeteasePlaylist>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var working by remember { mutableStateOf(false) }
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
     var loadFailed by remember { mutableStateOf(false) }
     // A null entry means membership is not known yet (the liked collection is resolved separately).
-    var membership by remember { mutableStateOf<Map<String, Boolean?>>(emptyMap()) }
+    val membershipState = remember { mutableStateOf<Map<String, Boolean?>>(emptyMap()) }
+    var membership by membershipState
 
     // Keyed on Unit, so the load runs once while the dialog is shown and does not restart if
     // songId changes during that time.
@@ -125,34 +127,11 @@ fun OnlineAddToPlaylistDialog(
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable(enabled = !working && !added) {
-                                        // This is set before the launch so that every row and the
-                                        // cancel button lock at once. Both result branches reset
-                                        // it.
-                                        working = true
-                                        scope.launch {
-                                            when (val result = vm.neteaseRepo.addToPlaylist(playlist.id, songId)) {
-                                                is OnlineResult.Success -> {
-                                                    // Recorded before dismissing, so a recomposition in
-                                                    // between shows the row as added.
-                                                    membership = membership + (playlist.id to true)
-                                                    working = false
-                                                    // The caller is notified only after a successful
-                                                    // add, and before the dialog closes.
-                                                    onAdded?.invoke()
-                                                    onDismiss()
-                                                }
-                                                is OnlineResult.Failure -> {
-                                                    working = false
-                                                    Toast.makeText(
-                                                        context,
-                                                        result.failure.playlistActionMessage(),
-                                                        Toast.LENGTH_SHORT
-                                                    ).show()
-                                                }
-                                            }
-                                        }
-                                    }
+                                    // The fuller add: membership is confirmed before the request is sent.
+                                    .clickable(
+                                        enabled = !working && !added,
+                                        onClick = PlaylistAddAction(scope, workingState, playlist, membership[playlist.id], vm, songId, context, onAdded, onDismiss, membershipState),
+                                    )
                                     .padding(vertical = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {

@@ -1,5 +1,8 @@
 package com.cydario.music.ui.components
 
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,13 +16,22 @@ import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cydario.music.data.online.OnlineAudioQuality
+import com.cydario.music.ui.AppViewModel
+import com.cydario.music.ui.screens.grantedQuality
 
 /**
  * Stateless dialog: the caller holds the selection, updates it from onSelect and reads it on
@@ -120,5 +132,54 @@ fun OnlineDownloadQualityDialog(
         iconContentColor = Color.White,
         titleContentColor = Color.White,
         textContentColor = Color.White
+    )
+}
+
+/**
+ * Download of one online song: the highest quality the account is granted marks which rows can be
+ * chosen, then a folder tree is picked and the view model writes the file there. [downloading] is
+ * true from the folder pick until the download reports back.
+ */
+@Composable
+fun OnlineSongDownload(
+    vm: AppViewModel,
+    songId: String,
+    title: String,
+    artist: String,
+    album: String,
+    artworkUrl: String?,
+    accent: Color,
+    onDone: () -> Unit,
+    downloading: MutableState<Boolean>? = null,
+) {
+    val context = LocalContext.current
+    // Null while detecting; qualities up to the granted one are offered.
+    var granted by remember(songId) { mutableStateOf<OnlineAudioQuality?>(null) }
+    var detectionFailed by remember(songId) { mutableStateOf(false) }
+    var selected by remember(songId) { mutableStateOf(OnlineAudioQuality.ExHigh) }
+    LaunchedEffect(songId) {
+        val quality = grantedQuality(vm, songId)
+        if (quality == null) detectionFailed = true else { granted = quality; selected = quality }
+    }
+    val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        if (tree != null) {
+            downloading?.value = true
+            vm.downloadOnlineTrack(songId, title, artist, album, artworkUrl, selected, tree) { result ->
+                downloading?.value = false
+                Toast.makeText(context, result.fold({ "已下载 · $it" }, { it.message ?: "下载失败" }), Toast.LENGTH_SHORT).show()
+            }
+        }
+        onDone()
+    }
+    val availability = granted?.let { top -> OnlineAudioQuality.entries.associateWith { it <= top } }
+        ?: if (detectionFailed) OnlineAudioQuality.entries.associateWith { false } else emptyMap()
+    OnlineDownloadQualityDialog(
+        selected = selected,
+        accent = accent,
+        availability = availability,
+        detectionFailed = detectionFailed,
+        onSelect = { selected = it },
+        onConfirm = { pickFolder.launch(null) },
+        onDismiss = onDone,
     )
 }

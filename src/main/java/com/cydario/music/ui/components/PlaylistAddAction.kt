@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 添加到网易云歌单：成员关系未知时先拉取歌单确认，已在其中则不再发送添加请求。
-private class PlaylistAddAction(
+internal class PlaylistAddAction(
     private val scope: CoroutineScope,
     private val working: MutableState<Boolean>,
     private val playlist: NeteasePlaylist,
@@ -20,7 +20,7 @@ private class PlaylistAddAction(
     private val context: Context,
     private val onAdded: (() -> Unit)?,
     private val onDismiss: () -> Unit,
-    private val membership: MutableState<Map<String, Boolean>>,
+    private val membership: MutableState<Map<String, Boolean?>>,
 ) : () -> Unit {
     override fun invoke() {
         working.value = true

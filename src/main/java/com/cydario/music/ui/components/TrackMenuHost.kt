@@ -1,5 +1,6 @@
 package com.cydario.music.ui.components
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -44,8 +45,14 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import com.cydario.music.data.model.Track
+import com.cydario.music.ui.AppViewModel
+import com.cydario.music.ui.screens.AddToPlaylistAction
+import com.cydario.music.ui.screens.DeleteFileAction
+import com.cydario.music.util.shareTrackFile
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
@@ -55,6 +62,24 @@ import dev.chrisbanes.haze.hazeEffect
  * Null default means no host is provided, so callers must handle a null state.
  */
 val LocalTrackMenuHostState = staticCompositionLocalOf<TrackMenuHostState?> { null }
+
+/**
+ * The menu of one local track anchored at [anchor]: add to a playlist, remove from the playlist
+ * shown (only when [onRemoveFromPlaylist] is given), delete the file, share it.
+ */
+fun trackMenuRequest(
+    vm: AppViewModel,
+    track: Track,
+    anchor: IntRect,
+    context: Context,
+    onRemoveFromPlaylist: (() -> Unit)? = null,
+) = TrackMenuRequest(
+    anchor = anchor,
+    onAddToPlaylist = AddToPlaylistAction(vm, track),
+    onRemoveFromPlaylist = onRemoveFromPlaylist,
+    onDeleteFile = DeleteFileAction(vm, track),
+    onShareFile = { shareTrackFile(context, track) },
+)
 
 @Composable
 fun TrackMenuOverlay(

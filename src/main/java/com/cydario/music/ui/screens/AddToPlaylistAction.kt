@@ -6,7 +6,7 @@ import com.cydario.music.ui.AppViewModel
 /**
  * Bound to one track; each call forwards that same track unchanged.
  */
-private class AddToPlaylistAction(
+internal class AddToPlaylistAction(
     private val vm: AppViewModel,
     private val track: Track
 ) : () -> Unit {

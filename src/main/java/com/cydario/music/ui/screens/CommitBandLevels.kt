@@ -6,6 +6,6 @@ import com.cydario.music.playback.AudioEffects
  * This class can be used wherever a () -> Unit is expected, and each invoke commits the band
  * levels.
  */
-private class CommitBandLevels(private val audioEffects: AudioEffects) : () -> Unit {
+internal class CommitBandLevels(private val audioEffects: AudioEffects) : () -> Unit {
     override fun invoke() = audioEffects.commitBandLevels()
 }

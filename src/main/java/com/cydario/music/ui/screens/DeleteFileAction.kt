@@ -3,7 +3,7 @@ package com.cydario.music.ui.screens
 import com.cydario.music.data.model.Track
 import com.cydario.music.ui.AppViewModel
 
-private class DeleteFileAction(
+internal class DeleteFileAction(
     private val vm: AppViewModel,
     private val track: Track
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class EqualizerDragHandler(
+internal class EqualizerDragHandler(
   private val isDragging: MutableState<Boolean>,
   private val dragY: MutableState<Float>,
   private val visible: MutableState<Boolean>,
