@@ -202,7 +202,7 @@ fun FolderTracksScreen(
 }
 
 @Composable
-private fun HeaderRow(title: String, onBack: () -> Unit) {
+internal fun HeaderRow(title: String, onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { backIcon() }
         Text(

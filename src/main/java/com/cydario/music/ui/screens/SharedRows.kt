@@ -40,8 +40,6 @@ import com.cydario.music.util.formatDuration
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** One local track: artwork, title, artist (and album), duration. */
 @Composable
@@ -127,7 +125,7 @@ fun folderClickAction(nav: NavHostController, folder: FolderRef): () -> Unit = {
 @Composable
 fun rememberFolderArtByPath(context: Context, safTrees: List<String>, folderPath: String): String? {
     val art by produceState(FolderArtResolver.peek(safTrees, folderPath), safTrees, folderPath) {
-        value = withContext(Dispatchers.IO) { FolderArtResolver.resolveForPath(context, safTrees, folderPath) }
+        value = folderArtForPath(context, safTrees, folderPath)
     }
     return art
 }
@@ -144,17 +142,19 @@ fun dirAudioCount(dir: DocumentFile): Int =
  */
 fun collectAll(dir: DocumentFile, context: Context): List<Track> =
     dir.listFiles().sortedWith(compareBy({ !it.isDirectory }, { it.name?.lowercase() })).flatMap { doc ->
-        if (doc.isDirectory) return@flatMap collectAll(doc, context)
-        if (!doc.isAudio()) return@flatMap emptyList()
-        val name = doc.name.orEmpty()
-        listOf(
-            Track(
-                id = doc.uri.toString().hashCode().toLong(), uri = doc.uri.toString(), title = name.substringBeforeLast('.'),
-                artist = "", album = "", albumArtist = "", genre = "", year = 0, trackNo = 0, discNo = 0, albumId = 0,
-                durationMs = 0, bitrate = 0, sampleRate = 0, format = name.substringAfterLast('.', "").lowercase(),
-                filePath = "", folderPath = "", folderName = dir.name.orEmpty(), size = doc.length(), dateAdded = 0,
-                dateModified = doc.lastModified(), playCount = 0, rating = 0, favorite = false, replayGainTrack = null,
-                replayGainAlbum = null, lyrics = null, hasEmbeddedArt = false,
-            ),
-        )
+        if (doc.isDirectory) collectAll(doc, context) else listOfNotNull(docTrack(doc, dir))
     }
+
+/** The audio file [doc] of [dir] as a track, or null when it is not audio. */
+internal fun docTrack(doc: DocumentFile, dir: DocumentFile): Track? {
+    if (!doc.isAudio()) return null
+    val name = doc.name.orEmpty()
+    return Track(
+        id = doc.uri.toString().hashCode().toLong(), uri = doc.uri.toString(), title = name.substringBeforeLast('.'),
+        artist = "", album = "", albumArtist = "", genre = "", year = 0, trackNo = 0, discNo = 0, albumId = 0,
+        durationMs = 0, bitrate = 0, sampleRate = 0, format = name.substringAfterLast('.', "").lowercase(),
+        filePath = "", folderPath = "", folderName = dir.name.orEmpty(), size = doc.length(), dateAdded = 0,
+        dateModified = doc.lastModified(), playCount = 0, rating = 0, favorite = false, replayGainTrack = null,
+        replayGainAlbum = null, lyrics = null, hasEmbeddedArt = false,
+    )
+}
