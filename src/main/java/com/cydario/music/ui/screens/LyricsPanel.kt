@@ -24,6 +24,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -68,7 +70,7 @@ internal fun LyricsPanel(vm: AppViewModel, track: Track, positionMs: Long, accen
             }
             TextButton(onClick = { shift(-500) }) { Text("-0.5s", color = Color.White) }
             Text(
-                String.format(Locale.ROOT, "%+.1fs", offsetMs / 1_000f),
+                String.format(Locale.ROOT, "偏移 %+.1fs", offsetMs / 1_000f),
                 color = Color.White.copy(alpha = 0.7f),
                 modifier = Modifier.padding(top = 12.dp),
             )
@@ -103,6 +105,7 @@ internal fun LyricsPanel(vm: AppViewModel, track: Track, positionMs: Long, accen
                     Modifier
                         .fillMaxWidth()
                         .clickable(enabled = synced.isNotEmpty()) { vm.seekTo((line.timeMs - offsetMs).coerceAtLeast(0L)) }
+                        .semantics { selected = active }
                         .padding(vertical = 8.dp),
                 ) {
                     Text(
