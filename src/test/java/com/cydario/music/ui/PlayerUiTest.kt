@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +36,7 @@ import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -154,7 +157,15 @@ class PlayerUiTest {
         until { vm.playback.abLoop.value.enabled && vm.playback.abLoop.value.bMs == 3_000L }
         rule.onNodeWithText("A-B 0:02–0:03").assertExists()
 
-        rule.onNodeWithContentDescription("收起").performClick()
+        rule.onNodeWithContentDescription("喜欢").performClick()
+        until { runBlocking { ServiceLocator.repository.trackById(1L)?.favorite == true } }
+
+        // A short drag on the top bar springs back; a long one dismisses.
+        rule.onNodeWithText("Jam").performTouchInput { swipeDown(centerY, centerY + 60f) }
+        rule.waitForIdle()
+        assertFalse(dismissed)
+        rule.onNodeWithText("Jam").performTouchInput { swipeDown(centerY, centerY + 300f) }
+        rule.waitForIdle()
         assertTrue(dismissed)
     }
 
