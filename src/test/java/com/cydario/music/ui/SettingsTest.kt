@@ -77,18 +77,20 @@ class SettingsTest {
     private val service get() = services.get()
 
     // ServiceLocator is built once per process and Robolectric keeps it from test to test: rebuild it
-    // over this test's application (its prefs and database). Then, as in ScreensTest, register the
-    // rule's activity and serve the playback service's binder to the view model's controller.
+    // over this test's application (its prefs and database), and leave it to the next test's
+    // application to build again. Then, as in ScreensTest, register the rule's activity and serve
+    // the playback service's binder to the view model's controller.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+                val initialized = ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+                initialized.setBoolean(null, false)
                 ServiceLocator.init(context as Application)
                 shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
                 services = Robolectric.buildService(PlaybackService::class.java).create()
                 val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
                 shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
-                try { base.evaluate() } finally { recomposer.cancel(); services.destroy() }
+                try { base.evaluate() } finally { recomposer.cancel(); services.destroy(); initialized.setBoolean(null, false) }
             }
         }
     }.around(rule)
