@@ -1,11 +1,14 @@
 package com.cydario.music.stubs
 
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
@@ -72,4 +75,14 @@ class MediaStoreStub : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? = null
+
+    /**
+     * MediaStore.createDeleteRequest: the system's consent screen as a PendingIntent (the uris ride
+     * in its extras). Here the caller that answers it plays the system: it deletes on approval.
+     */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method != "create_delete_request") return null
+        val intent = Intent("com.cydario.music.stubs.DELETE_REQUEST").putExtras(extras ?: Bundle())
+        return Bundle().apply { putParcelable("result", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)) }
+    }
 }

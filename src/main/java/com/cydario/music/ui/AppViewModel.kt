@@ -117,6 +117,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun requestDeleteFile(track: Track) { _trackToDelete.value = track }
     fun dismissDeleteFile() { _trackToDelete.value = null }
 
+    /** The audio read permission was granted: the first library scan starts. */
+    fun onPermissionGranted() = ServiceLocator.scanner.requestFullScan()
+
+    /** The playing online song's artist id, from its detail: the named artist, else the first one. */
+    suspend fun resolveOnlineArtistId(songId: String, artist: String): String? {
+        val song = (neteaseRepo.songDetail(songId) as? OnlineResult.Success)?.value ?: return null
+        return song.artists.firstOrNull { it.name.equals(artist, ignoreCase = true) }?.id ?: song.artistId
+    }
+
+    /** The playing online song's album id, from its detail. */
+    suspend fun resolveOnlineAlbumId(songId: String): String? =
+        (neteaseRepo.songDetail(songId) as? OnlineResult.Success)?.value?.albumId
+
     fun addTrackToQueue(track: Track) {
         val room = jam.state.value.room
         // The song id comes from the netease URI prefix. Failing that, track.id is used, but only

@@ -1,0 +1,145 @@
+package com.cydario.music.stubs
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Environment
+import android.provider.MediaStore
+import android.provider.MediaStore.Audio.Media
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cydario.music.MainActivity
+import com.cydario.music.playback.PlaybackService
+import stubs.NeteaseStandInServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlin.system.exitProcess
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The host the app runs in here, standing in for the device: Robolectric starts CydarioApp and
+ * MainActivity through the launcher's intent, with the stand-in servers beside it, audio files placed
+ * in the device's Music folder and indexed by the MediaStore stand-in, and the permission request
+ * answered as a user who allows it. After settling it draws the window to target/start/0-home.png;
+ * each argument is then one more step (a visible text to tap, e.g. a tab label or a song title, or
+ * `player` to tap the mini player) followed by its own screenshot.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class AppHost {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        NeteaseStandInServer().start(3000)
+        LyricsHosts().start()
+        JamServer().start(8787)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        app.getSharedPreferences("cydario_jam", Context.MODE_PRIVATE).edit().putString("base_url", "http://127.0.0.1:8787").commit()
+        placeMusic(app)
+        val scenario = launch(rule)
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(SONGS[0]).fetchSemanticsNodes().isNotEmpty() }
+        val steps = System.getProperty("cydario.steps").orEmpty().split('\n').filter { it.isNotBlank() }
+        screenshot(scenario, "0-home")
+        steps.forEachIndexed { i, step ->
+            val text = if (step == "player") SONGS[0] else step
+            rule.onAllNodesWithText(text).run { get(if (step == "player") fetchSemanticsNodes().size - 1 else 0) }.performClick()
+            rule.mainClock.advanceTimeBy(2_000)
+            screenshot(scenario, "${i + 1}-$step")
+        }
+    }
+
+    private fun screenshot(scenario: ActivityScenario<MainActivity>, name: String) {
+        rule.waitForIdle()
+        val file = File("target/start/$name.png").absoluteFile.apply { parentFile.mkdirs() }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("screenshot: $file")
+    }
+
+    companion object {
+        val SONGS = listOf("Morning Tone", "Noon Tone", "Evening Tone")
+
+        /** The playback service the launched app binds to; a test destroys it when done. */
+        var service: ServiceController<PlaybackService>? = null
+
+        /** Writes short WAV tones into the device's Music folder and indexes them in the MediaStore stand-in. */
+        fun placeMusic(context: Context) {
+            Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
+            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
+            SONGS.forEachIndexed { i, title ->
+                val rate = 8_000
+                val frames = rate * 3
+                val wav = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
+                wav.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
+                    .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+                    .put("data".toByteArray()).putInt(frames * 2)
+                repeat(frames) { wav.putShort((sin(2 * PI * 220 * (i + 2) * it / rate) * 8_000).toInt().toShort()) }
+                val file = File(dir, "$title.wav").apply { writeBytes(wav.array()) }
+                context.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                    put(Media.DATA, file.path); put(Media.DISPLAY_NAME, file.name); put(Media.TITLE, title)
+                    put(Media.ARTIST, "Stand-in Trio"); put(Media.ALBUM, "Tones"); put(Media.DURATION, 3_000)
+                    put(Media.SIZE, file.length()); put(Media.DATE_ADDED, i + 1); put(Media.MIME_TYPE, "audio/wav")
+                })
+            }
+        }
+
+        /**
+         * Serves the playback service's binder, starts MainActivity through the launcher's intent and
+         * allows the permissions it asks for.
+         */
+        fun launch(rule: ComposeTestRule): ActivityScenario<MainActivity> {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val controller = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }
+            val binder = controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+            val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            rule.waitForIdle()
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                shadowOf(app).grantPermissions(*request.requestedPermissions)
+                activity.onRequestPermissionsResult(
+                    request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+                )
+            }
+            return scenario
+        }
+
+        /** The start command: runs the host above once, with the steps given as arguments. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("cydario.steps", args.joinToString("\n"))
+            val result = JUnitCore.runClasses(AppHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
