@@ -14,6 +14,7 @@ import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
@@ -43,8 +44,9 @@ import org.robolectric.annotation.GraphicsMode
  * MainActivity through the launcher's intent, with the stand-in servers beside it, audio files placed
  * in the device's Music folder and indexed by the MediaStore stand-in, and the permission request
  * answered as a user who allows it. After settling it draws the window to target/start/0-home.png;
- * each argument is then one more step (a visible text to tap, e.g. a tab label or a song title, or
- * `player` to tap the mini player) followed by its own screenshot.
+ * each step of the comma-separated property `cydario.steps` (or of the arguments) is then one more
+ * tap (a visible text, e.g. a tab label or a song title, or `player` for the mini player) followed
+ * by its own screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,11 +64,17 @@ class AppHost {
         placeMusic(app)
         val scenario = launch(rule)
         rule.waitUntil(60_000) { rule.onAllNodesWithText(SONGS[0]).fetchSemanticsNodes().isNotEmpty() }
-        val steps = System.getProperty("cydario.steps").orEmpty().split('\n').filter { it.isNotBlank() }
+        val steps = System.getProperty("cydario.steps").orEmpty().split(',').filter { it.isNotBlank() }
         screenshot(scenario, "0-home")
         steps.forEachIndexed { i, step ->
-            val text = if (step == "player") SONGS[0] else step
-            rule.onAllNodesWithText(text).run { get(if (step == "player") fetchSemanticsNodes().size - 1 else 0) }.performClick()
+            if (step == "player") {
+                // Plays the first song where it shows, then taps its title in the mini player.
+                rule.onAllNodesWithText(SONGS[0])[0].performClick()
+                rule.waitUntil(30_000) { rule.onAllNodesWithText(SONGS[0]).fetchSemanticsNodes().size > 1 }
+                rule.onAllNodesWithText(SONGS[0]).onLast().performClick()
+            } else {
+                rule.onAllNodesWithText(step).onLast().performClick()
+            }
             rule.mainClock.advanceTimeBy(2_000)
             screenshot(scenario, "${i + 1}-$step")
         }
@@ -136,7 +144,7 @@ class AppHost {
         /** The start command: runs the host above once, with the steps given as arguments. */
         @JvmStatic
         fun main(args: Array<String>) {
-            System.setProperty("cydario.steps", args.joinToString("\n"))
+            if (args.isNotEmpty()) System.setProperty("cydario.steps", args.joinToString(","))
             val result = JUnitCore.runClasses(AppHost::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
