@@ -7,9 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
+import android.view.PixelCopy
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -83,12 +85,16 @@ class AppHost {
     private fun screenshot(scenario: ActivityScenario<MainActivity>, name: String) {
         rule.waitForIdle()
         val file = File("target/start/$name.png").absoluteFile.apply { parentFile.mkdirs() }
+        var shot: Bitmap? = null
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            // Robolectric's hardware renderer draws it (robolectric.pixelCopyRenderMode), as the
+            // glass blur needs a hardware canvas.
+            PixelCopy.request(activity.window, bitmap, { if (it == PixelCopy.SUCCESS) shot = bitmap }, Handler(Looper.getMainLooper()))
         }
+        rule.waitUntil(30_000) { shot != null }
+        file.outputStream().use { shot!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: $file")
     }
 
@@ -145,6 +151,7 @@ class AppHost {
         @JvmStatic
         fun main(args: Array<String>) {
             if (args.isNotEmpty()) System.setProperty("cydario.steps", args.joinToString(","))
+            System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
             val result = JUnitCore.runClasses(AppHost::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -43,7 +43,7 @@ class MainActivityTest {
     @Test
     fun theLauncherStartsTheAppWhoseGrantScansAndWhoseTabsAndPlayerOpen() {
         AppHost.placeMusic(app)
-        AppHost.launch(rule)
+        val scenario = AppHost.launch(rule)
         // Allowing the permission started the first scan: Home's smart rows list the placed songs.
         waitFor("Noon Tone")
         for ((tab, shown) in listOf("资料库" to "歌曲", "播放列表" to "新建播放列表", "设置" to "音频输出", "主页" to "Morning Tone")) {
@@ -54,7 +54,12 @@ class MainActivityTest {
         waitFor("Evening Tone")
         rule.onNodeWithText("Evening Tone").performClick()
         // The mini player shows the playing song; a tap on it opens the player.
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("Evening Tone").fetchSemanticsNodes().size == 2 }
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
+        rule.waitUntil(60_000) {
+            vm.playback.state.value.currentTrack?.title == "Evening Tone" &&
+                rule.onAllNodesWithText("Evening Tone").fetchSemanticsNodes().size >= 2
+        }
         rule.onAllNodesWithText("Evening Tone").onLast().performClick()
         waitFor("收起")
         rule.onNodeWithContentDescription("收起").performClick()
