@@ -32,3 +32,10 @@ internal class EqualizerDragHandler(
     }
   }
 }
+
+/** Ends a drawer drag: past 120 px down the equalizer closes, otherwise it springs back. */
+internal fun settleEqualizerDrag(isDragging: MutableState<Boolean>, dragY: MutableState<Float>, visible: MutableState<Boolean>) {
+  isDragging.value = false
+  if (dragY.value > 120f) visible.value = false
+  dragY.value = 0f
+}

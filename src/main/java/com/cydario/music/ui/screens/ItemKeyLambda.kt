@@ -1,6 +1,6 @@
 package com.cydario.music.ui.screens
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Int, QueueVisualItem) -> Any,
     private val items: List<QueueVisualItem>,
 ) : (Int) -> Any {

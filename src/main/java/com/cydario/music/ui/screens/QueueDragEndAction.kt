@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class QueueDragEndAction(
+internal class QueueDragEndAction(
     private val visualQueue: SnapshotStateList<QueueVisualItem>,
     private val onMove: (Int, Int) -> Unit,
     private val dragStartIndexState: MutableIntState,

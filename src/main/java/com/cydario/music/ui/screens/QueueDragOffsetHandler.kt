@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class QueueDragOffsetHandler(
+internal class QueueDragOffsetHandler(
     private val item: QueueVisualItem,
     private val listState: LazyListState,
     private val visualQueue: SnapshotStateList<QueueVisualItem>,

@@ -31,3 +31,12 @@ internal class QueueDrawerDragHandler(
     )
   }
 }
+
+/**
+ * Ends a queue drawer drag as the header's gesture does: past 120 px down it closes (the offset
+ * stays where the finger left it), otherwise the offset returns to 0.
+ */
+internal fun settleDrag(isDragging: MutableState<Boolean>, dragY: MutableState<Float>, visible: MutableState<Boolean>) {
+  isDragging.value = false
+  if (dragY.value > 120f) closeQueueDrawer(visible) else dragY.value = 0f
+}

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Records which item starts a drag and its index. The offset is zeroed so movement is measured
  * from this row's position.
  */
-private class QueuePanelDragStartAction(
+internal class QueuePanelDragStartAction(
     private val item: QueueVisualItem,
     private val index: Int,
     private val draggedKey: MutableState<String?>,

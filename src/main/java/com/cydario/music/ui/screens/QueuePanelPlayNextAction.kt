@@ -3,7 +3,7 @@ package com.cydario.music.ui.screens
 /**
  * Binds one queue index to onPlayNext as a no-argument callback.
  */
-private class QueuePanelPlayNextAction(
+internal class QueuePanelPlayNextAction(
     private val onPlayNext: (Int) -> Unit,
     private val index: Int
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.cydario.music.ui.screens
 /**
  * Binds one queue index to onRemove as a no-argument callback.
  */
-private class QueuePanelRemoveAction(
+internal class QueuePanelRemoveAction(
     private val onRemove: (Int) -> Unit,
     private val index: Int
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.cydario.music.ui.screens
 /**
  * Binds one queue index to onSelect as a no-argument callback.
  */
-private class QueuePanelSelectAction(
+internal class QueuePanelSelectAction(
     private val onSelect: (Int) -> Unit,
     private val index: Int
 ) : () -> Unit {

@@ -26,12 +26,13 @@ import com.cydario.music.ui.components.rememberAlbumArt
  * Body of one queue row: artwork, a title and subtitle column, and a note icon on the current
  * track.
  */
-private class QueueSwipeRowContent(
+internal class QueueSwipeRowContent(
     private val track: Track,
     private val isCurrent: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
+    // Called from the row with its RowScope (a composable function type can't be a supertype).
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // RowScope must be the receiver for Modifier.weight to be available on the column.
         with(scope) {
             Artwork(rememberAlbumArt(track), 40)
