@@ -5,17 +5,24 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
@@ -25,11 +32,14 @@ import com.cydario.music.ServiceLocator
 import com.cydario.music.playback.AudioEffects
 import com.cydario.music.playback.AudioEffectsTest
 import com.cydario.music.playback.PlaybackService
+import com.cydario.music.ui.components.AddToPlaylistDialog
 import com.cydario.music.ui.screens.EqualizerScreen
+import com.cydario.music.ui.screens.PlayerMoreDrawer
 import com.cydario.music.ui.screens.QueueDrawer
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,19 +51,21 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The player's drawers over the real playback service, with a queue of small WAV files. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerDrawersTest {
     private val rule = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var service: ServiceController<PlaybackService>
 
     // As in ScreensTest: register the rule's activity and serve the service's binder to the controller.
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                val service = Robolectric.buildService(PlaybackService::class.java).create()
+                service = Robolectric.buildService(PlaybackService::class.java).create()
                 val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
                 shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
                 try { base.evaluate() } finally { service.destroy() }
@@ -61,9 +73,9 @@ class PlayerDrawersTest {
         }
     }.around(rule)
 
-    /** One second of 8 kHz mono silence. */
+    /** Ten seconds of 8 kHz mono silence (longer than a test, so the current track stays). */
     private fun wav(name: String): File {
-        val frames = 8_000
+        val frames = 80_000
         val buffer = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
@@ -71,27 +83,39 @@ class PlayerDrawersTest {
         return File(context.cacheDir, name).apply { writeBytes(buffer.array()) }
     }
 
-    /** Plays Song1..Song3 from Song1 through the view model's controller (the content idles the looper). */
-    private fun playQueue(vm: AppViewModel) {
-        val tracks = (1L..3L).map { id ->
+    /** Song1..Song3 as library tracks of small WAV files. */
+    private val tracks by lazy {
+        (1L..3L).map { id ->
             val file = wav("song$id.wav")
             AudioEffectsTest.track(id, Uri.fromFile(file).toString())
                 .copy(title = "Song$id", filePath = file.path, folderPath = file.parent!!)
-        }
-        runBlocking { tracks.forEach { ServiceLocator.db.trackDao().upsert(it) } }
-        rule.waitUntil(30_000) { vm.playback.state.value.connected }
-        vm.playback.playTracks(tracks, 0)
-        awaitQueue(vm, "Song1", "Song2", "Song3")
+        }.also { runBlocking { it.forEach { t -> ServiceLocator.db.trackDao().upsert(t) } } }
     }
 
-    private fun awaitQueue(vm: AppViewModel, vararg titles: String) = try { rule.waitUntil(30_000) {
+    /** Plays Song1..Song3 from Song1 through the view model's controller (the content idles the looper). */
+    private fun playQueue(vm: AppViewModel) {
+        until { vm.playback.state.value.connected }
+        vm.playback.playTracks(tracks, 0)
+        awaitQueue(vm, "Song1", "Song2", "Song3")
+        // The queue edits below address the service's items, so they must be there first.
+        until { service.get().player?.mediaItemCount == 3 }
+    }
+
+    /** Waits up to 30 s, running what was posted to the main looper (Dispatchers.Main, the service). */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun awaitQueue(vm: AppViewModel, vararg titles: String) = try { until {
         vm.playback.state.value.queue.map { it.title } == titles.toList()
     } } catch (e: Throwable) { throw AssertionError("queue " + vm.playback.state.value.queue.map { it.title }, e) }
 
     @Test
     fun queueDrawerPlaysNextReordersAndRemoves() {
         val vm = AppViewModel(context as Application)
-        rule.setContent { QueueDrawer(vm, Color.DarkGray, mutableStateOf(true)) }
+        val visible = mutableStateOf(true)
+        rule.setContent { QueueDrawer(vm, Color.DarkGray, visible) }
         playQueue(vm)
         rule.onAllNodesWithContentDescription("下一首播放")[2].performClick()
         awaitQueue(vm, "Song1", "Song3", "Song2")
@@ -126,5 +150,61 @@ class PlayerDrawersTest {
         rule.onNodeWithText(AudioEffects.CUSTOM_PRESET).performClick()
         rule.waitForIdle()
         assertEquals(600, eq.value.bandLevels[1])
+    }
+
+    /** The more drawer over Song1 playing, with the add-to-playlist dialog hosted as AppRoot hosts it. */
+    private fun openMoreDrawer(): AppViewModel {
+        val vm = AppViewModel(context as Application)
+        val visible = mutableStateOf(true)
+        rule.setContent {
+            PlayerMoreDrawer(vm, Color.DarkGray, visible) {}
+            vm.trackToAddToPlaylist.collectAsState().value?.let { AddToPlaylistDialog(vm, it) { vm.dismissAddToPlaylist() } }
+        }
+        playQueue(vm)
+        return vm
+    }
+
+    private fun tapRow(title: String) = rule.onNodeWithText(title).performScrollTo().performClick()
+
+    @Test
+    fun moreDrawerAddsTheTrackToAPlaylist() {
+        val id = runBlocking { ServiceLocator.repository.createPlaylist("Mix") }
+        val vm = openMoreDrawer()
+        tapRow("添加到播放列表")
+        rule.onNodeWithText("Mix").performClick()
+        until { runBlocking { vm.repo.playlistTracks(id) }.map { it.title } == listOf("Song1") }
+    }
+
+    @Test
+    fun moreDrawerSetsTheSleepTimer() {
+        openMoreDrawer()
+        tapRow("睡眠定时")
+        rule.onNodeWithText("当前歌曲结束后停止").performClick()
+        until { service.get().sleepAtEndOfTrack }
+    }
+
+    @Test
+    fun moreDrawerDeletesTheLyricsFile() {
+        val lrc = File(context.cacheDir, "song1.lrc").apply { writeText("[00:00.00]la") }
+        openMoreDrawer()
+        tapRow("删除歌词文件")
+        rule.onNodeWithText("删除").performClick()
+        until { !lrc.exists() }
+    }
+
+    @Test
+    fun addToPlaylistDialogRefusesABlankNameAndCreatesANamedOne() {
+        val vm = AppViewModel(context as Application)
+        rule.setContent { AddToPlaylistDialog(vm, tracks[1]) {} }
+        rule.onNode(hasSetTextAction()).performTextInput("   ")
+        rule.onNodeWithText("新建并添加").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Road Mix")
+        rule.onNodeWithText("新建并添加").performClick()
+        until {
+            runBlocking {
+                val playlist = vm.repo.observePlaylists().first().firstOrNull { it.name == "Road Mix" }
+                playlist != null && vm.repo.playlistTracks(playlist.id).map { it.title } == listOf("Song2")
+            }
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +24,7 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.cydario.music.ui.AppViewModel
+import com.cydario.music.ui.components.playerArtworkPanelColor
 
 /**
  * The caller owns the drag and visibility state this panel reads and writes.
@@ -111,5 +113,15 @@ private fun EqualizerDrawerPanel(
                 )
             }
         }
+    }
+}
+
+/** The equalizer drawer as the player hosts it on [visible]. */
+@Composable
+internal fun EqualizerDrawer(vm: AppViewModel, accent: Color, visible: MutableState<Boolean>) {
+    val isDragging = remember { mutableStateOf(false) }
+    val dragY = remember { mutableStateOf(0f) }
+    PlayerDrawer(visible, accent, dragY, null) {
+        EqualizerDrawerPanel(accent, playerArtworkPanelColor(accent), isDragging, dragY, visible, vm)
     }
 }

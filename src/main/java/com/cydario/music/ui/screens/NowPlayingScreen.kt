@@ -204,6 +204,12 @@ fun NowPlayingSheet(
                 }
             }
         }
+        QueueDrawer(vm, accent, queueVisible)
+        EqualizerDrawer(vm, accent, equalizerVisible)
+        PlayerMoreDrawer(vm, accent, moreVisible) {
+            showLyrics = true
+            vm.onlineLyrics.searchAlternatives()
+        }
         if (showJam) CydarioJamSheet(vm, accent) { showJam = false }
     }
 }

@@ -11,23 +11,48 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cydario.music.data.model.MediaSource
 import com.cydario.music.data.model.Track
+import com.cydario.music.playback.QueueCollectionType
+import com.cydario.music.ui.AppViewModel
+import com.cydario.music.ui.components.OnlineAddToPlaylistDialog
+import com.cydario.music.ui.components.OnlineSongDownload
 import com.cydario.music.util.AudioTechnicalInfo
+import com.cydario.music.util.Prefs
+import com.cydario.music.util.probeAudioTechnicalInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import java.util.Locale
 
@@ -35,7 +60,7 @@ import java.util.Locale
  * Bottom-drawer body holding every value and callback it needs. Each action row runs its callback
  * first and then closes through visibleState.
  */
-private class PlayerMoreDrawerContent(
+internal class PlayerMoreDrawerContent(
     private val menuScrollState: ScrollState,
     private val onlineTrackActions: Boolean,
     private val onAddToPlaylist: () -> Unit,
@@ -222,4 +247,155 @@ private class PlayerMoreDrawerContent(
         }
     }
 
+}
+
+private fun close(visibleState: MutableState<Boolean>) {
+    visibleState.value = false
+}
+
+/** One action of the more drawer: a title and what it does, the whole row tappable. */
+@Composable
+private fun DrawerActionRow(title: String, description: String, onClick: () -> Unit) {
+    Surface(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = Color.White.copy(alpha = 0.08f)) {
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+            Text(title, color = Color.White, fontWeight = FontWeight.SemiBold)
+            Text(description, color = Color.White.copy(alpha = 0.62f), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/**
+ * The player's more drawer on [visible], with the dialogs its rows open (they outlive the drawer,
+ * which closes on each tap). [onChangeOnlineLyrics] is the sheet's: it shows the lyrics' candidates.
+ */
+@Composable
+fun PlayerMoreDrawer(vm: AppViewModel, accent: Color, visible: MutableState<Boolean>, onChangeOnlineLyrics: () -> Unit) {
+    val stateHolder = vm.playback.state.collectAsStateWithLifecycle()
+    val state by stateHolder
+    val track = state.currentTrack ?: return
+    val jam by vm.jam.state.collectAsStateWithLifecycle()
+    val lyrics by vm.onlineLyrics.state.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    // The actions toast when done: they resume on the main thread whatever the composition's context.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val prefs = remember { Prefs.get(context) }
+    val online = state.mediaSource == MediaSource.Netease
+    val songId = state.onlineSongId
+    val technicalInfo by produceState<AudioTechnicalInfo?>(null, track.id, online) {
+        value = if (online) null else probeAudioTechnicalInfo(context, track)
+    }
+    val collection = state.queueCollection
+    val collectionTrackKey = "${collection?.type}:${collection?.id}:${state.currentMediaKey}"
+    val removedCollectionTrackKeys = remember { mutableStateOf(emptySet<String>()) }
+    var lyricsOffsetMs by remember(track.id) { mutableIntStateOf(Prefs.lyricsOffsetMs(prefs, track.id)) }
+    val downloading = remember { mutableStateOf(false) }
+    val showDeleteLyricsConfirm = remember { mutableStateOf(false) }
+    val externalLyricsDeleted = remember(track.id) { mutableStateOf(false) }
+    // Which dialog a row opened: "add", "download", "info", "offset" or "sleep".
+    var dialog by remember { mutableStateOf<String?>(null) }
+    PlayerDrawer(visible, accent, remember { mutableStateOf(0f) }, null) {
+        PlayerMoreDrawerContent(
+            menuScrollState = rememberScrollState(),
+            onlineTrackActions = online && songId != null,
+            onAddToPlaylist = if (online) ({ dialog = "add" }) else AddToPlaylistAction(vm, track),
+            removeFromCollectionName = collection?.name?.takeIf { collectionTrackKey !in removedCollectionTrackKeys.value },
+            onRemoveFromCollection = collection?.let { c ->
+                {
+                    scope.launch {
+                        if (c.type == QueueCollectionType.NeteasePlaylist || c.type == QueueCollectionType.NeteaseLiked) {
+                            removeTrackFromNeteasePlaylist(c, vm, collectionTrackKey, context, stateHolder, removedCollectionTrackKeys)
+                        } else {
+                            removeTrackFromPlaylist(c, collectionTrackKey, context, vm, track, removedCollectionTrackKeys)
+                        }
+                    }
+                }
+            },
+            // Only online songs go to a Jam room's queue.
+            onAddToJam = if (jam.room != null && songId != null) ({ vm.addTrackToQueue(track) }) else null,
+            jamAlreadyQueued = jam.room?.queue?.any { it.sourceId == songId } == true,
+            downloadInProgress = downloading.value,
+            onDownload = { dialog = "download" },
+            track = track,
+            technicalInfo = technicalInfo,
+            onAudioInfo = { dialog = "info" },
+            onlineProvider = lyrics.provider,
+            onChangeOnlineLyrics = onChangeOnlineLyrics,
+            lyricsOffsetMs = lyricsOffsetMs,
+            onLyricsOffset = { dialog = "offset" },
+            onDeleteTranslation = vm::deleteCurrentTranslation,
+            localTrackActions = !online,
+            onDeleteLyricsFile = { showDeleteLyricsConfirm.value = true },
+            onDeleteFile = DeleteFileAction(vm, track),
+            onSleepTimer = { dialog = "sleep" },
+            visibleState = visible,
+        )()
+    }
+    val dismiss = { dialog = null }
+    when (dialog) {
+        "add" -> songId?.let { OnlineAddToPlaylistDialog(vm, it, track.title, accent, dismiss) }
+        "download" -> songId?.let {
+            OnlineSongDownload(vm, it, track.title, track.artist, track.album, track.artworkUri, accent, dismiss, downloading)
+        }
+        "info" -> AlertDialog(
+            onDismissRequest = dismiss,
+            confirmButton = { TextButton(onClick = dismiss) { Text("完成") } },
+            title = { Text("音频参数") },
+            text = { Text(audioInfoSummary(track, technicalInfo)) },
+        )
+        // Steps of half a second; the lyrics read the offset per track from Prefs.
+        "offset" -> AlertDialog(
+            onDismissRequest = dismiss,
+            confirmButton = { TextButton(onClick = dismiss) { Text("完成") } },
+            dismissButton = { TextButton(onClick = { lyricsOffsetMs = 0; Prefs.setLyricsOffsetMs(prefs, track.id, 0) }) { Text("归零") } },
+            title = { Text("歌词轴整体偏移") },
+            text = {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    listOf(-500 to "提前 0.5 秒", 500 to "延后 0.5 秒").forEach { (step, label) ->
+                        TextButton(onClick = { lyricsOffsetMs += step; Prefs.setLyricsOffsetMs(prefs, track.id, lyricsOffsetMs) }) { Text(label) }
+                    }
+                    Text(String.format(Locale.ROOT, "%+.1f 秒", lyricsOffsetMs / 1_000f))
+                }
+            },
+        )
+        "sleep" -> {
+            var minutes by remember { mutableStateOf("") }
+            val sleep = { m: Int, endOfTrack: Boolean ->
+                vm.playback.sleepTimer(m, endOfTrack)
+                dismiss()
+            }
+            AlertDialog(
+                onDismissRequest = dismiss,
+                confirmButton = { TextButton(onClick = { sleep(minutes.toInt(), false) }, enabled = (minutes.toIntOrNull() ?: 0) > 0) { Text("开始") } },
+                dismissButton = { TextButton(onClick = { sleep(0, false) }) { Text("取消定时") } },
+                title = { Text("睡眠定时") },
+                text = {
+                    Column {
+                        OutlinedTextField(
+                            value = minutes,
+                            onValueChange = { minutes = it.filter(Char::isDigit).take(4) },
+                            label = { Text("分钟") },
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        )
+                        Text(
+                            "当前歌曲结束后停止",
+                            Modifier.padding(top = 12.dp).clickable { sleep(0, true) },
+                            color = MaterialTheme.colorScheme.primary,
+                        )
+                    }
+                },
+            )
+        }
+    }
+    if (showDeleteLyricsConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showDeleteLyricsConfirm.value = false },
+            confirmButton = {
+                TextButton(onClick = { scope.launch { deleteExternalLyrics(vm, track, context, externalLyricsDeleted, showDeleteLyricsConfirm) } }) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { showDeleteLyricsConfirm.value = false }) { Text("取消") } },
+            title = { Text("删除歌词文件") },
+            text = { Text("删除「${track.title}」同目录下匹配的歌词文件？") },
+        )
+    }
 }
