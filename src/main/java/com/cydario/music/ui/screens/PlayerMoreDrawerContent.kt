@@ -51,7 +51,6 @@ import com.cydario.music.ui.components.OnlineSongDownload
 import com.cydario.music.util.AudioTechnicalInfo
 import com.cydario.music.util.Prefs
 import com.cydario.music.util.probeAudioTechnicalInfo
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import java.util.Locale
@@ -276,8 +275,7 @@ fun PlayerMoreDrawer(vm: AppViewModel, accent: Color, visible: MutableState<Bool
     val jam by vm.jam.state.collectAsStateWithLifecycle()
     val lyrics by vm.onlineLyrics.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    // The actions toast when done: they resume on the main thread whatever the composition's context.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val prefs = remember { Prefs.get(context) }
     val online = state.mediaSource == MediaSource.Netease
     val songId = state.onlineSongId
