@@ -98,7 +98,7 @@ class PlayerDrawersTest {
         vm.playback.playTracks(tracks, 0)
         awaitQueue(vm, "Song1", "Song2", "Song3")
         // The queue edits below address the service's items, so they must be there first.
-        until { service.get().player?.mediaItemCount == 3 }
+        until { service.get().player?.mediaItemCount == 3 && vm.playback.state.value.currentIndex == 0 }
     }
 
     /** Waits up to 30 s, running what was posted to the main looper (Dispatchers.Main, the service). */
