@@ -1,5 +1,6 @@
 package com.cydario.music.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cydario.music.data.model.PlaybackSourceMode
 import com.cydario.music.data.model.Track
+import com.cydario.music.data.online.NeteasePlaylist
 import com.cydario.music.data.online.NeteaseSong
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.data.online.toPlayableItem
@@ -47,13 +49,31 @@ import com.cydario.music.ui.components.LocalFloatingIslandClearance
 import com.cydario.music.ui.components.rememberAlbumArt
 import kotlinx.coroutines.launch
 
-/** Home: search and menu, private FM, a row per smart list, and the online daily songs. */
+/**
+ * Home: search and menu, private FM, a row per smart list, and online: the daily songs, the
+ * recommended and featured playlists (a tap opens one here) and the featured songs.
+ */
 @Composable
 fun HomeScreen(vm: AppViewModel, onOpenSearch: () -> Unit, onOpenMenu: () -> Unit) {
     val scope = rememberCoroutineScope()
     var fmLoading by remember { mutableStateOf(false) }
     val daily by produceState<List<NeteaseSong>>(emptyList(), vm) {
         value = (vm.neteaseRepo.dailySongs() as? OnlineResult.Success)?.value.orEmpty()
+    }
+    val recommended by produceState<List<NeteasePlaylist>>(emptyList(), vm) {
+        value = (vm.neteaseRepo.recommendedPlaylists() as? OnlineResult.Success)?.value.orEmpty()
+    }
+    val featured by produceState<List<NeteasePlaylist>>(emptyList(), vm) {
+        value = (vm.neteaseRepo.featuredPlaylists() as? OnlineResult.Success)?.value?.items.orEmpty()
+    }
+    val featuredSongs by produceState<List<NeteaseSong>>(emptyList(), vm) {
+        value = (vm.neteaseRepo.featuredSongs() as? OnlineResult.Success)?.value?.items.orEmpty()
+    }
+    val openPlaylist = remember { mutableStateOf<NeteasePlaylist?>(null) }
+    openPlaylist.value?.let { playlist ->
+        BackHandler { openPlaylist.value = null }
+        OnlinePlaylistDetail(vm, playlist, onBack = { openPlaylist.value = null })
+        return
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalFloatingIslandClearance.current)) {
         item(key = "top") {
@@ -74,6 +94,25 @@ fun HomeScreen(vm: AppViewModel, onOpenSearch: () -> Unit, onOpenMenu: () -> Uni
         itemsIndexed(daily, key = { _, s -> "daily:" + s.id }) { index, song ->
             OnlineSongListRow(vm, song, onClick = {
                 vm.playback.playItems(daily.map { it.toPlayableItem() }, index, "每日推荐", PlaybackSourceMode.Online)
+            })
+        }
+        for ((key, title, list) in listOf(Triple("recommended", "推荐歌单", recommended), Triple("featured", "精选歌单", featured))) {
+            if (list.isNotEmpty()) item(key = key) {
+                SectionTitle(title, "${list.size} 个")
+                LazyRow(contentPadding = PaddingValues(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    items(list, key = { it.id }) { playlist ->
+                        Column(Modifier.width(128.dp).clickable { openPlaylist.value = playlist }) {
+                            Artwork(playlist.artworkUrl, 128, cornerRadius = 14)
+                            Text(playlist.name, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+                        }
+                    }
+                }
+            }
+        }
+        if (featuredSongs.isNotEmpty()) item(key = "featured-songs") { SectionTitle("热门歌曲", "${featuredSongs.size} 首") }
+        itemsIndexed(featuredSongs, key = { _, s -> "featured:" + s.id }) { index, song ->
+            OnlineSongListRow(vm, song, onClick = {
+                vm.playback.playItems(featuredSongs.map { it.toPlayableItem() }, index, "热门歌曲", PlaybackSourceMode.Online)
             })
         }
     }

@@ -3,4 +3,4 @@ package com.cydario.music.ui.screens
 /**
  * cover is nullable, and nameEditable is a stored per-target flag rather than derived from id.
  */
-private data class PlaylistEditTarget(val id: Long, val name: String, val cover: String?, val nameEditable: Boolean)
+internal data class PlaylistEditTarget(val id: Long, val name: String, val cover: String?, val nameEditable: Boolean)
