@@ -64,7 +64,7 @@ class NeteaseStandInServer {
         Album(203, "Arcade Dawn", artists[1], 1_650_000_000_000),
         Album(204, "Static Bloom", artists[2], 1_700_000_000_000),
     )
-    val songs = listOf(
+    val songs = mutableListOf(
         Song(301, "Harbor Lights", albums[0], 181_000),
         Song(302, "Night Ferry", albums[0], 203_000),
         Song(303, "Paper Lanterns", albums[0], 175_000),
