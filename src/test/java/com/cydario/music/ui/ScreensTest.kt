@@ -21,7 +21,23 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToKey
+import com.cydario.music.stubs.FileTreeProvider
+import com.cydario.music.ui.screens.BrowseScreen
+import com.cydario.music.ui.screens.HomeScreen
 import com.cydario.music.ui.screens.LibraryScreen
+import com.cydario.music.util.Prefs
+import com.cydario.music.data.online.EnhancedNeteaseApi
+import com.cydario.music.data.online.NeteaseRepository
+import java.io.File
+import org.junit.After
+import org.junit.FixMethodOrder
+import org.junit.runners.MethodSorters
+import stubs.NeteaseStandInServer
 import com.cydario.music.ui.screens.PlaylistsScreen
 import com.cydario.music.ui.screens.SearchScreen
 import org.junit.Assert.assertTrue
@@ -47,6 +63,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+// Browse runs early: after the online tests, its IO listing has been seen not to come back here.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val rule = createComposeRule()
@@ -66,6 +84,19 @@ class ScreensTest {
     }.around(rule)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = NeteaseStandInServer()
+
+    @After fun stopServer() = server.shutdown()
+
+    /**
+     * Starts the Netease stand-in and points the app at it. ServiceLocator keeps the objects that the
+     * first test's app built (it is initialized once per JVM), so the repository is built afresh over
+     * this test's preferences.
+     */
+    private fun online() = server.start().also {
+        Prefs.setNeteaseApiBaseUrl(Prefs.get(context), it.baseUrl)
+        ServiceLocator.neteaseRepository = NeteaseRepository(EnhancedNeteaseApi(context), context)
+    }
 
     /** Lists songs in the MediaStore stand-in (title and date added) and scans them into the library. */
     private fun scan(vararg songs: Pair<String, Int>) {
@@ -109,21 +140,73 @@ class ScreensTest {
         rule.onNode(hasSetTextAction()).performTextInput("Road Mix")
         rule.onNodeWithText("创建").performClick()
         waitFor("Road Mix")
-        rule.onNodeWithContentDescription("删除 Road Mix").performClick()
-        waitFor("Road Mix", present = false)
+        rule.onNodeWithContentDescription("编辑 Road Mix").performClick()
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("Night Mix")
+        rule.onNodeWithText("保存").performClick()
+        waitFor("Night Mix")
+        rule.onNodeWithContentDescription("删除 Night Mix").performClick()
+        waitFor("Night Mix", present = false)
     }
 
     @Test
-    fun searchFindsALocalSongAndAnEmptyQueryShowsNothing() {
-        scan("/m/A/Alpha.mp3" to 1, "/m/A/Gamma.mp3" to 2)
+    fun searchFindsALocalAndAnOnlineSongAndAnEmptyQueryShowsNothing() {
+        online()
+        scan("/m/A/Harbor Walk.mp3" to 1, "/m/A/Gamma.mp3" to 2)
         val vm = AppViewModel(ApplicationProvider.getApplicationContext())
         rule.setContent { SearchScreen(vm, {}, {}, {}, {}, { _, _ -> }) }
         rule.onNodeWithText("本地歌曲").assertDoesNotExist()
-        rule.onNode(hasSetTextAction()).performTextInput("Gam")
-        waitFor("Gamma")
-        rule.onNodeWithText("Alpha").assertDoesNotExist()
+        rule.onNode(hasSetTextAction()).performTextInput("Harbor")
+        waitFor("Harbor Walk")
+        waitFor("Harbor Lights")
+        rule.onNodeWithText("Gamma").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextClearance()
         waitFor("本地歌曲", present = false)
+        waitFor("网易云歌曲", present = false)
+    }
+
+    @Test
+    fun homeShowsOnlineRowsAndAnOnlinePlaylistLoadsMoreOnScroll() {
+        online()
+        val added = (1..35).map { NeteaseStandInServer.Song(700L + it, "Track $it", server.albums[0], 100_000) }
+        server.songs += added
+        // Owned by the stand-in's editors (id 9001), so it is among the recommended playlists.
+        server.playlists[450] = NeteaseStandInServer.Playlist(450, "Long Drive", 9001, added.map { it.id }.toMutableList())
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        runBlocking {
+            vm.neteaseRepo.sendSmsCode("13800001234")
+            vm.neteaseRepo.loginWithSmsCode("13800001234", server.sentCodes.getValue("13800001234"))
+        }
+        rule.setContent { HomeScreen(vm, {}, {}) }
+        waitFor("每日推荐")
+        rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("recommended")
+        rule.onAllNodesWithText("Long Drive")[0].performScrollTo().performClick()
+        waitFor("Track 1")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
+        // The next page arrives as the end comes into view.
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToIndex(34) }.isSuccess }
+        rule.onNodeWithText("Track 35").assertExists()
+    }
+
+    @Test
+    fun browseListsAFolderTreeOpensSubfoldersAndGoesBack() {
+        FileTreeProvider.register()
+        val root = File(context.cacheDir, "tree/Music").apply { File(this, "Live").mkdirs() }
+        for (name in listOf("Live/x.mp3", "a.mp3", "b.mp3")) File(root, name).writeBytes(ByteArray(0))
+        val vm = AppViewModel(ApplicationProvider.getApplicationContext())
+        var left = false
+        rule.setContent { BrowseScreen(vm, FileTreeProvider.treeUri(root)) { left = true } }
+        // Tapping a track plays the folder from it on the main thread; the compose test resumes
+        // its IO hop elsewhere, so only the walk through the tree is tapped here.
+        waitFor("1 首")
+        rule.onNodeWithText("b").assertExists()
+        rule.onNodeWithText("Live").performClick()
+        waitFor("x")
+        rule.onNodeWithText("a").assertDoesNotExist()
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor("a")
+        rule.onNodeWithContentDescription("返回").performClick()
+        assertTrue(left)
     }
 
     @Test

@@ -26,7 +26,7 @@ import com.cydario.music.data.online.NeteaseArtistDetail
 import com.cydario.music.ui.components.Artwork
 
 /** 渲染歌手封面头图，并提供可展开收起的长文本描述。 */
-private class ArtistDetailItem(
+internal class ArtistDetailItem(
     private val detail: NeteaseArtistDetail,
     private val descriptionExpanded: MutableState<Boolean>,
     private val descriptionOverflow: MutableState<Boolean>,

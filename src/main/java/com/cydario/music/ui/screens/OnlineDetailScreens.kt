@@ -72,6 +72,8 @@ fun OnlineArtistDetailScreen(vm: AppViewModel, artistId: String, artistName: Str
     val nextPage = remember(artistId) { mutableIntStateOf(0) }
     val error = remember(artistId) { mutableStateOf<String?>(null) }
     val allExpanded = remember { mutableStateOf(true) }
+    val descriptionExpanded = remember(artistId) { mutableStateOf(false) }
+    val descriptionOverflow = remember(artistId) { mutableStateOf(false) }
     val listState = rememberLazyListState()
     LaunchedEffect(artistId, listState) {
         snapshotFlow { listState.layoutInfo.let { (it.visibleItemsInfo.lastOrNull()?.index ?: 0) >= it.totalItemsCount - 3 } }
@@ -85,6 +87,7 @@ fun OnlineArtistDetailScreen(vm: AppViewModel, artistId: String, artistName: Str
             is OnlineResult.Failure -> Text(onlineMessage(r.reason))
             is OnlineResult.Success -> LazyColumn(state = listState, contentPadding = PaddingValues(bottom = LocalFloatingIslandClearance.current)) {
                 val data = r.value
+                item { with(ArtistDetailItem(data, descriptionExpanded, descriptionOverflow)) { Item() } }
                 item { ArtistHotSongsHeader(data)(this) }
                 itemsIndexed(data.hotSongs, key = { _, s -> "hot:" + s.id }) { index, song ->
                     OnlineSongListRow(vm, song, onClick = { PlayHotSongsAction(vm, data.hotSongs, index, data)() })
