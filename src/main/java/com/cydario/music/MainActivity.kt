@@ -147,6 +147,7 @@ import com.cydario.music.ui.screens.AlbumDetailScreen
 import com.cydario.music.ui.screens.ArtistDetailScreen
 import com.cydario.music.ui.screens.BrowseScreen
 import com.cydario.music.ui.screens.FolderTracksScreen
+import com.cydario.music.ui.screens.EqualizerScreen
 import com.cydario.music.ui.screens.FoldersScreen
 import com.cydario.music.ui.screens.HomeScreen
 import com.cydario.music.ui.screens.LibraryScreen
@@ -1061,7 +1062,10 @@ private fun AppRootContent(
                 Route.Browse.route,
                 arguments = listOf(navArgument("tree") { type = NavType.StringType })
             ) {
-                BrowseScreen(vm, Uri.decode(it.arguments?.getString("tree").orEmpty())) { navController.popBackStack() }
+                BrowseScreen(vm, it.arguments?.getString("tree").orEmpty()) { navController.popBackStack() }
+            }
+            composable(Route.Equalizer.route) {
+                EqualizerScreen(vm, onBack = { navController.popBackStack() })
             }
         }
     }

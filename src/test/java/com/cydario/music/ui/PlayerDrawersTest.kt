@@ -73,9 +73,9 @@ class PlayerDrawersTest {
         }
     }.around(rule)
 
-    /** Ten seconds of 8 kHz mono silence (longer than a test, so the current track stays). */
+    /** Five minutes of 8 kHz mono silence (longer than a test on a loaded machine, so the current track stays). */
     private fun wav(name: String): File {
-        val frames = 80_000
+        val frames = 2_400_000
         val buffer = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)

@@ -74,6 +74,9 @@ class ScreensTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                // ServiceLocator is built once per process; as SettingsTest does, build it over this test's app.
+                ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+                ServiceLocator.init(context as Application)
                 shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
                 val service = Robolectric.buildService(PlaybackService::class.java).create()
                 val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
@@ -178,6 +181,8 @@ class ScreensTest {
             vm.neteaseRepo.loginWithSmsCode("13800001234", server.sentCodes.getValue("13800001234"))
         }
         rule.setContent { HomeScreen(vm, {}, {}) }
+        // The smart rows above may fill the window: scroll to the daily row once it has loaded.
+        rule.waitUntil(30_000) { runCatching { rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("daily") }.isSuccess }
         waitFor("每日推荐")
         rule.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("recommended")
         rule.onAllNodesWithText("Long Drive")[0].performScrollTo().performClick()
