@@ -1,6 +1,7 @@
 package com.cydario.music.playback
 
 import android.media.AudioDeviceInfo
+import com.cydario.music.ServiceLocator
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.util.UnstableApi
@@ -50,6 +51,9 @@ internal class SpectrumAudioOutput(
         // Example: 16-bit stereo gives 2 * 2 = 4 bytes per frame. Non-PCM encodings give 0, which
         // disables timestamps, spectrum submission and clock reports in write.
         bytesPerFrame = bytesPerPcmSample(outputConfig.encoding) * channelCount
+        // Offload/passthrough carries no PCM to the tap, so the audiofx Visualizer on the
+        // session stands in for the spectrum while this output lives.
+        if (bytesPerFrame == 0) ServiceLocator.visualizer.attach(delegate.audioSessionId)
     }
 
     override fun write(buffer: ByteBuffer, encodedAccessUnitCount: Int, presentationTimeUs: Long): Boolean {
@@ -177,6 +181,7 @@ internal class SpectrumAudioOutput(
         released = true
         worker.close()
         outputClock.endOutput(clockToken)
+        if (bytesPerFrame == 0) ServiceLocator.visualizer.release()
         delegate.release()
     }
 

@@ -1,6 +1,7 @@
 package com.cydario.music.playback
 
 import android.media.AudioFormat
+import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.C
@@ -8,6 +9,8 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioOutputProvider
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider
+import com.cydario.music.ServiceLocator
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -16,7 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowVisualizer
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -76,6 +83,22 @@ class AudioChainTest {
     }
 
     @Test
+    @Config(shadows = [CaptureRangeVisualizer::class])
+    fun outputWithoutPcmAttachesTheVisualizerFallbackToItsSession() {
+        ShadowAudioTrack.addAllowedNonPcmEncoding(C.ENCODING_AC3)
+        val output = SpectrumAudioOutputProvider(
+            AudioTrackAudioOutputProvider.Builder(context).build(), SpectrumOutputClock(), { _, _ -> }, {}, { C.TIME_UNSET }
+        ).getAudioOutput(config(C.ENCODING_AC3).buildUpon().setAudioSessionId(SESSION).build())
+        val holder = ServiceLocator.visualizer
+        assertEquals(SESSION, holder.currentSessionId())
+        val visualizer = VisualizerHolder::class.java.getDeclaredField("visualizer").apply { isAccessible = true }.get(holder) as Visualizer
+        shadowOf(visualizer).triggerDataCapture()
+        assertTrue(holder.hasData.value)
+        output.release()
+        assertTrue(!holder.hasData.value)
+    }
+
+    @Test
     fun everyOutputModePlaysAFileThroughItsProvider() {
         val wav = writeWav(File(context.cacheDir, "tone.wav"), seconds = 1)
         for (mode in AudioOutputMode.entries) {
@@ -104,6 +127,7 @@ class AudioChainTest {
 
     companion object {
         const val RATE = 44_100
+        const val SESSION = 7
 
         fun pcm16(amplitude: Double, frames: Int, hz: Double = 440.0): ByteBuffer {
             val buffer = ByteBuffer.allocateDirect(frames * 4).order(ByteOrder.LITTLE_ENDIAN)
@@ -128,5 +152,14 @@ class AudioChainTest {
             }
             return file
         }
+    }
+}
+
+/** Robolectric leaves Visualizer's static capture limits native (null); a device reports them. */
+@Implements(Visualizer::class)
+class CaptureRangeVisualizer : ShadowVisualizer() {
+    companion object {
+        @JvmStatic @Implementation fun getCaptureSizeRange() = intArrayOf(128, 1024)
+        @JvmStatic @Implementation fun getMaxCaptureRate() = 20_000
     }
 }
