@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAudioTrack
  * test in robolectric.properties.
  */
 @Implements(AudioTrack::class)
-class AudioTrackParamsShadow : ShadowAudioTrack() {
+open class AudioTrackParamsShadow : ShadowAudioTrack() {
     @Implementation
     override fun getPlaybackParams(): PlaybackParams =
         super.getPlaybackParams() ?: PlaybackParams().setSpeed(1f).setPitch(1f)

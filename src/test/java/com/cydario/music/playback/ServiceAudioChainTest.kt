@@ -13,28 +13,32 @@ import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.ServiceLocator
 import com.cydario.music.data.model.toPlayableItem
+import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.PlayableItemJson
 import com.cydario.music.util.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** The audio chain as the real PlaybackService builds it, driven through a MediaController. */
+/** The audio chain as the real PlaybackService builds it, driven through a MediaController, its output played in time. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrackShadow::class])
 class ServiceAudioChainTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val serviceController = Robolectric.buildService(PlaybackService::class.java)
     private lateinit var service: PlaybackService
 
     private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 120_000
         while (!condition()) {
             assertTrue(what, System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -76,6 +80,18 @@ class ServiceAudioChainTest {
         await("AAudio stream") { AudioOutputRuntime.info.value.engine == "AAudio" }
         // Exclusive output is bit-perfect: no gain.
         assertEquals(1f, service.player!!.volume)
+    }
+
+    @Test
+    fun autoMixAnalysesTheNextTrackAndHandsOverToIt() {
+        Prefs.setAutoMixEnabled(Prefs.get(app), true)
+        // The first track is in the preload window from its start, and the next one's probe (5.5 s at
+        // most) ends before the planned overlap and its lead are due.
+        play(listOf(0.6, 0.3), seconds = listOf(16, 10))
+        await("the plan begins its hand-off") { AutoMixRuntime.state.value.active }
+        val player = service.player!!
+        assertNotNull(service.autoMixFeatureStore.read(player.getMediaItemAt(1)))
+        await("the next track takes over") { player.currentMediaItemIndex == 1 && !AutoMixRuntime.state.value.active }
     }
 
     @Test
