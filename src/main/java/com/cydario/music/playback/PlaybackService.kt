@@ -1,5 +1,6 @@
 package com.cydario.music.playback
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,6 +24,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
+import com.cydario.music.MediaEntryActivity
 import com.cydario.music.ServiceLocator
 import com.cydario.music.data.model.MediaSource
 import com.cydario.music.data.model.PlayableItem
@@ -174,6 +176,11 @@ class PlaybackService : MediaSessionService() {
         session = MediaSession.Builder(this, p)
             .setCallback(SessionCallback())
             .setMediaButtonPreferences(mediaButtons())
+            // A tap on the media notification opens the app through MediaEntryActivity's hand-off.
+            .setSessionActivity(PendingIntent.getActivity(
+                this, 0, Intent(this, MediaEntryActivity::class.java).setAction(MediaEntryActivity.ACTION_OPEN_FROM_MEDIA),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            ))
             .build()
         restoreQueue(Prefs.playbackSourceMode(prefs).let(QueueSlots::forMode))
     }
