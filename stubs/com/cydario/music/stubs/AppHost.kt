@@ -110,7 +110,8 @@ class AppHost {
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
             SONGS.forEachIndexed { i, title ->
                 val rate = 8_000
-                val frames = rate * 3
+                // Half a minute each, so a song still plays when a slow machine gets to look at it.
+                val frames = rate * 30
                 val wav = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
                 wav.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
                     .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
@@ -119,7 +120,7 @@ class AppHost {
                 val file = File(dir, "$title.wav").apply { writeBytes(wav.array()) }
                 context.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
                     put(Media.DATA, file.path); put(Media.DISPLAY_NAME, file.name); put(Media.TITLE, title)
-                    put(Media.ARTIST, "Stand-in Trio"); put(Media.ALBUM, "Tones"); put(Media.DURATION, 3_000)
+                    put(Media.ARTIST, "Stand-in Trio"); put(Media.ALBUM, "Tones"); put(Media.DURATION, 30_000)
                     put(Media.SIZE, file.length()); put(Media.DATE_ADDED, i + 1); put(Media.MIME_TYPE, "audio/wav")
                 })
             }
