@@ -76,6 +76,14 @@ class MainActivityTest {
         return layouts.single().layoutInput.style.color
     }
 
+    /** Plays [title] from the library's song list (play history may show it on Home too). */
+    private fun playFromLibrary(title: String) {
+        rule.onAllNodesWithText("资料库").onLast().performClick()
+        waitFor("排序")
+        waitFor(title)
+        rule.onNodeWithText(title).performClick()
+    }
+
     private fun tracks() = runBlocking { ServiceLocator.repository.observeAllTracks().first() }
 
     @Test
@@ -88,10 +96,7 @@ class MainActivityTest {
             rule.onAllNodesWithText(tab).onLast().performClick()
             waitFor(shown)
         }
-        rule.onAllNodesWithText("资料库").onLast().performClick()
-        waitFor("排序")
-        waitFor("Evening Tone")
-        rule.onNodeWithText("Evening Tone").performClick()
+        playFromLibrary("Evening Tone")
         // The mini player shows the playing song; a tap on it opens the player.
         val vm = vm(scenario)
         rule.waitUntil(60_000) {
@@ -189,10 +194,7 @@ class MainActivityTest {
         AppHost.placeMusic(app)
         val scenario = AppHost.launch(rule)
         waitFor("Noon Tone")
-        rule.onAllNodesWithText("资料库").onLast().performClick()
-        waitFor("排序")
-        waitFor("Evening Tone")
-        rule.onNodeWithText("Evening Tone").performClick()
+        playFromLibrary("Evening Tone")
         val vm = vm(scenario)
         rule.waitUntil(60_000) {
             vm.playback.state.value.let { it.currentTrack?.title == "Evening Tone" && it.queue.size == 3 } &&

@@ -1,12 +1,9 @@
 package com.cydario.music.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
@@ -26,12 +23,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.ServiceLocator
 import com.cydario.music.playback.AudioEffects
 import com.cydario.music.playback.AudioEffectsTest
-import com.cydario.music.playback.PlaybackService
 import com.cydario.music.ui.components.AddToPlaylistDialog
 import com.cydario.music.ui.screens.EqualizerScreen
 import com.cydario.music.ui.screens.PlayerMoreDrawer
@@ -47,31 +42,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** The player's drawers over the real playback service, with a queue of small WAV files. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerDrawersTest {
     private val rule = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var service: ServiceController<PlaybackService>
+    private val services = PlaybackServiceRule()
+    private val service get() = services.service
 
-    // As in ScreensTest: register the rule's activity and serve the service's binder to the controller.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                service = Robolectric.buildService(PlaybackService::class.java).create()
-                val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-                shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
-                try { base.evaluate() } finally { service.destroy() }
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(services).around(rule)
 
     /** Five minutes of 8 kHz mono silence (longer than a test on a loaded machine, so the current track stays). */
     private fun wav(name: String): File {
@@ -98,7 +80,7 @@ class PlayerDrawersTest {
         vm.playback.playTracks(tracks, 0)
         awaitQueue(vm, "Song1", "Song2", "Song3")
         // The queue edits below address the service's items, so they must be there first.
-        until { service.get().player?.mediaItemCount == 3 && vm.playback.state.value.currentIndex == 0 }
+        until { service.player?.mediaItemCount == 3 && vm.playback.state.value.currentIndex == 0 }
     }
 
     /** Waits up to 30 s, running what was posted to the main looper (Dispatchers.Main, the service). */
@@ -180,7 +162,7 @@ class PlayerDrawersTest {
         openMoreDrawer()
         tapRow("睡眠定时")
         rule.onNodeWithText("当前歌曲结束后停止").performClick()
-        until { service.get().sleepAtEndOfTrack }
+        until { service.sleepAtEndOfTrack }
     }
 
     @Test

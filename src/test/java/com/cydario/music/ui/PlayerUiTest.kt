@@ -1,12 +1,9 @@
 package com.cydario.music.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotSelected
@@ -20,11 +17,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.ServiceLocator
 import com.cydario.music.data.model.Track
-import com.cydario.music.playback.PlaybackService
 import com.cydario.music.ui.components.MiniPlayer
 import com.cydario.music.ui.screens.NowPlayingSheet
 import dev.chrisbanes.haze.HazeState
@@ -42,11 +37,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /** The mini player, the now-playing sheet and its lyrics over a queue of WAV files in the real service. */
@@ -56,22 +48,12 @@ import org.robolectric.annotation.Config
 class PlayerUiTest {
     private val rule = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var service: ServiceController<PlaybackService>
+    private val services = PlaybackServiceRule()
+    private val service get() = services.service
 
-    // As ScreensTest: register the compose rule's activity and serve the service's binder.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                service = Robolectric.buildService(PlaybackService::class.java).create()
-                val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-                shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
-                try { base.evaluate() } finally { service.destroy() }
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(services).around(rule)
 
-    private val player get() = service.get().player!!
+    private val player get() = service.player!!
 
     /** Advances the main looper until [condition] holds (the player runs on its clock), for up to 30 s. */
     private fun until(condition: () -> Boolean) {

@@ -1,15 +1,9 @@
 package com.cydario.music.ui
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import androidx.media3.session.MediaSessionService
-import com.cydario.music.playback.PlaybackService
 import android.content.ContentValues
 import android.content.Context
 import android.provider.MediaStore
 import android.provider.MediaStore.Audio.Media
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
@@ -56,12 +50,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 // Browse runs early: after the online tests, its IO listing has been seen not to come back here.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -69,22 +61,7 @@ import org.robolectric.Shadows.shadowOf
 class ScreensTest {
     private val rule = createComposeRule()
 
-    // The compose rule's ComponentActivity is in no manifest here; register it before the rule
-    // starts it, and serve the playback service's binder to the view model's controller.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                // ServiceLocator is built once per process; as SettingsTest does, build it over this test's app.
-                ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-                ServiceLocator.init(context as Application)
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                val service = Robolectric.buildService(PlaybackService::class.java).create()
-                val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-                shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
-                try { base.evaluate() } finally { service.destroy() }
-            }
-        }
-    }.around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(PlaybackServiceRule()).around(rule)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = NeteaseStandInServer()
@@ -92,9 +69,8 @@ class ScreensTest {
     @After fun stopServer() = server.shutdown()
 
     /**
-     * Starts the Netease stand-in and points the app at it. ServiceLocator keeps the objects that the
-     * first test's app built (it is initialized once per JVM), so the repository is built afresh over
-     * this test's preferences.
+     * Starts the Netease stand-in and points the app at it. ServiceLocator built the repository
+     * before the address was set, so it is built afresh over this test's preferences.
      */
     private fun online() = server.start().also {
         Prefs.setNeteaseApiBaseUrl(Prefs.get(context), it.baseUrl)

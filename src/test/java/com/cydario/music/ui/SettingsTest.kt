@@ -30,7 +30,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.ServiceLocator
 import com.cydario.music.playback.AudioChainTest
@@ -62,7 +61,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.NeteaseStandInServer
@@ -73,25 +71,13 @@ class SettingsTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val prefs = Prefs.get(context)
-    private lateinit var services: ServiceController<PlaybackService>
-    private val service get() = services.get()
+    private val services = PlaybackServiceRule()
+    private val service get() = services.service
 
-    // ServiceLocator is built once per process and Robolectric keeps it from test to test: rebuild it
-    // over this test's application (its prefs and database), and leave it to the next test's
-    // application to build again. Then, as in ScreensTest, register the rule's activity and serve
-    // the playback service's binder to the view model's controller.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
+    // The screen's recomposer (below) stops once the rule is done, before the service goes.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(services).around { base, _ ->
         object : Statement() {
-            override fun evaluate() {
-                val initialized = ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }
-                initialized.setBoolean(null, false)
-                ServiceLocator.init(context as Application)
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                services = Robolectric.buildService(PlaybackService::class.java).create()
-                val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-                shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, PlaybackService::class.java), binder)
-                try { base.evaluate() } finally { recomposer.cancel(); services.destroy(); initialized.setBoolean(null, false) }
-            }
+            override fun evaluate() = try { base.evaluate() } finally { recomposer.cancel() }
         }
     }.around(rule)
 
@@ -200,8 +186,8 @@ class SettingsTest {
         service.onTaskRemoved(null)
         assertFalse(shadowOf(service).isStoppedBySelf)
         // The output mode takes effect when the player is built again: Direct output skips the gain.
-        services.destroy()
-        services = Robolectric.buildService(PlaybackService::class.java).create()
+        services.controller.destroy()
+        services.controller = Robolectric.buildService(PlaybackService::class.java).create()
         until { service.player!!.currentMediaItem != null }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0.5f, service.player!!.volume)
