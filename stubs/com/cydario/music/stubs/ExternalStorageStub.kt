@@ -48,7 +48,7 @@ class ExternalStorageStub : ContentProvider() {
 
     override fun getType(uri: Uri) = type(file(DocumentsContract.getDocumentId(uri)))
 
-    private fun type(f: File) = if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
+    private fun type(f: File) = if (f.isDirectory) Document.MIME_TYPE_DIR else TYPES[f.extension.lowercase()] ?: "application/octet-stream"
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
@@ -58,5 +58,6 @@ class ExternalStorageStub : ContentProvider() {
 
     companion object {
         const val AUTHORITY = "com.android.externalstorage.documents"
+        private val TYPES = mapOf("mp3" to "audio/mpeg", "wav" to "audio/wav", "flac" to "audio/flac", "jpg" to "image/jpeg", "png" to "image/png")
     }
 }

@@ -20,13 +20,14 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
-import com.cydario.music.stubs.FileTreeProvider
+import com.cydario.music.stubs.ExternalStorageStub
 import com.cydario.music.ui.screens.BrowseScreen
 import com.cydario.music.ui.screens.HomeScreen
 import com.cydario.music.ui.screens.LibraryScreen
 import com.cydario.music.util.Prefs
 import com.cydario.music.data.online.EnhancedNeteaseApi
 import com.cydario.music.data.online.NeteaseRepository
+import android.provider.DocumentsContract
 import java.io.File
 import org.junit.After
 import org.junit.FixMethodOrder
@@ -171,12 +172,12 @@ class ScreensTest {
 
     @Test
     fun browseListsAFolderTreeOpensSubfoldersAndGoesBack() {
-        FileTreeProvider.register()
-        val root = File(context.cacheDir, "tree/Music").apply { File(this, "Live").mkdirs() }
+        val storage = Robolectric.setupContentProvider(ExternalStorageStub::class.java, ExternalStorageStub.AUTHORITY)
+        val root = storage.file("primary:Music").apply { File(this, "Live").mkdirs() }
         for (name in listOf("Live/x.mp3", "a.mp3", "b.mp3")) File(root, name).writeBytes(ByteArray(0))
         val vm = AppViewModel(ApplicationProvider.getApplicationContext())
         var left = false
-        rule.setContent { BrowseScreen(vm, FileTreeProvider.treeUri(root)) { left = true } }
+        rule.setContent { BrowseScreen(vm, DocumentsContract.buildTreeDocumentUri(ExternalStorageStub.AUTHORITY, "primary:Music").toString()) { left = true } }
         // Tapping a track plays the folder from it on the main thread; the compose test resumes
         // its IO hop elsewhere, so only the walk through the tree is tapped here.
         waitFor("1 首")
