@@ -104,20 +104,25 @@ class AppHost {
         /** The playback service the launched app binds to; a test destroys it when done. */
         var service: ServiceController<PlaybackService>? = null
 
+        /** Writes [file] as an 8 kHz mono 16-bit WAV of a [hz] sine (silence at 0) lasting [seconds]. */
+        fun writeTone(file: File, seconds: Int, hz: Double): File {
+            val rate = 8_000
+            val frames = rate * seconds
+            val wav = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
+            wav.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
+                .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(frames * 2)
+            repeat(frames) { wav.putShort((sin(2 * PI * hz * it / rate) * 8_000).toInt().toShort()) }
+            return file.apply { writeBytes(wav.array()) }
+        }
+
         /** Writes short WAV tones into the device's Music folder and indexes them in the MediaStore stand-in. */
         fun placeMusic(context: Context) {
             Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
             SONGS.forEachIndexed { i, title ->
-                val rate = 8_000
                 // Half a minute each, so a song still plays when a slow machine gets to look at it.
-                val frames = rate * 30
-                val wav = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
-                wav.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
-                    .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-                    .put("data".toByteArray()).putInt(frames * 2)
-                repeat(frames) { wav.putShort((sin(2 * PI * 220 * (i + 2) * it / rate) * 8_000).toInt().toShort()) }
-                val file = File(dir, "$title.wav").apply { writeBytes(wav.array()) }
+                val file = writeTone(File(dir, "$title.wav"), seconds = 30, hz = 220.0 * (i + 2))
                 context.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
                     put(Media.DATA, file.path); put(Media.DISPLAY_NAME, file.name); put(Media.TITLE, title)
                     put(Media.ARTIST, "Stand-in Trio"); put(Media.ALBUM, "Tones"); put(Media.DURATION, 30_000)

@@ -31,9 +31,8 @@ import com.cydario.music.ui.components.AddToPlaylistDialog
 import com.cydario.music.ui.screens.EqualizerScreen
 import com.cydario.music.ui.screens.PlayerMoreDrawer
 import com.cydario.music.ui.screens.QueueDrawer
+import com.cydario.music.stubs.AppHost
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -56,14 +55,7 @@ class PlayerDrawersTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(services).around(rule)
 
     /** Five minutes of 8 kHz mono silence (longer than a test on a loaded machine, so the current track stays). */
-    private fun wav(name: String): File {
-        val frames = 2_400_000
-        val buffer = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(frames * 2)
-        return File(context.cacheDir, name).apply { writeBytes(buffer.array()) }
-    }
+    private fun wav(name: String) = AppHost.writeTone(File(context.cacheDir, name), seconds = 300, hz = 0.0)
 
     /** Song1..Song3 as library tracks of small WAV files. */
     private val tracks by lazy {

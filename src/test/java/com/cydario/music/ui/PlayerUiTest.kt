@@ -22,14 +22,11 @@ import com.cydario.music.ServiceLocator
 import com.cydario.music.data.model.Track
 import com.cydario.music.ui.components.MiniPlayer
 import com.cydario.music.ui.screens.NowPlayingSheet
+import com.cydario.music.stubs.AppHost
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeStyle
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import kotlin.math.PI
-import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,12 +66,7 @@ class PlayerUiTest {
     /** Three 4 s tone WAVs (T1..T3) in the library, queued from the first with repeat-one, prepared and paused. */
     private fun queue(): AppViewModel {
         val tracks = (1..3).map { id ->
-            val frames = 32_000
-            val pcm = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-                .putInt(36 + frames * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-                .putInt(8_000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(frames * 2)
-            repeat(frames) { pcm.putShort((sin(2 * PI * 220 * id * it / 8_000) * 8_000).toInt().toShort()) }
-            val file = File(context.cacheDir, "T$id.wav").apply { writeBytes(pcm.array()) }
+            val file = AppHost.writeTone(File(context.cacheDir, "T$id.wav"), seconds = 4, hz = 220.0 * id)
             Track(
                 id = id.toLong(), uri = Uri.fromFile(file).toString(), title = "T$id", artist = "A", album = "B",
                 albumArtist = "A", genre = "", year = 0, trackNo = id, discNo = 1, albumId = 1, durationMs = 4_000,
