@@ -13,7 +13,7 @@ import org.robolectric.annotation.RealObject
  * write at once and reports it played, so a player runs through its tracks as fast as it can
  * write. Here the head moves at the track's rate on the (paused) clock while playing, never past
  * what was written, and a write takes only what fits in the buffer. Registered by the tests whose
- * jobs hang on playback time (ServiceAudioChainTest).
+ * jobs hang on playback time (ServiceAudioChainTest, MainActivityTest).
  */
 @Implements(AudioTrack::class)
 class PacedAudioTrackShadow : AudioTrackParamsShadow() {

@@ -42,8 +42,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.cydario.music.stubs.PacedAudioTrackShadow
 import org.robolectric.Shadows.shadowOf
 
+// The songs play in time, as on a device, so the one a test plays is still playing when it looks.
+@Config(shadows = [PacedAudioTrackShadow::class])
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
