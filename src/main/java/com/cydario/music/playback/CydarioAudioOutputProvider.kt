@@ -37,16 +37,18 @@ internal class CydarioAudioOutputProvider(
                 Log.w("CydarioAudioOutput", "AAudio stream refused, using AudioTrack", e)
             }
         }
-        if (mode.requestsNativeAAudio) {
-            AudioOutputRuntime.publish(
-                AudioOutputRuntimeInfo(
-                    engine = "AudioTrack 回退",
-                    detail = "AAudio 不可用，已回退 AudioTrack",
-                    sampleRate = outputConfig.sampleRate,
-                    encoding = outputConfig.encoding,
-                )
+        AudioOutputRuntime.publish(
+            AudioOutputRuntimeInfo(
+                engine = if (mode.requestsNativeAAudio) "AudioTrack 回退" else "AudioTrack",
+                detail = when {
+                    mode.requestsNativeAAudio -> "AAudio 不可用，已回退 AudioTrack"
+                    outputConfig.isOffload -> "Offload 流已建立"
+                    else -> "PCM 流已建立"
+                },
+                sampleRate = outputConfig.sampleRate,
+                encoding = outputConfig.encoding,
             )
-        }
+        )
         return fallback.getAudioOutput(outputConfig)
     }
 

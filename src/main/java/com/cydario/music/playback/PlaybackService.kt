@@ -2,6 +2,7 @@ package com.cydario.music.playback
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -12,6 +13,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionParameters.AudioOffloadPreferences
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.ResolvingDataSource
@@ -115,6 +117,8 @@ class PlaybackService : MediaSessionService() {
     private var addCount = 0
     private var appVolume = 1f
     private var backgroundPlayback = false
+    // A ReplayGain mode change reaches the playing track at once.
+    private val replayGainListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key == "rg_mode") applyVolume() }
     @Volatile private var onlineQuality = OnlineAudioQuality.ExHigh
 
     private val playerListener = object : Player.Listener {
@@ -162,6 +166,7 @@ class PlaybackService : MediaSessionService() {
         super.onCreate()
         val prefs = Prefs.get(this)
         appVolume = Prefs.appVolume(prefs)
+        prefs.registerOnSharedPreferenceChangeListener(replayGainListener)
         backgroundPlayback = Prefs.persistentBackgroundPlayback(prefs)
         onlineQuality = Prefs.neteaseAudioQuality(prefs)
         val p = buildPlayer()
@@ -203,6 +208,12 @@ class PlaybackService : MediaSessionService() {
             )
             .setHandleAudioBecomingNoisy(true)
             .build()
+            // Direct mode asks for media3's offload output where the format allows it.
+            .apply {
+                if (outputMode == AudioOutputMode.Direct) trackSelectionParameters = trackSelectionParameters.buildUpon()
+                    .setAudioOffloadPreferences(AudioOffloadPreferences.Builder().setAudioOffloadMode(AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED).build())
+                    .build()
+            }
     }
 
     // Runs on the loading thread, so it may block.
@@ -224,6 +235,7 @@ class PlaybackService : MediaSessionService() {
 
     override fun onDestroy() {
         saveQueue()
+        Prefs.get(this).unregisterOnSharedPreferenceChangeListener(replayGainListener)
         scope.cancel()
         session?.release()
         session = null

@@ -3,7 +3,6 @@ package com.cydario.music.playback
 import android.content.Context
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 
 internal class SpectrumRenderersFactory(
@@ -26,13 +25,9 @@ internal class SpectrumRenderersFactory(
         val builder = DefaultAudioSink.Builder(context)
             .setEnableFloatOutput(enableFloatOutput)
             .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
-        // The native AAudio provider is used only when the mode requests it. Otherwise the stock
-        // AudioTrack provider is the base the wrapper delegates to.
-        val base = if (mode.requestsNativeAAudio) {
-            CydarioAudioOutputProvider(context, mode)
-        } else {
-            AudioTrackAudioOutputProvider.Builder(context).build()
-        }
+        // The provider opens native AAudio only when the mode requests it, else media3's AudioTrack
+        // outputs, and publishes which one it opened.
+        val base = CydarioAudioOutputProvider(context, mode)
         // Every rendered block is fed to the spectrum timeline and, if present, to the auto-mix analyzer.
         builder.setAudioOutputProvider(SpectrumAudioOutputProvider(
             base,

@@ -240,7 +240,7 @@ class OnlineLyricsController(
     }
 
     fun clearError() {
-        _state.value = _state.value.copy(error = null)
+        _state.value = _state.value.copy(error = null, alternativesError = null)
     }
 
     fun deleteForCurrentTrack() {

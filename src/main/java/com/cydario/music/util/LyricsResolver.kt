@@ -49,6 +49,11 @@ object LyricsResolver {
         }
     }
 
+    /** Drops what was found for [track] (under any key of its id), e.g. after its lyrics files were deleted. */
+    fun forget(track: Track) = synchronized(cache) {
+        cache.snapshot().keys.filter { it.startsWith("${track.id}:") }.forEach(cache::remove)
+    }
+
     // Misses are cached as well; they expire once their retry time has passed.
     private fun cachedValue(key: String): CachedLyrics? {
         val cached = synchronized(cache) { cache.get(key) } ?: return null

@@ -3,6 +3,7 @@ package com.cydario.music.data.repository
 import android.net.Uri
 import com.cydario.music.data.model.Track
 import com.cydario.music.util.FolderArtResolver
+import com.cydario.music.util.LyricsResolver
 import com.cydario.music.util.Prefs
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +49,10 @@ internal suspend fun LibraryRepository.deleteExternalLyricsFile(track: Track): B
             ?.let { selectMatches(base, it) { df -> df.name } }
             ?.forEach { df -> if (runCatching { df.delete() }.getOrDefault(false)) removed = true }
     }
-    // Stored lyrics are cleared only when at least one file was actually deleted.
-    if (removed) trackDao.setLyrics(track.id, null)
+    // Stored and cached lyrics are cleared only when at least one file was actually deleted.
+    if (removed) {
+        trackDao.setLyrics(track.id, null)
+        LyricsResolver.forget(track)
+    }
     removed
 }

@@ -1,5 +1,6 @@
 package com.cydario.music.ui.screens
 
+import android.content.SharedPreferences
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,11 +17,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -49,6 +49,8 @@ internal fun LyricsPanel(vm: AppViewModel, track: Track, positionMs: Long, accen
     val prefs = remember { Prefs.get(context) }
     val online by vm.onlineLyrics.state.collectAsStateWithLifecycle()
     val local by produceState(track.lyrics?.takeIf { it.isNotBlank() }, track) {
+        // A new track starts from its own lyrics, not the last track's.
+        value = track.lyrics?.takeIf { it.isNotBlank() }
         if (value != null) return@produceState
         val safTrees = (Prefs.scanFolders(prefs) + (prefs.getStringSet("saf_trees", emptySet()) ?: emptySet())).toList()
         value = LyricsResolver.resolve(context, track, safTrees)
@@ -58,16 +60,13 @@ internal fun LyricsPanel(vm: AppViewModel, track: Track, positionMs: Long, accen
     val synced = remember(raw) { LrcParser.parse(raw) }
     // Text without time tags is shown as plain lines that neither follow nor seek.
     val lines = synced.ifEmpty { remember(raw) { LrcParser.plain(raw) } }
-    var offsetMs by remember(track.id) { mutableIntStateOf(Prefs.lyricsOffsetMs(prefs, track.id)) }
+    val offsetMs by rememberLyricsOffsetMs(prefs, track.id)
     val current = if (synced.isEmpty()) -1 else LrcParser.indexAt(lines, positionMs + offsetMs)
     val listState = rememberLazyListState()
     LaunchedEffect(current) { if (current >= 0) listState.animateScrollToItem((current - 2).coerceAtLeast(0)) }
     Column(modifier) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            val shift = { deltaMs: Int ->
-                offsetMs += deltaMs
-                Prefs.setLyricsOffsetMs(prefs, track.id, offsetMs)
-            }
+            val shift = { deltaMs: Int -> Prefs.setLyricsOffsetMs(prefs, track.id, offsetMs + deltaMs) }
             TextButton(onClick = { shift(-500) }) { Text("-0.5s", color = Color.White) }
             Text(
                 String.format(Locale.ROOT, "偏移 %+.1fs", offsetMs / 1_000f),
@@ -122,3 +121,13 @@ internal fun LyricsPanel(vm: AppViewModel, track: Track, positionMs: Long, accen
         }
     }
 }
+
+/** The lyrics offset of [trackId] as Prefs hold it now, following each write (the panel's and the more drawer's). */
+@Composable
+internal fun rememberLyricsOffsetMs(prefs: SharedPreferences, trackId: Long): State<Int> =
+    produceState(Prefs.lyricsOffsetMs(prefs, trackId), trackId) {
+        value = Prefs.lyricsOffsetMs(prefs, trackId)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, _ -> value = Prefs.lyricsOffsetMs(p, trackId) }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        awaitDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }

@@ -25,7 +25,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -285,7 +284,7 @@ fun PlayerMoreDrawer(vm: AppViewModel, accent: Color, visible: MutableState<Bool
     val collection = state.queueCollection
     val collectionTrackKey = "${collection?.type}:${collection?.id}:${state.currentMediaKey}"
     val removedCollectionTrackKeys = remember { mutableStateOf(emptySet<String>()) }
-    var lyricsOffsetMs by remember(track.id) { mutableIntStateOf(Prefs.lyricsOffsetMs(prefs, track.id)) }
+    val lyricsOffsetMs by rememberLyricsOffsetMs(prefs, track.id)
     val downloading = remember { mutableStateOf(false) }
     val showDeleteLyricsConfirm = remember { mutableStateOf(false) }
     val externalLyricsDeleted = remember(track.id) { mutableStateOf(false) }
@@ -344,12 +343,12 @@ fun PlayerMoreDrawer(vm: AppViewModel, accent: Color, visible: MutableState<Bool
         "offset" -> AlertDialog(
             onDismissRequest = dismiss,
             confirmButton = { TextButton(onClick = dismiss) { Text("完成") } },
-            dismissButton = { TextButton(onClick = { lyricsOffsetMs = 0; Prefs.setLyricsOffsetMs(prefs, track.id, 0) }) { Text("归零") } },
+            dismissButton = { TextButton(onClick = { Prefs.setLyricsOffsetMs(prefs, track.id, 0) }) { Text("归零") } },
             title = { Text("歌词轴整体偏移") },
             text = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     listOf(-500 to "提前 0.5 秒", 500 to "延后 0.5 秒").forEach { (step, label) ->
-                        TextButton(onClick = { lyricsOffsetMs += step; Prefs.setLyricsOffsetMs(prefs, track.id, lyricsOffsetMs) }) { Text(label) }
+                        TextButton(onClick = { Prefs.setLyricsOffsetMs(prefs, track.id, lyricsOffsetMs + step) }) { Text(label) }
                     }
                     Text(String.format(Locale.ROOT, "%+.1f 秒", lyricsOffsetMs / 1_000f))
                 }
