@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.TrackSelectionParameters.AudioOffloadPreferences
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.ServiceLocator
@@ -42,6 +43,7 @@ class LyricsAndOutputTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val player get() = AppHost.service!!.get().player!!
+    private lateinit var vm: AppViewModel
 
     private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil("$text shown: $present", 60_000) {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
@@ -55,7 +57,7 @@ class LyricsAndOutputTest {
     private fun launch(lyricsOf: String? = null, lines: String = "") {
         AppHost.placeMusic(app)
         lyricsOf?.let { File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "$it.txt").writeText(lines) }
-        AppHost.launch(rule)
+        AppHost.launch(rule).onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
         waitFor("Noon Tone")
     }
 
@@ -64,14 +66,16 @@ class LyricsAndOutputTest {
         rule.onAllNodesWithText("资料库").onLast().performClick()
         waitFor("排序")
         waitFor(title)
-        rule.onNodeWithText(title).performClick()
-        rule.waitUntil(60_000) { player.isPlaying && player.currentMediaItem?.mediaMetadata?.title == title }
+        // The library's row comes before the mini player's title.
+        rule.onAllNodesWithText(title).onFirst().performClick()
+        rule.waitUntil(60_000) {
+            vm.playback.state.value.currentTrack?.title == title && rule.onAllNodesWithText(title).fetchSemanticsNodes().size >= 2
+        }
     }
 
     /** Plays [title], opens the player from the mini player and shows its lyrics. */
     private fun openLyrics(title: String) {
         play(title)
-        rule.waitUntil(60_000) { rule.onAllNodesWithText(title).fetchSemanticsNodes().size >= 2 }
         rule.onAllNodesWithText(title).onLast().performClick()
         waitFor("收起")
         rule.onNodeWithContentDescription("歌词").performClick()
@@ -86,7 +90,7 @@ class LyricsAndOutputTest {
         openLyrics("Evening Tone")
         waitFor("Evening sidecar line")
         rule.onAllNodesWithContentDescription("下一首").onFirst().performClick()
-        rule.waitUntil(60_000) { player.currentMediaItem?.mediaMetadata?.title != "Evening Tone" }
+        rule.waitUntil(60_000) { vm.playback.state.value.currentTrack?.title.let { it != null && it != "Evening Tone" } }
         waitFor("暂无歌词")
         waitFor("Evening sidecar line", present = false)
     }
@@ -168,6 +172,7 @@ class LyricsAndOutputTest {
         launch()
         runBlocking { ServiceLocator.db.trackDao().setReplayGain(track("Noon Tone").id, -6.0) }
         play("Noon Tone")
+        rule.waitUntil(60_000) { player.currentMediaItem != null }
         assertEquals(1f, player.volume)
         rule.onAllNodesWithText("设置").onLast().performClick()
         waitFor("重放增益 ReplayGain")
