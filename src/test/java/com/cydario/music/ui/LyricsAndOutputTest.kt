@@ -28,9 +28,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
@@ -38,6 +40,8 @@ import org.robolectric.annotation.ConscryptMode
 /** The player's lyrics panel and more drawer, and the audio output settings, in the launched app over songs that play in time. */
 @Config(shadows = [PacedAudioTrackShadow::class])
 @ConscryptMode(ConscryptMode.Mode.OFF)
+// By name, so the one test that searches the lyrics hosts runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class LyricsAndOutputTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -115,7 +119,7 @@ class LyricsAndOutputTest {
     }
 
     @Test
-    fun theAlternativesErrorCloses() {
+    fun whenClosedTheAlternativesErrorGoes() {
         val hosts = LyricsHosts().start().apply { failing += LyricsHosts.HOSTS }
         try {
             launch()
