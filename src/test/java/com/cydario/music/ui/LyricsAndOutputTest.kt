@@ -2,9 +2,10 @@ package com.cydario.music.ui
 
 import android.app.Application
 import android.os.Environment
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -23,17 +24,20 @@ import com.cydario.music.stubs.LyricsHosts
 import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.Prefs
 import java.io.File
+import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
@@ -49,8 +53,20 @@ class LyricsAndOutputTest {
     private val player get() = AppHost.service!!.get().player!!
     private lateinit var vm: AppViewModel
 
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil("$text shown: $present", 60_000) {
+    /** Waits up to 60 s, letting the main looper's clock (which the songs play by) run. */
+    private fun until(what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        condition()
+    }
+
+    private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** ServiceLocator is built once per process: it is built again over this test's application, so no library or queue of another test stays. */
+    @Before fun freshLocator() {
+        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        ServiceLocator.init(app)
     }
 
     @After fun stopService() { AppHost.service?.destroy() }
@@ -72,7 +88,7 @@ class LyricsAndOutputTest {
         waitFor(title)
         // The library's row comes before the mini player's title.
         rule.onAllNodesWithText(title).onFirst().performClick()
-        rule.waitUntil(60_000) {
+        until("$title playing in the mini player") {
             vm.playback.state.value.currentTrack?.title == title && rule.onAllNodesWithText(title).fetchSemanticsNodes().size >= 2
         }
     }
@@ -93,8 +109,8 @@ class LyricsAndOutputTest {
         launch("Evening Tone", "[00:01.00]Evening sidecar line")
         openLyrics("Evening Tone")
         waitFor("Evening sidecar line")
-        rule.onAllNodesWithContentDescription("下一首").onFirst().performClick()
-        rule.waitUntil(60_000) { vm.playback.state.value.currentTrack?.title.let { it != null && it != "Evening Tone" } }
+        rule.onAllNodesWithContentDescription("下一首").onLast().performClick()
+        until("skipped") { vm.playback.state.value.currentTrack?.title.let { it != null && it != "Evening Tone" } }
         waitFor("暂无歌词")
         waitFor("Evening sidecar line", present = false)
     }
@@ -124,6 +140,8 @@ class LyricsAndOutputTest {
         try {
             launch()
             openLyrics("Noon Tone")
+            // The search runs for the track the lyrics controller has prepared; preparing it later would cancel the search.
+            until("lyrics prepared for Noon Tone") { vm.onlineLyrics.state.value.trackId == track("Noon Tone").id }
             rule.onNodeWithText("其他版本").performClick()
             waitFor("没有找到其他可用的在线歌词")
             rule.onNodeWithText("关闭").performClick()
@@ -142,7 +160,7 @@ class LyricsAndOutputTest {
         rule.onNodeWithContentDescription("更多").performClick()
         tap("删除歌词文件")
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(60_000) { !file.exists() }
+        until("lyrics file deleted") { !file.exists() }
         waitFor("删除「Noon Tone」同目录下匹配的歌词文件？", present = false)
         // The panel is closed and opened again.
         rule.onNodeWithContentDescription("歌词").performClick()
@@ -176,12 +194,12 @@ class LyricsAndOutputTest {
         launch()
         runBlocking { ServiceLocator.db.trackDao().setReplayGain(track("Noon Tone").id, -6.0) }
         play("Noon Tone")
-        rule.waitUntil(60_000) { player.currentMediaItem != null }
+        until("media item set") { player.currentMediaItem != null }
         assertEquals(1f, player.volume)
         rule.onAllNodesWithText("设置").onLast().performClick()
         waitFor("重放增益 ReplayGain")
         rule.onNodeWithText("重放增益 ReplayGain").performClick()
         rule.onNodeWithText("曲目增益").performClick()
-        rule.waitUntil(30_000) { abs(player.volume - 0.501f) < 0.001f }
+        until("track gain applied") { abs(player.volume - 0.501f) < 0.001f }
     }
 }
