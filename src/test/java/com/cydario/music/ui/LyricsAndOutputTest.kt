@@ -41,8 +41,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
-/** The player's lyrics panel and more drawer, and the audio output settings, in the launched app over songs that play in time. */
-@Config(shadows = [PacedAudioTrackShadow::class])
+/** The player's lyrics panel and more drawer, and the audio output settings, in the launched app over songs that play in time, on a screen tall enough for the panel's header. */
+@Config(shadows = [PacedAudioTrackShadow::class], qualifiers = "w400dp-h860dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // By name, so the one test that searches the lyrics hosts runs last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
