@@ -693,13 +693,14 @@ internal fun Player.playbackTraversalOrder(): List<Int> {
 }
 
 /**
- * Null light keeps existing. A different id means light replaces it outright. Otherwise a
+ * Null light keeps existing. A different id, or a different URI where the id is unknown (online
+ * items are all -1), means light replaces it outright. Otherwise a
  * non-blank light URI wins, and every other field keeps existing's value unless that value is
  * blank, zero or null.
  */
 internal fun mergeTrack(existing: Track?, light: Track?): Track? {
     if (light == null) return existing
-    if (existing == null || existing.id != light.id) return light
+    if (existing == null || existing.id != light.id || existing.id < 0 && existing.uri != light.uri) return light
     return existing.copy(
         uri = if (light.uri.isNotBlank()) light.uri else existing.uri,
         title = if (existing.title.isNotBlank()) existing.title else light.title,

@@ -1,0 +1,254 @@
+package com.cydario.music.ui
+
+import android.app.Application
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cydario.music.MainActivity
+import com.cydario.music.ServiceLocator
+import com.cydario.music.data.online.OnlineAudioQuality
+import com.cydario.music.data.online.OnlineResult
+import com.cydario.music.stubs.AppHost
+import com.cydario.music.stubs.PacedAudioTrackShadow
+import com.cydario.music.util.Prefs
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.NeteaseStandInServer
+
+/** The online service's jobs through the launched app, signed in to the Netease stand-in. */
+@Config(shadows = [PacedAudioTrackShadow::class])
+@RunWith(RobolectricTestRunner::class)
+class OnlineJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val server = NeteaseStandInServer()
+    private val repo get() = ServiceLocator.neteaseRepository
+
+    @After fun stop() {
+        AppHost.service?.destroy()
+        server.shutdown()
+    }
+
+    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil("$text shown: $present", 60_000) {
+        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun tap(text: String) {
+        waitFor(text)
+        rule.onAllNodesWithText(text).onLast().performClick()
+    }
+
+    /** Scrolls the app's first list that can reach [text] or, with [key], that item key. */
+    private fun scrollTo(text: String, key: Boolean = false) = rule.waitUntil("$text in reach", 60_000) {
+        val lists = rule.onAllNodes(if (key) hasScrollToKeyAction() else hasScrollAction())
+        lists.fetchSemanticsNodes().indices.any { i ->
+            runCatching { if (key) lists[i].performScrollToKey(text) else lists[i].performScrollToNode(hasText(text)) }.isSuccess
+        }
+    }
+
+    /**
+     * Points the app at the stand-in, signs in by SMS (a fresh ServiceLocator over this test's
+     * preferences: Robolectric keeps the one of an earlier test) and launches the app.
+     */
+    private fun launch(): ActivityScenario<MainActivity> {
+        server.start()
+        Prefs.setNeteaseApiBaseUrl(Prefs.get(app), server.baseUrl)
+        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        ServiceLocator.init(app)
+        runBlocking {
+            repo.sendSmsCode(PHONE)
+            repo.loginWithSmsCode(PHONE, server.sentCodes.getValue(PHONE))
+        }
+        AppHost.placeMusic(app)
+        return AppHost.launch(rule).also { waitFor("Noon Tone") }
+    }
+
+    private fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
+        return vm
+    }
+
+    private fun user() = server.users.values.first { it.nickname == "Listener ${PHONE.takeLast(4)}" }
+
+    /** A playlist of the signed-in account on the stand-in: Harbor Lights, then Low Tide. */
+    private fun ownPlaylist() = NeteaseStandInServer.Playlist(500, "My Mix", user().id, mutableListOf(301L, 304L)).also { server.playlists[it.id] = it }
+
+    /** Opens the playlists tab's online playlist and plays it from its first song. */
+    private fun playMyMix(scenario: ActivityScenario<MainActivity>) {
+        tap("播放列表")
+        tap("My Mix")
+        waitFor("Low Tide")
+        rule.onAllNodesWithText("Harbor Lights").onFirst().performClick()
+        rule.waitUntil(60_000) { vm(scenario).playback.state.value.currentTrack?.title == "Low Tide" }
+    }
+
+    @Test
+    fun twoOnlineSongsPlayedInTurnEachShowTheirOwnTitle() {
+        ownPlaylist()
+        val scenario = launch()
+        playMyMix(scenario)
+        // The list's row and the mini player, then the opened sheet.
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodesWithText("Low Tide").onLast().performClick()
+        waitFor("收起")
+        assertEquals("Lumen Harbor", vm(scenario).playback.state.value.currentTrack?.artist)
+        assertEquals("Tide Tables", vm(scenario).playback.state.value.currentTrack?.album)
+        rule.onAllNodesWithText("Tide Tables").onLast().assertExists()
+    }
+
+    @Test
+    fun theQualityChosenInSettingsIsTheLevelTheStandInServes() {
+        ownPlaylist()
+        val scenario = launch()
+        tap("设置")
+        for (text in listOf("播放源", "在线", "较高")) {
+            scrollTo(text)
+            rule.onAllNodesWithText(text).onLast().performClick()
+        }
+        assertEquals(OnlineAudioQuality.Higher, Prefs.neteaseAudioQuality(Prefs.get(app)))
+        playMyMix(scenario)
+        // The stand-in's grant names the level it served.
+        rule.waitUntil(60_000) { vm(scenario).playback.state.value.let { it.onlineQualityResolved && it.onlineQuality == OnlineAudioQuality.Higher } }
+    }
+
+    @Test
+    fun aLikedSongShowsLikedInSearchRows() {
+        launch()
+        runBlocking { repo.setSongLiked("302", true) }
+        rule.onNodeWithContentDescription("搜索").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Ferry")
+        waitFor("Night Ferry")
+        waitFor("取消喜欢")
+    }
+
+    @Test
+    fun removeFromTheCurrentPlaylistRemovesTheSongFromThePlayingOnlinePlaylist() {
+        val playlist = ownPlaylist()
+        val scenario = launch()
+        playMyMix(scenario)
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodesWithText("Low Tide").onLast().performClick()
+        waitFor("收起")
+        rule.onAllNodes(hasContentDescription("更多")).onLast().performClick()
+        tap("移出当前播放列表")
+        rule.waitUntil(30_000) { playlist.tracks == mutableListOf(301L) }
+    }
+
+    @Test
+    fun aCollectedAlbumIsListedAndUnsubscribed() {
+        launch()
+        rule.onNodeWithContentDescription("搜索").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Tide")
+        tap("专辑 · Tide Tables")
+        tap("收藏专辑")
+        waitFor("收藏专辑", present = false)
+        rule.onNodeWithContentDescription("返回").performClick()
+        tap("播放列表")
+        waitFor("收藏的专辑")
+        waitFor("Tide Tables")
+        tap("取消收藏")
+        waitFor("收藏的专辑", present = false)
+        assertTrue((runBlocking { repo.subscribedAlbums() } as OnlineResult.Success).value.items.isEmpty())
+    }
+
+    @Test
+    fun anOnlinePlaylistIsCreatedAndAnotherUsersIsCollected() {
+        launch()
+        tap("播放列表")
+        waitFor("新建网易云歌单")
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithContentDescription("新建网易云歌单").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNode(hasSetTextAction()).performTextInput("Road Songs")
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithText("创建").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.mainClock.autoAdvance = true
+        waitFor("Road Songs")
+        assertTrue(server.playlists.values.any { it.name == "Road Songs" && it.ownerId == user().id })
+        // The editors' playlist, from Home's recommended row.
+        tap("主页")
+        scrollTo("recommended", key = true)
+        tap("Evening Drift")
+        tap("收藏歌单")
+        waitFor("收藏歌单", present = false)
+        val lists = (runBlocking { repo.userPlaylists() } as OnlineResult.Success).value.items
+        assertTrue(lists.any { it.name == "Evening Drift" })
+    }
+
+    @Test
+    fun anOnlineSongPlayedIsReportedAndShownInTheRecentList() {
+        ownPlaylist()
+        val scenario = launch()
+        playMyMix(scenario)
+        // Harbor Lights was left for Low Tide: reported to the stand-in's recent list.
+        rule.waitUntil(30_000) {
+            (runBlocking { repo.recentSongs() } as? OnlineResult.Success)?.value?.items.orEmpty().any { it.title == "Harbor Lights" }
+        }
+        tap("主页")
+        scrollTo("recent", key = true)
+        waitFor("网易云最近播放")
+    }
+
+    @Test
+    fun aListenTogetherRoomIsCreatedJoinedByIdAndLeftAndFollowsTheAppsSong() {
+        ownPlaylist()
+        val scenario = launch()
+        val vm = vm(scenario)
+        playMyMix(scenario)
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodesWithText("Low Tide").onLast().performClick()
+        tap("一起听")
+        tap("创建房间")
+        waitFor("离开房间")
+        val roomId = vm.listenTogether.state.value.room!!.roomId
+        // A second client signs in and joins by the room's id.
+        val http = OkHttpClient()
+        fun get(path: String, cookie: String = "") = JSONObject(http.newCall(Request.Builder().url(server.baseUrl + path).header("Cookie", cookie).build()).execute().body!!.string())
+        get("/captcha/sent?phone=13900005678")
+        val cookie = get("/login/cellphone?phone=13900005678&captcha=" + server.sentCodes.getValue("13900005678")).getString("cookie").substringBefore(';')
+        val inviter = get("/listentogether/room/check?roomId=$roomId", cookie).getJSONObject("data").getJSONObject("roomInfo").getString("creatorId")
+        assertEquals(200, get("/listentogether/accept?roomId=$roomId&inviterId=$inviter", cookie).getInt("code"))
+        waitFor("成员：Listener 1234、Listener 5678")
+        // The app plays the room's first song: the room ends on it.
+        runBlocking { vm.listenTogether.playSong("301") }
+        rule.waitUntil(60_000) { vm.playback.state.value.onlineSongId == "301" }
+        // A monitor round later (5 s), no late command has moved the room off it.
+        val later = System.currentTimeMillis() + 6_000
+        rule.waitUntil(30_000) { System.currentTimeMillis() > later }
+        assertEquals(301L, server.rooms.getValue(roomId).songId)
+        tap("离开房间")
+        waitFor("创建房间")
+        assertTrue(roomId !in server.rooms)
+    }
+
+    private companion object {
+        const val PHONE = "13800001234"
+    }
+}
