@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -45,6 +46,8 @@ import com.cydario.music.data.online.OnlineFailure
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.data.online.toPlayableItem
 import com.cydario.music.data.model.PlaybackSourceMode
+import com.cydario.music.playback.PlaybackQueueCollection
+import com.cydario.music.playback.QueueCollectionType
 import com.cydario.music.ui.AppViewModel
 import com.cydario.music.ui.components.Artwork
 import com.cydario.music.util.formatDuration
@@ -71,7 +74,8 @@ fun OnlineSongListRow(
     val scope = rememberCoroutineScope()
     // Set on tap before the server answers; SongLikeAction resets it to null on failure.
     val optimisticLiked = remember(song.id) { mutableStateOf<Boolean?>(null) }
-    val liked = optimisticLiked.value ?: isLikedCollection
+    val likedIds by vm.neteaseRepo.likedSongIds.collectAsState()
+    val liked = optimisticLiked.value ?: (isLikedCollection || song.id in likedIds)
     var menu by remember { mutableStateOf(false) }
     Row(
         Modifier.fillMaxWidth().clickable { (onClick ?: onOpenOnlineSongMenu)?.invoke() }.padding(start = 16.dp, top = 6.dp, bottom = 6.dp),
@@ -135,7 +139,10 @@ internal fun songRemoveAction(
 internal fun songDownloadAction(downloadSong: MutableState<NeteaseSong?>, song: NeteaseSong): () -> Unit =
     { downloadSong.value = song }
 
-/** Plays the shown songs from [song] on, skipping those being removed. */
+/**
+ * Plays the shown songs from [song] on, skipping those being removed; a playlist the account can
+ * edit, or its liked collection, is the queue's collection, so the player can remove from it.
+ */
 internal fun songMenuAction(
     vm: AppViewModel,
     playlist: NeteasePlaylist,
@@ -145,7 +152,12 @@ internal fun songMenuAction(
     song: NeteaseSong,
 ): () -> Unit = {
     val queue = displaySongs.ifEmpty { songs.value }.filterNot { it.id in removingSongIds.value && it.id != song.id }
-    vm.playback.playItems(queue.map { it.toPlayableItem() }, queue.indexOfFirst { it.id == song.id }.coerceAtLeast(0), playlist.name, PlaybackSourceMode.Online)
+    val collection = PlaybackQueueCollection(
+        if (playlist.isLikedCollection) QueueCollectionType.NeteaseLiked else QueueCollectionType.NeteasePlaylist,
+        playlist.id,
+        playlist.name,
+    ).takeIf { playlist.editable || playlist.isLikedCollection }
+    vm.playback.playItems(queue.map { it.toPlayableItem() }, queue.indexOfFirst { it.id == song.id }.coerceAtLeast(0), playlist.name, PlaybackSourceMode.Online, collection)
 }
 
 /** A failure as the user reads it. */
