@@ -231,6 +231,7 @@ internal class SettingsCardContent(
                     }
                 }
             }
+            OnlineQualityChoice(model, prefs)
         }
     }
 }

@@ -3,9 +3,14 @@ package com.cydario.music.ui.screens
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.Toast
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,8 +18,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.cydario.music.data.online.LoginSession
+import com.cydario.music.data.online.OnlineAudioQuality
 import com.cydario.music.data.online.OnlineLoginState
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.ui.AppViewModel
@@ -141,4 +150,21 @@ internal fun SmsLoginDialog(
             }) { Text("登录") }
         },
     )
+}
+
+/** 在线播放音质：所选音质存为偏好并交给播放服务，下一次取播放地址时生效。 */
+@Composable
+internal fun OnlineQualityChoice(model: AppViewModel, prefs: SharedPreferences) {
+    val quality = remember { mutableStateOf(Prefs.neteaseAudioQuality(prefs)) }
+    Text("在线音质", Modifier.padding(top = 12.dp), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+    OnlineAudioQuality.entries.forEach { entry ->
+        val select = { quality.value = entry; model.playback.setOnlineQuality(entry) }
+        Row(Modifier.fillMaxWidth().clickable(onClick = select), verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(selected = quality.value == entry, onClick = select)
+            Column {
+                Text(entry.label)
+                Text(entry.description, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
 }
