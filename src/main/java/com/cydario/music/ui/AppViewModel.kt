@@ -18,6 +18,7 @@ import com.cydario.music.data.model.PlaybackSourceMode
 import com.cydario.music.data.model.QueueSlots
 import com.cydario.music.data.model.SourceModeState
 import com.cydario.music.data.model.Track
+import com.cydario.music.data.online.NeteaseListenTogetherController
 import com.cydario.music.data.online.NeteaseSong
 import com.cydario.music.data.online.OnlineAudioQuality
 import com.cydario.music.data.online.OnlineResult
@@ -341,6 +342,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         playback = playback,
         scope = viewModelScope,
     )
+
+    /** 网易云一起听：至多一个房间，随播放器同步 */
+    val listenTogether = NeteaseListenTogetherController(neteaseRepo, playback, viewModelScope)
 
     val audioEffects = ServiceLocator.audioEffects
     private val artistProfiles = ArtistProfileProvider()

@@ -108,6 +108,7 @@ fun NowPlayingSheet(
     val dragY = remember { mutableFloatStateOf(0f) }
     var showLyrics by rememberSaveable { mutableStateOf(false) }
     var showJam by remember { mutableStateOf(false) }
+    var showListenTogether by remember { mutableStateOf(false) }
     // The drawers' visibility; each drawer panel is hosted on its state.
     val queueVisible = remember { mutableStateOf(false) }
     val moreVisible = remember { mutableStateOf(false) }
@@ -135,6 +136,7 @@ fun NowPlayingSheet(
                 ) {
                     IconButton(onClick = onDismiss) { Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = "收起") }
                     Spacer(Modifier.weight(1f))
+                    TextButton(onClick = { showListenTogether = true }) { Text("一起听", color = Color.White) }
                     TextButton(onClick = { showJam = true }) { Text("Jam", color = Color.White) }
                     IconButton(onClick = { moreVisible.value = true }) { Icon(Icons.Rounded.MoreHoriz, contentDescription = "更多") }
                 }
@@ -211,6 +213,7 @@ fun NowPlayingSheet(
             vm.onlineLyrics.searchAlternatives()
         }
         if (showJam) CydarioJamSheet(vm, accent) { showJam = false }
+        if (showListenTogether) ListenTogetherSheet(vm, accent) { showListenTogether = false }
     }
 }
 
