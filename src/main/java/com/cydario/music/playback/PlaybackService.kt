@@ -132,6 +132,7 @@ class PlaybackService : MediaSessionService() {
             val songId = extras?.getString("source_id")
             if (MediaSource.fromKey(extras?.getString("media_source")) == MediaSource.Netease && !songId.isNullOrBlank()) {
                 loadOnlineDetails(id, songId, extras.getString("lyrics") == null)
+                queueItems[id]?.let(::recordOnlineSong)
             }
             notificationJob?.cancel()
             notificationJob = scope.launch { refreshNotificationAfterDelay(this@PlaybackService, id) }
@@ -140,6 +141,7 @@ class PlaybackService : MediaSessionService() {
         override fun onAudioSessionIdChanged(audioSessionId: Int) = ServiceLocator.audioEffects.attach(audioSessionId)
 
         override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+            if (old.mediaItem?.mediaId != new.mediaItem?.mediaId || reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) reportOnlinePlay(old)
             if (reason != Player.DISCONTINUITY_REASON_SEEK) return
             resetSpectrumTimeline(false)
             ServiceLocator.visualizer.beginSpectrumTransition(SPECTRUM_SEEK_SETTLE_MS, SPECTRUM_SEEK_BLEND_MS)

@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cydario.music.data.model.PlaybackSourceMode
 import com.cydario.music.data.model.Track
@@ -69,6 +70,9 @@ fun HomeScreen(vm: AppViewModel, onOpenSearch: () -> Unit, onOpenMenu: () -> Uni
     val featuredSongs by produceState<List<NeteaseSong>>(emptyList(), vm) {
         value = (vm.neteaseRepo.featuredSongs() as? OnlineResult.Success)?.value?.items.orEmpty()
     }
+    // The account's recent list from the server, then each online song played goes to its front.
+    val recent by vm.neteaseRepo.recentSongsState.collectAsStateWithLifecycle()
+    LaunchedEffect(vm) { vm.neteaseRepo.recentSongs() }
     val openPlaylist = remember { mutableStateOf<NeteasePlaylist?>(null) }
     openPlaylist.value?.let { playlist ->
         BackHandler { openPlaylist.value = null }
@@ -90,6 +94,12 @@ fun HomeScreen(vm: AppViewModel, onOpenSearch: () -> Unit, onOpenMenu: () -> Uni
             }
         }
         items(SmartKind.entries, key = { it.name }) { kind -> SmartRow(vm, kind) }
+        if (recent.isNotEmpty()) item(key = "recent") { SectionTitle("网易云最近播放", "${recent.size} 首") }
+        itemsIndexed(recent, key = { _, s -> "recent:" + s.id }) { index, song ->
+            OnlineSongListRow(vm, song, onClick = {
+                vm.playback.playItems(recent.map { it.toPlayableItem() }, index, "网易云最近播放", PlaybackSourceMode.Online)
+            })
+        }
         if (daily.isNotEmpty()) item(key = "daily") { SectionTitle("每日推荐", "${daily.size} 首") }
         itemsIndexed(daily, key = { _, s -> "daily:" + s.id }) { index, song ->
             OnlineSongListRow(vm, song, onClick = {

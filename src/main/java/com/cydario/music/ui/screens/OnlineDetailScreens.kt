@@ -1,5 +1,6 @@
 package com.cydario.music.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,9 +20,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import com.cydario.music.data.online.NeteaseAlbum
 import com.cydario.music.data.online.NeteaseAlbumDetail
@@ -30,12 +34,14 @@ import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.ui.AppViewModel
 import com.cydario.music.ui.components.LocalFloatingIslandClearance
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
 
 @Composable
-private fun DetailTop(title: String, onBack: () -> Unit) {
+private fun DetailTop(title: String, onBack: () -> Unit, action: @Composable () -> Unit = {}) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { backIcon() }
-        Text(title, style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        action()
     }
 }
 
@@ -43,8 +49,23 @@ private fun DetailTop(title: String, onBack: () -> Unit) {
 @Composable
 fun OnlineAlbumDetailScreen(vm: AppViewModel, albumId: String, albumName: String, onBack: () -> Unit) {
     val result by produceState<OnlineResult<NeteaseAlbumDetail>?>(null, albumId) { value = vm.neteaseRepo.albumDetail(albumId) }
+    // Known once the account's collected albums have loaded; signed out, nothing is offered.
+    val collected = remember(albumId) { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(albumId) {
+        collected.value = (vm.neteaseRepo.subscribedAlbums() as? OnlineResult.Success)?.value?.items?.any { it.id == albumId }
+    }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize()) {
-        DetailTop(albumName, onBack)
+        DetailTop(albumName, onBack) {
+            if (collected.value == false) TextButton(onClick = {
+                scope.launch {
+                    val r = vm.neteaseRepo.setAlbumSubscribed(albumId, true)
+                    if (r is OnlineResult.Success) collected.value = true
+                    Toast.makeText(context, (r as? OnlineResult.Failure)?.let { onlineMessage(it.reason) } ?: "已收藏专辑", Toast.LENGTH_SHORT).show()
+                }
+            }) { Text("收藏专辑") }
+        }
         when (val r = result) {
             null -> Text("加载中…")
             is OnlineResult.Failure -> Text(onlineMessage(r.reason))

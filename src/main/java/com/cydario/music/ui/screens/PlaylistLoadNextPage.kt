@@ -22,8 +22,10 @@ suspend fun loadNextPage(
     loadingMore.value = true
     loadMoreError.value = null
     try {
-        // nextPage holds the last loaded page, so at 2 this requests page 3.
-        val moreSongs = when (val page = vm.neteaseRepo.playlistSongs(playlist.id, nextPage.value + 1)) {
+        // nextPage holds the last loaded page, so at 2 this requests page 3. The liked collection
+        // shows only the songs still liked.
+        val moreSongs = when (val page = if (playlist.isLikedCollection) vm.neteaseRepo.likedSongs(nextPage.value + 1)
+            else vm.neteaseRepo.playlistSongs(playlist.id, nextPage.value + 1)) {
             is OnlineResult.Success -> page.value.items
             is OnlineResult.Failure -> error(onlineMessage(page.reason))
         }
