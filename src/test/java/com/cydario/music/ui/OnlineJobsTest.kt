@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -24,7 +24,6 @@ import com.cydario.music.ServiceLocator
 import com.cydario.music.data.online.OnlineAudioQuality
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.stubs.AppHost
-import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.Prefs
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -37,11 +36,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.NeteaseStandInServer
 
-/** The online service's jobs through the launched app, signed in to the Netease stand-in. */
-@Config(shadows = [PacedAudioTrackShadow::class])
+/**
+ * The online service's jobs through the launched app, signed in to the Netease stand-in. Its songs
+ * (0.5 s) run through at once under Robolectric's AudioTrack, so a queue ends on its last song.
+ */
 @RunWith(RobolectricTestRunner::class)
 class OnlineJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -99,7 +99,7 @@ class OnlineJobsTest {
     /** A playlist of the signed-in account on the stand-in: Harbor Lights, then Low Tide. */
     private fun ownPlaylist() = NeteaseStandInServer.Playlist(500, "My Mix", user().id, mutableListOf(301L, 304L)).also { server.playlists[it.id] = it }
 
-    /** Opens the playlists tab's online playlist and plays it from its first song. */
+    /** Opens the playlists tab's online playlist and plays it from its first song to its last. */
     private fun playMyMix(scenario: ActivityScenario<MainActivity>) {
         tap("播放列表")
         tap("My Mix")
@@ -110,8 +110,8 @@ class OnlineJobsTest {
 
     @Test
     fun twoOnlineSongsPlayedInTurnEachShowTheirOwnTitle() {
-        ownPlaylist()
         val scenario = launch()
+        ownPlaylist()
         playMyMix(scenario)
         // The list's row and the mini player, then the opened sheet.
         rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
@@ -124,8 +124,8 @@ class OnlineJobsTest {
 
     @Test
     fun theQualityChosenInSettingsIsTheLevelTheStandInServes() {
-        ownPlaylist()
         val scenario = launch()
+        ownPlaylist()
         tap("设置")
         for (text in listOf("播放源", "在线", "较高")) {
             scrollTo(text)
@@ -149,8 +149,8 @@ class OnlineJobsTest {
 
     @Test
     fun removeFromTheCurrentPlaylistRemovesTheSongFromThePlayingOnlinePlaylist() {
-        val playlist = ownPlaylist()
         val scenario = launch()
+        val playlist = ownPlaylist()
         playMyMix(scenario)
         rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
         rule.onAllNodesWithText("Low Tide").onLast().performClick()
@@ -162,15 +162,17 @@ class OnlineJobsTest {
 
     @Test
     fun aCollectedAlbumIsListedAndUnsubscribed() {
-        launch()
+        val scenario = launch()
         rule.onNodeWithContentDescription("搜索").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Tide")
         tap("专辑 · Tide Tables")
         tap("收藏专辑")
         waitFor("收藏专辑", present = false)
         rule.onNodeWithContentDescription("返回").performClick()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("搜索歌曲、专辑、艺人", present = false)
         tap("播放列表")
-        waitFor("收藏的专辑")
+        scrollTo("收藏的专辑")
         waitFor("Tide Tables")
         tap("取消收藏")
         waitFor("收藏的专辑", present = false)
@@ -182,14 +184,10 @@ class OnlineJobsTest {
         launch()
         tap("播放列表")
         waitFor("新建网易云歌单")
-        rule.mainClock.autoAdvance = false
         rule.onNodeWithContentDescription("新建网易云歌单").performClick()
-        rule.mainClock.advanceTimeBy(1_000)
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput("Road Songs")
-        rule.mainClock.advanceTimeBy(500)
         rule.onNodeWithText("创建").performClick()
-        rule.mainClock.advanceTimeBy(1_000)
-        rule.mainClock.autoAdvance = true
         waitFor("Road Songs")
         assertTrue(server.playlists.values.any { it.name == "Road Songs" && it.ownerId == user().id })
         // The editors' playlist, from Home's recommended row.
@@ -204,8 +202,8 @@ class OnlineJobsTest {
 
     @Test
     fun anOnlineSongPlayedIsReportedAndShownInTheRecentList() {
-        ownPlaylist()
         val scenario = launch()
+        ownPlaylist()
         playMyMix(scenario)
         // Harbor Lights was left for Low Tide: reported to the stand-in's recent list.
         rule.waitUntil(30_000) {
@@ -218,8 +216,8 @@ class OnlineJobsTest {
 
     @Test
     fun aListenTogetherRoomIsCreatedJoinedByIdAndLeftAndFollowsTheAppsSong() {
-        ownPlaylist()
         val scenario = launch()
+        ownPlaylist()
         val vm = vm(scenario)
         playMyMix(scenario)
         rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
@@ -228,6 +226,8 @@ class OnlineJobsTest {
         tap("创建房间")
         waitFor("离开房间")
         val roomId = vm.listenTogether.state.value.room!!.roomId
+        // The room's songs are the app's queue, and its current song the app's.
+        rule.waitUntil(30_000) { server.rooms.getValue(roomId).let { it.playlist == listOf(301L, 304L) && it.songId == 304L } }
         // A second client signs in and joins by the room's id.
         val http = OkHttpClient()
         fun get(path: String, cookie: String = "") = JSONObject(http.newCall(Request.Builder().url(server.baseUrl + path).header("Cookie", cookie).build()).execute().body!!.string())
@@ -236,13 +236,16 @@ class OnlineJobsTest {
         val inviter = get("/listentogether/room/check?roomId=$roomId", cookie).getJSONObject("data").getJSONObject("roomInfo").getString("creatorId")
         assertEquals(200, get("/listentogether/accept?roomId=$roomId&inviterId=$inviter", cookie).getInt("code"))
         waitFor("成员：Listener 1234、Listener 5678")
-        // The app plays the room's first song: the room ends on it.
-        runBlocking { vm.listenTogether.playSong("301") }
-        rule.waitUntil(60_000) { vm.playback.state.value.onlineSongId == "301" }
+        // A song added to the room and played there: the app plays it, and the room ends on it.
+        runBlocking {
+            vm.listenTogether.addSong((repo.songDetail("306") as OnlineResult.Success).value)
+            vm.listenTogether.playSong("306")
+        }
+        rule.waitUntil(60_000) { vm.playback.state.value.onlineSongId == "306" }
         // A monitor round later (5 s), no late command has moved the room off it.
         val later = System.currentTimeMillis() + 6_000
         rule.waitUntil(30_000) { System.currentTimeMillis() > later }
-        assertEquals(301L, server.rooms.getValue(roomId).songId)
+        assertEquals(306L, server.rooms.getValue(roomId).songId)
         tap("离开房间")
         waitFor("创建房间")
         assertTrue(roomId !in server.rooms)

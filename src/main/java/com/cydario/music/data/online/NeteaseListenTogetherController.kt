@@ -30,10 +30,10 @@ class NeteaseListenTogetherController(
     private var lastSongId: String? = null
     private var lastPlaying: Boolean? = null
     /**
-     * The song a GOTO named that the player has not reached yet: until it does, the monitor's reads
-     * still show the previous song, and it pushes nothing for them.
+     * The song a GOTO replaced, while the player's state still shows it: the monitor pushes nothing
+     * for it, so no late command takes the room back to it.
      */
-    private var pendingSongId: String? = null
+    private var replacedSongId: String? = null
     /**
      * Incremented before every playlist replace or play command, so each request carries a larger
      * number than the one before. It is never reset, including by clear().
@@ -151,7 +151,7 @@ class NeteaseListenTogetherController(
         val index = songs.indexOfFirst { it.id == songId }.takeIf { it >= 0 } ?: return
         // Read before playItems so it names the song that was playing before the switch.
         val prev = playback.state.value.onlineSongId
-        pendingSongId = songId
+        replacedSongId = prev?.takeIf { it != songId }
         playback.playItems(songs.map(NeteaseSong::toPlayableItem), index, "网易云一起听", PlaybackSourceMode.Online)
         clientSeq += 1
         repository.listenTogetherPlayCommand(
@@ -227,12 +227,12 @@ class NeteaseListenTogetherController(
                 val room = mutableState.value.room ?: break
                 val player = playback.state.value
                 val songId = player.onlineSongId
-                if (songId == pendingSongId) pendingSongId = null
+                if (songId != replacedSongId) replacedSongId = null
                 if (player.mediaSource == MediaSource.Netease && !songId.isNullOrBlank()) {
                     repository.listenTogetherHeartbeat(room.roomId, songId, player.isPlaying, player.positionMs)
                     // Only the host pushes commands, and only when the song or the playing flag
                     // changed. Position changes alone send nothing.
-                    if (mutableState.value.isHost && pendingSongId == null && (songId != lastSongId || player.isPlaying != lastPlaying)) {
+                    if (mutableState.value.isHost && songId != replacedSongId && (songId != lastSongId || player.isPlaying != lastPlaying)) {
                         clientSeq += 1
                         repository.listenTogetherPlayCommand(
                             room.roomId,
@@ -274,7 +274,7 @@ class NeteaseListenTogetherController(
         monitorJob = null
         lastSongId = null
         lastPlaying = null
-        pendingSongId = null
+        replacedSongId = null
         mutableState.value = NeteaseListenTogetherState()
     }
 
