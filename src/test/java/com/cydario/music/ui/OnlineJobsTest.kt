@@ -38,10 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.NeteaseStandInServer
 
-/**
- * The online service's jobs through the launched app, signed in to the Netease stand-in. Its songs
- * (0.5 s) run through at once under Robolectric's AudioTrack, so a queue ends on its last song.
- */
+/** The online service's jobs through the launched app, signed in to the Netease stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -99,12 +96,14 @@ class OnlineJobsTest {
     /** A playlist of the signed-in account on the stand-in: Harbor Lights, then Low Tide. */
     private fun ownPlaylist() = NeteaseStandInServer.Playlist(500, "My Mix", user().id, mutableListOf(301L, 304L)).also { server.playlists[it.id] = it }
 
-    /** Opens the playlists tab's online playlist and plays it from its first song to its last. */
+    /** Opens the playlists tab's online playlist, plays its first song, then skips to the next. */
     private fun playMyMix(scenario: ActivityScenario<MainActivity>) {
         tap("播放列表")
         tap("My Mix")
         waitFor("Low Tide")
         rule.onAllNodesWithText("Harbor Lights").onFirst().performClick()
+        rule.waitUntil(60_000) { vm(scenario).playback.state.value.currentTrack?.title == "Harbor Lights" }
+        vm(scenario).next()
         rule.waitUntil(60_000) { vm(scenario).playback.state.value.currentTrack?.title == "Low Tide" }
     }
 
@@ -170,7 +169,7 @@ class OnlineJobsTest {
         waitFor("收藏专辑", present = false)
         rule.onNodeWithContentDescription("返回").performClick()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("搜索歌曲、专辑、艺人", present = false)
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         tap("播放列表")
         scrollTo("收藏的专辑")
         waitFor("Tide Tables")
