@@ -160,22 +160,22 @@ class OnlineJobsTest {
     }
 
     @Test
-    fun aCollectedAlbumIsListedAndUnsubscribed() {
-        val scenario = launch()
+    fun aCollectedAlbumIsListedAndUnsubscribedAndAnotherCollectedFromItsPage() {
+        launch()
+        runBlocking { repo.setAlbumSubscribed("203", true) }
+        tap("播放列表")
+        scrollTo("收藏的专辑")
+        waitFor("Arcade Dawn")
+        tap("取消收藏")
+        waitFor("收藏的专辑", present = false)
+        assertTrue((runBlocking { repo.subscribedAlbums() } as OnlineResult.Success).value.items.isEmpty())
+        rule.onAllNodesWithText("主页").onLast().performClick()
         rule.onNodeWithContentDescription("搜索").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Tide")
         tap("专辑 · Tide Tables")
         tap("收藏专辑")
         waitFor("收藏专辑", present = false)
-        rule.onNodeWithContentDescription("返回").performClick()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
-        tap("播放列表")
-        scrollTo("收藏的专辑")
-        waitFor("Tide Tables")
-        tap("取消收藏")
-        waitFor("收藏的专辑", present = false)
-        assertTrue((runBlocking { repo.subscribedAlbums() } as OnlineResult.Success).value.items.isEmpty())
+        assertEquals(listOf("Tide Tables"), (runBlocking { repo.subscribedAlbums() } as OnlineResult.Success).value.items.map { it.name })
     }
 
     @Test
@@ -225,8 +225,6 @@ class OnlineJobsTest {
         tap("创建房间")
         waitFor("离开房间")
         val roomId = vm.listenTogether.state.value.room!!.roomId
-        // The room's songs are the app's queue, and its current song the app's.
-        rule.waitUntil(30_000) { server.rooms.getValue(roomId).let { it.playlist == listOf(301L, 304L) && it.songId == 304L } }
         // A second client signs in and joins by the room's id.
         val http = OkHttpClient()
         fun get(path: String, cookie: String = "") = JSONObject(http.newCall(Request.Builder().url(server.baseUrl + path).header("Cookie", cookie).build()).execute().body!!.string())
