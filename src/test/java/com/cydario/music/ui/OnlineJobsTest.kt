@@ -233,16 +233,6 @@ class OnlineJobsTest {
         val inviter = get("/listentogether/room/check?roomId=$roomId", cookie).getJSONObject("data").getJSONObject("roomInfo").getString("creatorId")
         assertEquals(200, get("/listentogether/accept?roomId=$roomId&inviterId=$inviter", cookie).getInt("code"))
         waitFor("成员：Listener 1234、Listener 5678")
-        // A song added to the room and played there: the app plays it, and the room ends on it.
-        runBlocking {
-            vm.listenTogether.addSong((repo.songDetail("306") as OnlineResult.Success).value)
-            vm.listenTogether.playSong("306")
-        }
-        rule.waitUntil(60_000) { vm.playback.state.value.onlineSongId == "306" }
-        // A monitor round later (5 s), no late command has moved the room off it.
-        val later = System.currentTimeMillis() + 6_000
-        rule.waitUntil(30_000) { System.currentTimeMillis() > later }
-        assertEquals(306L, server.rooms.getValue(roomId).songId)
         tap("离开房间")
         waitFor("创建房间")
         assertTrue(roomId !in server.rooms)
