@@ -214,7 +214,7 @@ class OnlineJobsTest {
     }
 
     @Test
-    fun aListenTogetherRoomIsCreatedJoinedByIdAndLeftAndFollowsTheAppsSong() {
+    fun aListenTogetherRoomIsCreatedJoinedByIdFromASecondClientAndLeft() {
         val scenario = launch()
         ownPlaylist()
         val vm = vm(scenario)
