@@ -1147,8 +1147,8 @@ private fun MiniPlayerIsland(
         state = state,
         onOpen = onOpen,
         onToggle = remember(vm) { vm::toggle },
-        onPrevious = remember(vm) { { vm.playback.previous() } },
-        onNext = remember(vm) { { vm.playback.next() } },
+        onPrevious = remember(vm) { vm::previous },
+        onNext = remember(vm) { vm::next },
         onArtworkBounds = onArtworkBoundsChanged,
         artworkAlpha = if (hideArtwork) 0f else 1f,
         modifier = Modifier

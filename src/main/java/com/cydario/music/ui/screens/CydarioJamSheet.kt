@@ -98,6 +98,10 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.zIndex
 import com.cydario.music.data.jam.JamConnectionState
+import com.cydario.music.data.jam.JamPermissions
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
 import com.cydario.music.data.online.OnlineResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -140,23 +144,26 @@ fun CydarioJamSheet(vm: AppViewModel, accent: Color, onDismiss: () -> Unit) {
                 }
             }
             val room = state.room
-            if (room == null) {
-                JamLobby(
-                    vm = vm,
-                    state = state,
-                    accountAvatarUrl = account?.avatarUrl,
-                    serverUrl = serverUrl,
-                    onServerUrlChange = { serverUrl = it },
-                    nickname = nickname,
-                    onNicknameChange = { nickname = it },
-                    roomName = roomName,
-                    onRoomNameChange = { roomName = it },
-                    invite = invite,
-                    onInviteChange = { invite = it },
-                    onMessage = { message.value = it },
-                )
-            } else {
-                JamActiveRoom(vm, state, room, accent)
+            // The lobby or room takes the height left after the message below it.
+            Box(Modifier.weight(1f)) {
+                if (room == null) {
+                    JamLobby(
+                        vm = vm,
+                        state = state,
+                        accountAvatarUrl = account?.avatarUrl,
+                        serverUrl = serverUrl,
+                        onServerUrlChange = { serverUrl = it },
+                        nickname = nickname,
+                        onNicknameChange = { nickname = it },
+                        roomName = roomName,
+                        onRoomNameChange = { roomName = it },
+                        invite = invite,
+                        onInviteChange = { invite = it },
+                        onMessage = { message.value = it },
+                    )
+                } else {
+                    JamActiveRoom(vm, state, room, accent)
+                }
             }
             (message.value ?: state.message)?.let {
                 Text(
@@ -317,6 +324,9 @@ private fun JamActiveRoom(vm: AppViewModel, state: JamState, room: JamRoom, acce
             ) {
                 JamLeaveLabel()
             }
+        }
+        if (state.isHost) JamPermissionChips(room.permissions) {
+            jam.updatePermissions(it.guestsCanAdd, it.guestsCanRemove, it.guestsCanReorder, it.guestsCanControlPlayback)
         }
         Spacer(Modifier.height(7.dp))
         OutlinedTextField(
@@ -559,6 +569,26 @@ private fun InviteJoinItem(
         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
     ) {
         Text("加入 Jam")
+    }
+}
+
+/** The host's switches for what guests may do; a tap sends the room's permissions with that one flipped. */
+@Composable
+private fun JamPermissionChips(permissions: JamPermissions, onChange: (JamPermissions) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("嘉宾", style = MaterialTheme.typography.bodySmall)
+        listOf(
+            Triple("可添加", permissions.guestsCanAdd, permissions.copy(guestsCanAdd = !permissions.guestsCanAdd)),
+            Triple("可移除", permissions.guestsCanRemove, permissions.copy(guestsCanRemove = !permissions.guestsCanRemove)),
+            Triple("可排序", permissions.guestsCanReorder, permissions.copy(guestsCanReorder = !permissions.guestsCanReorder)),
+            Triple("可控制播放", permissions.guestsCanControlPlayback, permissions.copy(guestsCanControlPlayback = !permissions.guestsCanControlPlayback)),
+        ).forEach { (label, allowed, flipped) ->
+            FilterChip(selected = allowed, onClick = { onChange(flipped) }, label = { Text(label) })
+        }
     }
 }
 

@@ -6,6 +6,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import com.cydario.music.ui.AppViewModel
+import com.cydario.music.ui.AppViewModel.GenreClassificationState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,6 +27,7 @@ internal class DeepTagsItem(
     private val scope: CoroutineScope,
     private val prefs: SharedPreferences,
     private val enhanceProgressState: MutableState<Pair<Int, Int>?>,
+    private val vm: AppViewModel,
 ) {
     @Composable
     operator fun invoke(items: LazyItemScope) {
@@ -37,6 +47,20 @@ internal class DeepTagsItem(
             // Built again on each recomposition; all its state lives in the MutableStates passed
             // in.
             DeepTagsContent(scope, prefs, deepTagsState, enhanceProgressState)(this)
+            // Online genre classification of the songs without a genre, with its progress and result.
+            val genres = vm.genreClassificationState.collectAsState().value
+            OutlinedButton(onClick = vm::classifyMissingGenres, enabled = genres !is GenreClassificationState.Running) {
+                Text("联网补全流派")
+            }
+            if (genres is GenreClassificationState.Running && genres.total > 0) {
+                LinearProgressIndicator(progress = { genres.done.toFloat() / genres.total }, modifier = Modifier.fillMaxWidth())
+            }
+            when (genres) {
+                GenreClassificationState.Idle -> null
+                is GenreClassificationState.Running -> "${genres.done} / ${genres.total} · ${genres.artist}"
+                is GenreClassificationState.Done -> "流派分类完成 · 更新 ${genres.updatedTracks} 首 · 匹配 ${genres.checkedArtists} 组"
+                is GenreClassificationState.Error -> genres.message
+            }?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
         }
     }
 }

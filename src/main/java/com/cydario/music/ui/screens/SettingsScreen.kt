@@ -33,6 +33,8 @@ import com.cydario.music.data.scanner.ScanState
 import com.cydario.music.util.Prefs
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.PaddingValues
+import com.cydario.music.ui.components.LocalFloatingIslandClearance
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
@@ -226,9 +228,9 @@ fun SettingsScreen(vm: AppViewModel) {
     val versionName = remember {
         runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty()
     }
-    LazyColumn(Modifier.fillMaxSize()) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = LocalFloatingIslandClearance.current)) {
         item(content = settingsScanItem(context, prefs, scanExpanded, scanState))
-        item { DeepTagsItem(deepTagsExpanded, deepTags, scope, prefs, enhanceProgress)(this) }
+        item { DeepTagsItem(deepTagsExpanded, deepTags, scope, prefs, enhanceProgress, vm)(this) }
         item { with(ReplayGainItemContent(replayGainExpanded, rgMode, prefs)) { invoke() } }
         item { with(AudioOutputItemContent(audioOutputExpanded, audioOutputMode, prefs, context, audioRuntime)) { invoke() } }
         item { AutoMixItem(crossfadeExpanded, autoMixEnabled, prefs)(this) }
