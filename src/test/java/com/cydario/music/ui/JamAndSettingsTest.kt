@@ -9,11 +9,14 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -57,19 +60,25 @@ import stubs.NeteaseStandInServer
 class JamAndSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val jamServer = JamServer().start()
-    private val netease = NeteaseStandInServer().start()
     private var guest: JamRepository? = null
 
+    // The app's repositories are built once in this JVM and keep the first test's settings, so the
+    // servers stay for the class and the app's room is left after each test.
     @After fun stop() {
         guest?.leave()
+        ServiceLocator.jamRepository.leave()
         AppHost.service?.destroy()
-        jamServer.stop(); netease.shutdown()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil("$text shown", 60_000) {
-        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    // They end with this class's JVM.
+    companion object {
+        val jamServer by lazy { JamServer().start() }
+        val netease by lazy { NeteaseStandInServer().start() }
     }
+
+    private fun waitFor(text: String) = try { rule.waitUntil("$text shown", 60_000) {
+        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     /** Launches the app with the stand-ins as its servers and plays a song, so the mini player shows. */
     private fun launchPlaying(): AppViewModel {
@@ -81,8 +90,8 @@ class JamAndSettingsTest {
         scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
         rule.onAllNodesWithText("资料库").onLast().performClick()
         waitFor("Noon Tone")
-        rule.onNodeWithText("Noon Tone").performClick()
-        rule.waitUntil(60_000) { rule.onAllNodesWithText("Noon Tone").fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodesWithText("Noon Tone").onFirst().performClick()
+        rule.waitUntil(60_000) { vm.playback.state.value.currentTrack?.title == "Noon Tone" }
         return vm
     }
 
@@ -156,8 +165,8 @@ class JamAndSettingsTest {
         rule.waitUntil(60_000) { guest.state.value.room!!.playback.entryId == second }
     }
 
-    /** The settings screen's list, by a card that shows at its start or at its end. */
-    private fun settingsList() = hasScrollAction() and hasAnyDescendant(hasText("音频输出") or hasText("关于"))
+    /** The settings screen's list, the one lazy list on its page. */
+    private fun settingsList() = hasScrollToIndexAction()
 
     @Test
     fun theLastSettingsRowTakesATapWhileASongPlays() {
@@ -186,7 +195,7 @@ class JamAndSettingsTest {
                 put(Media.SIZE, file.length()); put(Media.DATE_ADDED, 9); put(Media.MIME_TYPE, "audio/wav")
             })
             AppHost.launch(rule)
-            rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.observeAllTracks().first() }.size == 4 }
+            rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.observeAllTracks().first() }.any { it.title == "Paper Moon" } }
             rule.onAllNodesWithText("设置").onLast().performClick()
             waitFor("标签增强（深度标签）")
             rule.onNodeWithText("标签增强（深度标签）").performClick()
