@@ -16,7 +16,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,9 +75,9 @@ class JamAndSettingsTest {
         val netease by lazy { NeteaseStandInServer().start() }
     }
 
-    private fun waitFor(text: String) = try { rule.waitUntil("$text shown", 60_000) {
+    private fun waitFor(text: String) = rule.waitUntil("$text shown", 60_000) {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    }
 
     /** Launches the app with the stand-ins as its servers and plays a song, so the mini player shows. */
     private fun launchPlaying(): AppViewModel {
@@ -156,7 +155,7 @@ class JamAndSettingsTest {
         rule.waitUntil(60_000) { guest.entries().size == 2 && vm.jam.entries().size == 2 }
         val (first, second) = guest.entries().map { it.entryId }
         guest.updatePlayback(first, playing = true, positionMs = 0, reliable = true)
-        rule.waitUntil(60_000) { vm.playback.state.value.currentMediaKey == "jam:$first" }
+        rule.waitUntil(60_000) { vm.jam.state.value.room!!.playback.entryId == first }
         rule.onNodeWithText("关闭").performClick()
         rule.onAllNodesWithContentDescription("收起").onLast().performClick()
         rule.waitUntil(60_000) { rule.onAllNodesWithContentDescription("收起").fetchSemanticsNodes().isEmpty() }
