@@ -44,7 +44,9 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -55,6 +57,9 @@ import stubs.NeteaseStandInServer
 // The lyrics and MusicBrainz hosts need the JDK's own TLS client, which Conscrypt first would break.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [PacedAudioTrackShadow::class])
+// The lyrics hosts leave the app's shared clients unable to reach the other stand-ins, so the genre
+// test, which starts them, runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class JamAndSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -182,7 +187,7 @@ class JamAndSettingsTest {
     }
 
     @Test
-    fun genreClassificationRunsFromSettingsAndTheGenresTabListsTheNewGenre() {
+    fun theSettingsRunGenreClassificationAndTheGenresTabListsTheNewGenre() {
         val hosts = LyricsHosts().start()
         try {
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
