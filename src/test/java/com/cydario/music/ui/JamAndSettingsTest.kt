@@ -65,12 +65,15 @@ class JamAndSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var guest: JamRepository? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     // The app's repositories are built once in this JVM and keep the first test's settings, so the
     // servers stay for the class and the app's room is left after each test.
     @After fun stop() {
         guest?.leave()
         ServiceLocator.jamRepository.leave()
+        // A test's window goes with it, so the next test's taps find only its own.
+        scenario?.close()
         AppHost.service?.destroy()
     }
 
@@ -89,7 +92,7 @@ class JamAndSettingsTest {
         app.getSharedPreferences("cydario_jam", Context.MODE_PRIVATE).edit().putString("base_url", jamServer.baseUrl).commit()
         Prefs.setNeteaseApiBaseUrl(Prefs.get(app), netease.baseUrl)
         AppHost.placeMusic(app)
-        val scenario: ActivityScenario<MainActivity> = AppHost.launch(rule)
+        val scenario = AppHost.launch(rule).also { this.scenario = it }
         lateinit var vm: AppViewModel
         scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
         rule.onAllNodesWithText("资料库").onLast().performClick()
@@ -198,7 +201,7 @@ class JamAndSettingsTest {
                 put(Media.ARTIST, "Aster Lane"); put(Media.ALBUM, "Night Trains"); put(Media.DURATION, 2_000)
                 put(Media.SIZE, file.length()); put(Media.DATE_ADDED, 9); put(Media.MIME_TYPE, "audio/wav")
             })
-            AppHost.launch(rule)
+            scenario = AppHost.launch(rule)
             rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.observeAllTracks().first() }.any { it.title == "Paper Moon" } }
             rule.onAllNodesWithText("设置").onLast().performClick()
             waitFor("标签增强（深度标签）")
@@ -220,7 +223,7 @@ class JamAndSettingsTest {
     @Test
     fun aboutShowsTheBuildsVersion() {
         AppHost.placeMusic(app)
-        AppHost.launch(rule)
+        scenario = AppHost.launch(rule)
         rule.onAllNodesWithText("设置").onLast().performClick()
         waitFor("音频输出")
         rule.onNode(settingsList()).performScrollToNode(hasText("关于"))
