@@ -27,9 +27,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.cydario.music.ServiceLocator
 import kotlinx.coroutines.flow.first
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.cydario.music.MainActivity
 import com.cydario.music.data.jam.JamRepository
 import com.cydario.music.stubs.AppHost
 import com.cydario.music.stubs.JamServer
@@ -41,12 +39,11 @@ import com.cydario.music.util.Prefs
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -57,23 +54,22 @@ import stubs.NeteaseStandInServer
 // The lyrics and MusicBrainz hosts need the JDK's own TLS client, which Conscrypt first would break.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [PacedAudioTrackShadow::class])
-// The lyrics hosts leave the app's shared clients unable to reach the other stand-ins, so the genre
-// test, which starts them, runs last.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class JamAndSettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var guest: JamRepository? = null
-    private var scenario: ActivityScenario<MainActivity>? = null
 
-    // The app's repositories are built once in this JVM and keep the first test's settings, so the
-    // servers stay for the class and the app's room is left after each test.
+    /** ServiceLocator is built once per process: it is built again over this test's application, so no repository or setting of another test stays. */
+    @Before fun freshLocator() {
+        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        ServiceLocator.init(app)
+    }
+
+    // The room is left after each test, so its connections end with it.
     @After fun stop() {
         guest?.leave()
         ServiceLocator.jamRepository.leave()
-        // A test's window goes with it, so the next test's taps find only its own.
-        scenario?.close()
         AppHost.service?.destroy()
     }
 
@@ -92,7 +88,7 @@ class JamAndSettingsTest {
         app.getSharedPreferences("cydario_jam", Context.MODE_PRIVATE).edit().putString("base_url", jamServer.baseUrl).commit()
         Prefs.setNeteaseApiBaseUrl(Prefs.get(app), netease.baseUrl)
         AppHost.placeMusic(app)
-        val scenario = AppHost.launch(rule).also { this.scenario = it }
+        val scenario = AppHost.launch(rule)
         lateinit var vm: AppViewModel
         scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
         rule.onAllNodesWithText("资料库").onLast().performClick()
@@ -201,7 +197,7 @@ class JamAndSettingsTest {
                 put(Media.ARTIST, "Aster Lane"); put(Media.ALBUM, "Night Trains"); put(Media.DURATION, 2_000)
                 put(Media.SIZE, file.length()); put(Media.DATE_ADDED, 9); put(Media.MIME_TYPE, "audio/wav")
             })
-            scenario = AppHost.launch(rule)
+            AppHost.launch(rule)
             rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.observeAllTracks().first() }.any { it.title == "Paper Moon" } }
             rule.onAllNodesWithText("设置").onLast().performClick()
             waitFor("标签增强（深度标签）")
@@ -223,7 +219,7 @@ class JamAndSettingsTest {
     @Test
     fun aboutShowsTheBuildsVersion() {
         AppHost.placeMusic(app)
-        scenario = AppHost.launch(rule)
+        AppHost.launch(rule)
         rule.onAllNodesWithText("设置").onLast().performClick()
         waitFor("音频输出")
         rule.onNode(settingsList()).performScrollToNode(hasText("关于"))
