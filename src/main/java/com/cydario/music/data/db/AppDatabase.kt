@@ -11,6 +11,7 @@ import com.cydario.music.data.model.Playlist
 import com.cydario.music.data.model.PlaylistTrack
 import com.cydario.music.data.model.QueueEntity
 import com.cydario.music.data.model.Track
+import com.cydario.music.data.repository.SmartKind
 
 /**
  * Raising version needs a matching Migration, otherwise the destructive fallback in create() wipes
@@ -84,6 +85,15 @@ abstract class AppDatabase : RoomDatabase() {
             Room.databaseBuilder(context, AppDatabase::class.java, "cydario.db")
                 .addMigrations(MIGRATION_3_4, MIGRATION_4_5)
                 .fallbackToDestructiveMigration()
+                .addCallback(object : Callback() {
+                    // The favorite playlist is made once, with the tables.
+                    override fun onCreate(db: SupportSQLiteDatabase) {
+                        db.execSQL(
+                            "INSERT INTO playlists (name, dateCreated, isFavorite) VALUES (?, ?, 1)",
+                            arrayOf<Any>(SmartKind.Favorites.label, System.currentTimeMillis()),
+                        )
+                    }
+                })
                 .build()
     }
 }

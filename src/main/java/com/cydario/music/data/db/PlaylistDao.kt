@@ -27,6 +27,9 @@ interface PlaylistDao {
     @Query("SELECT * FROM playlists WHERE id = :id")
     suspend fun byId(id: Long): Playlist?
 
+    @Query("SELECT id FROM playlists WHERE isFavorite = 1 LIMIT 1")
+    suspend fun favoriteId(): Long?
+
     @Query("DELETE FROM playlists WHERE id = :id AND isFavorite = 0")
     suspend fun delete(id: Long)
 

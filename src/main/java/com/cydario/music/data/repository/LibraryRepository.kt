@@ -164,7 +164,12 @@ class LibraryRepository(
     }
 
     suspend fun setRating(trackId: Long, rating: Int) { trackDao.setRating(trackId, rating) }
-    suspend fun setFavorite(trackId: Long, fav: Boolean) { trackDao.setFavorite(trackId, fav) }
+    /** The favorite playlist holds the tracks marked favorite. */
+    suspend fun setFavorite(trackId: Long, fav: Boolean) {
+        trackDao.setFavorite(trackId, fav)
+        val favorites = playlistDao.favoriteId() ?: return
+        if (fav) addToPlaylist(favorites, listOf(trackId)) else removeFromPlaylist(favorites, setOf(trackId))
+    }
 
     /**
      * 联网流派分类：只处理流派缺失或旧版联网分类留下的流派；已有明确流派时不覆盖。

@@ -9,6 +9,9 @@ import java.io.File
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.jaudiotagger.tag.Tag
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame
+import org.jaudiotagger.tag.id3.AbstractID3v2Tag
+import org.jaudiotagger.tag.id3.framebody.FrameBodyTXXX
 import org.jaudiotagger.tag.wav.WavTag
 
 /**
@@ -79,8 +82,8 @@ object TagReader {
                 genre = cleanedAll(tag, FieldKey.GENRE),
                 year = tag.getFirst(FieldKey.YEAR).take(4).toIntOrNull(),
                 trackNo = tag.getFirst(FieldKey.TRACK).substringBefore('/').trim().toIntOrNull(),
-                replayGainTrack = tag.getFirst("REPLAYGAIN_TRACK_GAIN").toDoubleOrNull(),
-                replayGainAlbum = tag.getFirst("REPLAYGAIN_ALBUM_GAIN").toDoubleOrNull(),
+                replayGainTrack = replayGain(tag, "REPLAYGAIN_TRACK_GAIN"),
+                replayGainAlbum = replayGain(tag, "REPLAYGAIN_ALBUM_GAIN"),
                 lyrics = TextCleaner.cleanMultiline(firstLyrics(tag)),
                 artworkUri = art
             )
@@ -91,6 +94,14 @@ object TagReader {
             // outlives the call.
             if (!useOriginal) file.delete()
         }
+    }
+
+    /** A gain such as "-6.50 dB", from a Vorbis field or, in ID3, the TXXX frame of that description. */
+    private fun replayGain(tag: Tag, name: String): Double? {
+        val txxx = (tag as? AbstractID3v2Tag)?.getFields("TXXX").orEmpty()
+            .mapNotNull { ((it as? AbstractID3v2Frame)?.body as? FrameBodyTXXX)?.takeIf { b -> b.description.equals(name, true) }?.text }
+        val raw = txxx.firstOrNull() ?: tag.getFirst(name)
+        return raw.replace("dB", "", ignoreCase = true).trim().toDoubleOrNull()
     }
 
     private fun cleaned(tag: Tag, key: FieldKey): String? {

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.PlaylistAdd
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.PlaylistRemove
+import androidx.compose.material.icons.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,7 @@ import androidx.compose.ui.zIndex
 import com.cydario.music.data.model.Track
 import com.cydario.music.ui.AppViewModel
 import com.cydario.music.ui.screens.AddToPlaylistAction
+import com.cydario.music.ui.screens.AddToQueueAction
 import com.cydario.music.ui.screens.DeleteFileAction
 import com.cydario.music.util.shareTrackFile
 import dev.chrisbanes.haze.HazeState
@@ -64,8 +66,8 @@ import dev.chrisbanes.haze.hazeEffect
 val LocalTrackMenuHostState = staticCompositionLocalOf<TrackMenuHostState?> { null }
 
 /**
- * The menu of one local track anchored at [anchor]: add to a playlist, remove from the playlist
- * shown (only when [onRemoveFromPlaylist] is given), delete the file, share it.
+ * The menu of one local track anchored at [anchor]: add to the queue, add to a playlist, remove
+ * from the playlist shown (only when [onRemoveFromPlaylist] is given), delete the file, share it.
  */
 fun trackMenuRequest(
     vm: AppViewModel,
@@ -79,6 +81,7 @@ fun trackMenuRequest(
     onRemoveFromPlaylist = onRemoveFromPlaylist,
     onDeleteFile = DeleteFileAction(vm, track),
     onShareFile = { shareTrackFile(context, track) },
+    customActions = listOf(TrackMenuAction("添加到播放队列", Icons.Rounded.QueueMusic, AddToQueueAction(vm, track))),
 )
 
 @Composable
@@ -103,8 +106,8 @@ fun TrackMenuOverlay(
     // With no request nothing is drawn, though the animation above has already run for this
     // composition.
     val request = hostState.request ?: return
-    // Custom actions replace the built-in ones; otherwise only the provided callbacks get a row.
-    val itemCount = request.customActions.takeIf { it.isNotEmpty() }?.size ?: listOf(
+    // Custom actions come first, then a row for each provided callback.
+    val itemCount = request.customActions.size + listOf(
         request.onAddToPlaylist,
         request.onRemoveFromPlaylist,
         request.onDeleteFile,
@@ -205,21 +208,18 @@ fun TrackMenuOverlay(
                         action.onClick()
                     }
                 }
-                // Built-in rows appear only when there are no custom actions, matching itemCount.
-                // Otherwise the computed height would not fit the rows.
-                if (request.customActions.isEmpty()) {
-                    request.onAddToPlaylist?.let {
-                        TrackGlassMenuRow("添加到播放列表", Icons.AutoMirrored.Rounded.PlaylistAdd) { hostState.dismiss(); it() }
-                    }
-                    request.onRemoveFromPlaylist?.let {
-                        TrackGlassMenuRow("移出此播放列表", Icons.Rounded.PlaylistRemove) { hostState.dismiss(); it() }
-                    }
-                    request.onDeleteFile?.let {
-                        TrackGlassMenuRow("删除音频文件", Icons.Rounded.DeleteOutline) { hostState.dismiss(); it() }
-                    }
-                    request.onShareFile?.let {
-                        TrackGlassMenuRow("分享歌曲文件", Icons.Rounded.Share) { hostState.dismiss(); it() }
-                    }
+                // The built-in rows follow, matching itemCount, so the computed height fits them.
+                request.onAddToPlaylist?.let {
+                    TrackGlassMenuRow("添加到播放列表", Icons.AutoMirrored.Rounded.PlaylistAdd) { hostState.dismiss(); it() }
+                }
+                request.onRemoveFromPlaylist?.let {
+                    TrackGlassMenuRow("移出此播放列表", Icons.Rounded.PlaylistRemove) { hostState.dismiss(); it() }
+                }
+                request.onDeleteFile?.let {
+                    TrackGlassMenuRow("删除音频文件", Icons.Rounded.DeleteOutline) { hostState.dismiss(); it() }
+                }
+                request.onShareFile?.let {
+                    TrackGlassMenuRow("分享歌曲文件", Icons.Rounded.Share) { hostState.dismiss(); it() }
                 }
             }
         }

@@ -113,6 +113,7 @@ fun AlbumDetailScreen(
                     showAlbum = false,
                     highlighted = false,
                     onClick = { vm.playback.playTracks(tracks, index, "专辑：$album") },
+                    vm = vm,
                 )
             }
         }
@@ -166,6 +167,7 @@ fun ArtistDetailScreen(
                 showAlbum = false,
                 highlighted = false,
                 onClick = { vm.playback.playTracks(tracks, index, "艺人：$artist") },
+                vm = vm,
             )
         }
     }
@@ -195,6 +197,7 @@ fun FolderTracksScreen(
                     showAlbum = false,
                     highlighted = false,
                     onClick = { vm.playback.playTracks(tracks, index, "文件夹：$folder") },
+                    vm = vm,
                 )
             }
         }

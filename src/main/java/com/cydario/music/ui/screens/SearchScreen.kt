@@ -70,9 +70,9 @@ fun SearchScreen(
                     TrackRow(track, showAlbum = true, highlighted = false, onClick = { vm.playback.playTracks(local, index, "搜索：$q"); onOpenLibrary() })
                 }
                 items(albums, key = { "album:" + it.name + "\u0000" + it.artist }) { hit ->
-                    HitRow("专辑 · ${hit.name}", hit.artist) { onOpenResolvedAlbum(hit.name, hit.artist) }
+                    HitRow("专辑 · ${hit.name}", hit.artist) { onOpenResolvedAlbum(hit.name, hit.artist); onOpenLibrary() }
                 }
-                items(artists, key = { "artist:" + it.name }) { hit -> HitRow("艺人 · ${hit.name}", hit.track.title) { onOpenResolvedArtist(hit.name) } }
+                items(artists, key = { "artist:" + it.name }) { hit -> HitRow("艺人 · ${hit.name}", hit.track.title) { onOpenResolvedArtist(hit.name); onOpenLibrary() } }
                 if (songs.isNotEmpty()) item { SectionTitle("网易云歌曲", "${songs.size} 首") }
                 itemsIndexed(songs, key = { _, s -> "song:" + s.id }) { index, song ->
                     OnlineSongListRow(vm, song, onClick = {

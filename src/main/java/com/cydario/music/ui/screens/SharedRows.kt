@@ -3,6 +3,7 @@ package com.cydario.music.ui.screens
 import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,18 +22,28 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.roundToIntRect
 import androidx.documentfile.provider.DocumentFile
 import androidx.navigation.NavHostController
 import com.cydario.music.data.db.FolderRef
 import com.cydario.music.data.model.Track
 import com.cydario.music.data.online.NeteaseAlbum
+import com.cydario.music.ui.AppViewModel
 import com.cydario.music.ui.components.Artwork
+import com.cydario.music.ui.components.LocalTrackMenuHostState
+import com.cydario.music.ui.components.trackMenuRequest
 import com.cydario.music.ui.components.rememberAlbumArt
 import com.cydario.music.ui.navigation.Route
 import com.cydario.music.util.FolderArtResolver
@@ -41,7 +52,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** One local track: artwork, title, artist (and album), duration. */
+/**
+ * One local track: artwork, title, artist (and album), duration. Given [vm], a long press opens the
+ * track menu at the row, with [onRemoveFromPlaylist] on a playlist's page.
+ */
 @Composable
 fun TrackRow(
     track: Track,
@@ -49,9 +63,16 @@ fun TrackRow(
     highlighted: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    vm: AppViewModel? = null,
+    onRemoveFromPlaylist: (() -> Unit)? = null,
 ) {
+    val menu = LocalTrackMenuHostState.current
+    val context = LocalContext.current
+    val bounds = remember { mutableStateOf(IntRect.Zero) }
+    val onLongClick: (() -> Unit)? = vm?.let { { menu?.show(trackMenuRequest(it, track, bounds.value, context, onRemoveFromPlaylist)) } }
     Row(
-        modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 6.dp),
+        modifier.fillMaxWidth().onGloballyPositioned { bounds.value = it.boundsInRoot().roundToIntRect() }
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Artwork(rememberAlbumArt(track), 46)
