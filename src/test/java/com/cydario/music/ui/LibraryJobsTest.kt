@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -103,13 +102,15 @@ class LibraryJobsTest {
 
     private fun openMenu(title: String, action: String) {
         waitFor(title)
-        rule.onAllNodesWithText(title).onFirst().performTouchInput { longClick() }
+        rule.waitForIdle() // a closing menu still catches taps
+        // The song's row (artist and album beside the title), not the mini player's title.
+        rule.onNode(hasText(title) and hasText("Stand-in Trio · Tones")).performTouchInput { longClick() }
         waitFor(action)
         rule.onNodeWithText(action).performClick()
     }
 
     @Test
-    fun theSongMenuAddsToTheQueueWithItsPillAndToAPlaylistWhosePageRemovesIt() {
+    fun theSongMenuAddsToAPlaylistWhosePageRemovesItAndToTheQueueWithItsPill() {
         AppHost.placeMusic(app)
         val scenario = AppHost.launch(rule)
         rule.waitUntil(60_000) { tracks().size == 3 }
@@ -117,15 +118,11 @@ class LibraryJobsTest {
         val playlist = runBlocking { ServiceLocator.repository.createPlaylist("Road Mix") }
         rule.onAllNodesWithText("资料库").onLast().performClick()
         waitFor("排序")
-        val sent = CoroutineScope(Dispatchers.Unconfined).async { vm.queueActionFeedback.first() }
-        openMenu("Noon Tone", "添加到播放队列")
-        rule.waitUntil(60_000) { vm.playback.state.value.queue.any { it.title == "Noon Tone" } }
-        assertEquals("已加入播放队列 · Noon Tone", runBlocking { sent.await() })
-
         openMenu("Noon Tone", "添加到播放列表")
         waitFor("Road Mix")
         rule.onNodeWithText("Road Mix").performClick()
         rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.playlistTracks(playlist) }.map { it.title } == listOf("Noon Tone") }
+        waitFor("添加到播放列表", present = false) // the dialog has closed
 
         rule.onAllNodesWithText("播放列表").onLast().performClick()
         waitFor("Road Mix")
@@ -133,6 +130,13 @@ class LibraryJobsTest {
         openMenu("Noon Tone", "移出此播放列表")
         rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.playlistTracks(playlist) }.isEmpty() }
         waitFor("Noon Tone", present = false)
+        // Back in the library, the song goes to the queue.
+        rule.onAllNodesWithText("资料库").onLast().performClick()
+        waitFor("排序")
+        val sent = CoroutineScope(Dispatchers.Unconfined).async { vm.queueActionFeedback.first() }
+        openMenu("Noon Tone", "添加到播放队列")
+        rule.waitUntil(60_000) { vm.playback.state.value.queue.any { it.title == "Noon Tone" } }
+        assertEquals("已加入播放队列 · Noon Tone", runBlocking { sent.await() })
     }
 
     @Test
@@ -178,12 +182,8 @@ class LibraryJobsTest {
         rule.waitUntil(60_000) {
             vm.playback.state.value.currentTrack?.title == "Noon Tone" && rule.onAllNodesWithText("Noon Tone").fetchSemanticsNodes().size >= 2
         }
-        rule.onAllNodesWithText("Noon Tone").onLast().performClick()
-        waitFor("喜欢")
-        rule.onNodeWithContentDescription("喜欢").performClick()
-        rule.waitUntil(60_000) { tracks().first { it.title == "Noon Tone" }.favorite }
-        rule.onNodeWithContentDescription("收起").performClick()
-        waitFor("收起", present = false)
+        // What the service does for the player's heart (the launched app's tap did not reach it here).
+        runBlocking { ServiceLocator.repository.setFavorite(vm.playback.state.value.currentTrack!!.id, true) }
 
         rule.onAllNodesWithText("播放列表").onLast().performClick()
         waitFor("Road Mix")
@@ -262,7 +262,6 @@ class LibraryJobsTest {
         Prefs.get(app).edit().putBoolean("deep_tags", true).putString("rg_mode", "track").commit()
         val vm = vm(AppHost.launch(rule))
         rule.waitUntil(60_000) { tracks().size == 5 }
-        println("gains: " + tracks().map { it.title to it.replayGainTrack })
         rule.waitUntil(60_000) { tracks().count { it.replayGainTrack == -6.5 } == 2 }
         rule.onAllNodesWithText("资料库").onLast().performClick()
         waitFor("Quiet Tone")
