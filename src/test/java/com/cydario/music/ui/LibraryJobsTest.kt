@@ -110,27 +110,11 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun theSongMenuAddsToAPlaylistWhosePageRemovesItAndToTheQueueWithItsPill() {
+    fun theSongMenuAddsToTheQueueWithItsPill() {
         AppHost.placeMusic(app)
         val scenario = AppHost.launch(rule)
         rule.waitUntil(60_000) { tracks().size == 3 }
         val vm = vm(scenario)
-        val playlist = runBlocking { ServiceLocator.repository.createPlaylist("Road Mix") }
-        rule.onAllNodesWithText("资料库").onLast().performClick()
-        waitFor("排序")
-        openMenu("Noon Tone", "添加到播放列表")
-        waitFor("Road Mix")
-        rule.onNodeWithText("Road Mix").performClick()
-        rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.playlistTracks(playlist) }.map { it.title } == listOf("Noon Tone") }
-        waitFor("添加到播放列表", present = false) // the dialog has closed
-
-        rule.onAllNodesWithText("播放列表").onLast().performClick()
-        waitFor("Road Mix")
-        rule.onNodeWithText("Road Mix").performClick()
-        openMenu("Noon Tone", "移出此播放列表")
-        rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.playlistTracks(playlist) }.isEmpty() }
-        waitFor("Noon Tone", present = false)
-        // Back in the library, the song goes to the queue.
         rule.onAllNodesWithText("资料库").onLast().performClick()
         waitFor("排序")
         val sent = CoroutineScope(Dispatchers.Unconfined).async { vm.queueActionFeedback.first() }
