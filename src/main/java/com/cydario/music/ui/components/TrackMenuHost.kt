@@ -77,11 +77,14 @@ fun trackMenuRequest(
     onRemoveFromPlaylist: (() -> Unit)? = null,
 ) = TrackMenuRequest(
     anchor = anchor,
-    onAddToPlaylist = AddToPlaylistAction(vm, track),
-    onRemoveFromPlaylist = onRemoveFromPlaylist,
-    onDeleteFile = DeleteFileAction(vm, track),
-    onShareFile = { shareTrackFile(context, track) },
-    customActions = listOf(TrackMenuAction("添加到播放队列", Icons.Rounded.QueueMusic, AddToQueueAction(vm, track))),
+    // Custom actions replace the built-in rows, so each of the menu's actions is given as one.
+    customActions = listOfNotNull(
+        TrackMenuAction("添加到播放队列", Icons.Rounded.QueueMusic, AddToQueueAction(vm, track)),
+        TrackMenuAction("添加到播放列表", Icons.AutoMirrored.Rounded.PlaylistAdd, AddToPlaylistAction(vm, track)),
+        onRemoveFromPlaylist?.let { TrackMenuAction("移出此播放列表", Icons.Rounded.PlaylistRemove, it) },
+        TrackMenuAction("删除音频文件", Icons.Rounded.DeleteOutline, DeleteFileAction(vm, track)),
+        TrackMenuAction("分享歌曲文件", Icons.Rounded.Share) { shareTrackFile(context, track) },
+    ),
 )
 
 @Composable
@@ -106,8 +109,8 @@ fun TrackMenuOverlay(
     // With no request nothing is drawn, though the animation above has already run for this
     // composition.
     val request = hostState.request ?: return
-    // Custom actions come first, then a row for each provided callback.
-    val itemCount = request.customActions.size + listOf(
+    // Custom actions replace the built-in ones; otherwise only the provided callbacks get a row.
+    val itemCount = request.customActions.takeIf { it.isNotEmpty() }?.size ?: listOf(
         request.onAddToPlaylist,
         request.onRemoveFromPlaylist,
         request.onDeleteFile,
@@ -208,18 +211,21 @@ fun TrackMenuOverlay(
                         action.onClick()
                     }
                 }
-                // The built-in rows follow, matching itemCount, so the computed height fits them.
-                request.onAddToPlaylist?.let {
-                    TrackGlassMenuRow("添加到播放列表", Icons.AutoMirrored.Rounded.PlaylistAdd) { hostState.dismiss(); it() }
-                }
-                request.onRemoveFromPlaylist?.let {
-                    TrackGlassMenuRow("移出此播放列表", Icons.Rounded.PlaylistRemove) { hostState.dismiss(); it() }
-                }
-                request.onDeleteFile?.let {
-                    TrackGlassMenuRow("删除音频文件", Icons.Rounded.DeleteOutline) { hostState.dismiss(); it() }
-                }
-                request.onShareFile?.let {
-                    TrackGlassMenuRow("分享歌曲文件", Icons.Rounded.Share) { hostState.dismiss(); it() }
+                // Built-in rows appear only when there are no custom actions, matching itemCount.
+                // Otherwise the computed height would not fit the rows.
+                if (request.customActions.isEmpty()) {
+                    request.onAddToPlaylist?.let {
+                        TrackGlassMenuRow("添加到播放列表", Icons.AutoMirrored.Rounded.PlaylistAdd) { hostState.dismiss(); it() }
+                    }
+                    request.onRemoveFromPlaylist?.let {
+                        TrackGlassMenuRow("移出此播放列表", Icons.Rounded.PlaylistRemove) { hostState.dismiss(); it() }
+                    }
+                    request.onDeleteFile?.let {
+                        TrackGlassMenuRow("删除音频文件", Icons.Rounded.DeleteOutline) { hostState.dismiss(); it() }
+                    }
+                    request.onShareFile?.let {
+                        TrackGlassMenuRow("分享歌曲文件", Icons.Rounded.Share) { hostState.dismiss(); it() }
+                    }
                 }
             }
         }
