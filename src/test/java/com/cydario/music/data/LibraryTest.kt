@@ -119,14 +119,15 @@ class LibraryTest {
     fun playlistIsCreatedFilledCountedAndDeleted() = runBlocking {
         val (a, b, c) = scanThree()
         assertEquals("Mix", repo.createPlaylist(" Mix ", listOf(a, b)))
-        val id = repo.observePlaylists().first().single().id
+        // The favorite playlist, made with the database, stands beside it.
+        val id = repo.observePlaylists().first().single { !it.isFavorite }.id
         // b is already in the playlist, so only c is added.
         assertEquals(1, repo.addTracksToPlaylist(id, listOf(b, c)))
         assertEquals(mapOf(id to 3), repo.observePlaylistTrackCounts().first())
         repo.removeFromPlaylist(id, setOf(a.id))
         assertEquals(listOf(b, c), repo.playlistTracks(id))
         repo.deletePlaylist(id)
-        assertEquals(emptyList<Any>(), repo.observePlaylists().first())
+        assertEquals(listOf(true), repo.observePlaylists().first().map { it.isFavorite })
         assertEquals(emptyMap<Long, Int>(), repo.observePlaylistTrackCounts().first())
     }
 
@@ -144,7 +145,7 @@ class LibraryTest {
         val id = repo.createPlaylist("Mix")
         repo.addToPlaylist(id, tracks.reversed().map { it.id })
         assertEquals(3, repo.importM3u(repo.exportM3u(id)!!))
-        val imported = repo.observePlaylists().first().first { it.id != id }.id
+        val imported = repo.observePlaylists().first().first { it.id != id && !it.isFavorite }.id
         assertEquals(tracks.reversed(), repo.playlistTracks(imported))
     }
 
