@@ -48,9 +48,9 @@ class MediaStoreStub : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values).apply { put("kind", kind(uri)) }
-        // A Downloads row gets its file in the app's files dir, as the device puts it under Download/.
+        // A Downloads row gets its file under Download/ of the primary volume that ExternalStorageStub serves, as on the device.
         if (!row.containsKey("_data")) {
-            val dir = File(context!!.filesDir, row.getAsString("relative_path") ?: "").apply { mkdirs() }
+            val dir = File(context!!.filesDir, "primary/" + (row.getAsString("relative_path") ?: "")).apply { mkdirs() }
             row.put("_data", File(dir, row.getAsString("_display_name")).path)
         }
         return ContentUris.withAppendedId(uri, db.insert("files", null, row))
