@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
@@ -68,6 +69,17 @@ class PlaybackController(private val context: Context) {
         override fun onEvents(player: Player, events: Player.Events) {
             refresh(player)
         }
+
+        override fun onPlaylistMetadataChanged(mediaMetadata: MediaMetadata) = showQueueName(mediaMetadata)
+    }
+
+    /** The service names the queue and its collection in the playlist metadata, also when it restores a saved queue. */
+    private fun showQueueName(metadata: MediaMetadata) {
+        val name = metadata.title ?: return
+        _state.value = _state.value.copy(
+            queueName = name.toString(),
+            queueCollection = PlaybackQueueCollection.decode(metadata.extras?.getString("collection")),
+        )
     }
 
     /**
@@ -82,6 +94,7 @@ class PlaybackController(private val context: Context) {
         controller = connected
         connected.addListener(listener)
         refresh(connected)
+        showQueueName(connected.playlistMetadata)
         startTicker()
     }
 
@@ -308,6 +321,7 @@ class PlaybackController(private val context: Context) {
             putString("tracks", PlayableItemJson.encode(items))
             putInt("index", startIndex)
             putString("name", queueName)
+            putString("collection", queueCollection?.encode())
             // Picks the queue slot that matches the source mode.
             putLong("queue_slot", QueueSlots.forMode(sourceMode))
         }

@@ -8,10 +8,12 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.HeartRating
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import androidx.media3.common.StarRating
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.ResolvingDataSource
@@ -105,6 +107,7 @@ class PlaybackService : MediaSessionService() {
     private val queueItems = mutableMapOf<String, PlayableItem>()
     private var queueSlot = QueueSlots.LOCAL
     private var queueName = ""
+    private var queueCollection: String? = null
     // Nothing is saved before the saved queue has been restored, so an early stop keeps it.
     private var queueRestored = false
     private var lastCountedMediaId: String? = null
@@ -263,6 +266,9 @@ class PlaybackService : MediaSessionService() {
                 if (items.isEmpty()) return
                 queueSlot = args.getLong("queue_slot", QueueSlots.LOCAL)
                 queueName = args.getString("name").orEmpty()
+                queueCollection = args.getString("collection")
+                Prefs.setQueueCollection(Prefs.get(this), queueSlot, queueCollection)
+                showQueueName()
                 queueItems.clear()
                 lastCountedMediaId = null
                 p.setMediaItems(items.map(::toMediaItem), args.getInt("index").coerceIn(items.indices), 0L)
@@ -482,7 +488,11 @@ class PlaybackService : MediaSessionService() {
                 is Boolean -> extras.putBoolean(key, value)
             }
         }
-        val metadata = item.mediaMetadata.buildUpon().setExtras(extras).build()
+        // media3 compares metadata without the extras' values: the ratings carry the change to the controllers.
+        val metadata = item.mediaMetadata.buildUpon().setExtras(extras)
+            .setUserRating(HeartRating(extras.getBoolean("favorite")))
+            .setOverallRating(extras.getInt("rating").takeIf { it in 1..5 }?.let { StarRating(5, it.toFloat()) })
+            .build()
         p.replaceMediaItem(p.currentMediaItemIndex, item.buildUpon().setMediaMetadata(metadata).build())
         refreshButtons()
     }
@@ -605,6 +615,14 @@ class PlaybackService : MediaSessionService() {
             .setPosition(p.currentMediaItemIndex, b)
             .setDeleteAfterDelivery(false)
             .send()
+        // B comes from the controller's position, which may already be at or behind the player's.
+        if (p.currentPosition >= b) p.seekTo(a)
+    }
+
+    /** Hands the queue's name and collection to the controllers as the playlist's metadata. */
+    private fun showQueueName() {
+        player?.playlistMetadata = MediaMetadata.Builder().setTitle(queueName)
+            .setExtras(Bundle().apply { putString("collection", queueCollection) }).build()
     }
 
     private fun saveQueue() {
@@ -633,6 +651,8 @@ class PlaybackService : MediaSessionService() {
             if (saved != null && items.isNotEmpty() && p.mediaItemCount == 0) {
                 queueSlot = slot
                 queueName = saved.name
+                queueCollection = Prefs.queueCollection(Prefs.get(this@PlaybackService), slot)
+                showQueueName()
                 p.setMediaItems(items.map(::toMediaItem), saved.currentIndex.coerceIn(items.indices), saved.positionMs)
                 p.prepare()
             }

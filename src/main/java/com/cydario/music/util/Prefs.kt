@@ -108,6 +108,10 @@ object Prefs {
     fun setPlaybackSourceMode(p: SharedPreferences, mode: PlaybackSourceMode) =
         p.edit().putString("playback_source_mode", mode.key).apply()
 
+    /** The collection a queue slot was built from (PlaybackQueueCollection.encode), kept beside the saved queue. */
+    fun queueCollection(p: SharedPreferences, slot: Long) = p.getString("queue_collection_$slot", null)
+    fun setQueueCollection(p: SharedPreferences, slot: Long, v: String?) = p.edit().putString("queue_collection_$slot", v).apply()
+
     fun neteaseApiBaseUrl(p: SharedPreferences): String {
         val value = p.getString("netease_api_base_url", DEFAULT_NETEASE_API).orEmpty().trim()
         return value.ifBlank { DEFAULT_NETEASE_API }
