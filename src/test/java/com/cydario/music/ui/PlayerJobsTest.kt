@@ -103,9 +103,9 @@ class PlayerJobsTest {
         until("loop set") { vm.playback.abLoop.value.enabled }
         val b = vm.playback.abLoop.value.bMs
         assertTrue("B $b past A $a", b > a)
-        // Paused at B, the player is back at A.
-        until("back at A") { player.currentPosition < b }
-        assertTrue(player.currentPosition in a until b)
+        // Played on from B, the song returns to A (the paused position may settle a little behind B, never near A).
+        rule.onAllNodesWithContentDescription("播放").onLast().performClick()
+        until("back at A") { player.isPlaying && player.currentPosition in a until b - 300 }
     }
 
     @Test
