@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.PlaylistAdd
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.PlaylistRemove
+import androidx.compose.material.icons.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,7 @@ import androidx.compose.ui.zIndex
 import com.cydario.music.data.model.Track
 import com.cydario.music.ui.AppViewModel
 import com.cydario.music.ui.screens.AddToPlaylistAction
+import com.cydario.music.ui.screens.AddToQueueAction
 import com.cydario.music.ui.screens.DeleteFileAction
 import com.cydario.music.util.shareTrackFile
 import dev.chrisbanes.haze.HazeState
@@ -64,8 +66,8 @@ import dev.chrisbanes.haze.hazeEffect
 val LocalTrackMenuHostState = staticCompositionLocalOf<TrackMenuHostState?> { null }
 
 /**
- * The menu of one local track anchored at [anchor]: add to a playlist, remove from the playlist
- * shown (only when [onRemoveFromPlaylist] is given), delete the file, share it.
+ * The menu of one local track anchored at [anchor]: add to the queue, add to a playlist, remove
+ * from the playlist shown (only when [onRemoveFromPlaylist] is given), delete the file, share it.
  */
 fun trackMenuRequest(
     vm: AppViewModel,
@@ -75,10 +77,14 @@ fun trackMenuRequest(
     onRemoveFromPlaylist: (() -> Unit)? = null,
 ) = TrackMenuRequest(
     anchor = anchor,
-    onAddToPlaylist = AddToPlaylistAction(vm, track),
-    onRemoveFromPlaylist = onRemoveFromPlaylist,
-    onDeleteFile = DeleteFileAction(vm, track),
-    onShareFile = { shareTrackFile(context, track) },
+    // Custom actions replace the built-in rows, so each of the menu's actions is given as one.
+    customActions = listOfNotNull(
+        TrackMenuAction("添加到播放队列", Icons.Rounded.QueueMusic, AddToQueueAction(vm, track)),
+        TrackMenuAction("添加到播放列表", Icons.AutoMirrored.Rounded.PlaylistAdd, AddToPlaylistAction(vm, track)),
+        onRemoveFromPlaylist?.let { TrackMenuAction("移出此播放列表", Icons.Rounded.PlaylistRemove, it) },
+        TrackMenuAction("删除音频文件", Icons.Rounded.DeleteOutline, DeleteFileAction(vm, track)),
+        TrackMenuAction("分享歌曲文件", Icons.Rounded.Share) { shareTrackFile(context, track) },
+    ),
 )
 
 @Composable
