@@ -6,19 +6,22 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore.Audio.Media
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +31,7 @@ import com.cydario.music.stubs.AppHost
 import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.Prefs
 import java.io.File
+import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +69,13 @@ class LibraryJobsTest {
 
     @After fun stopService() { AppHost.service?.destroy() }
 
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil("$text shown: $present", 60_000) {
+    /** Waits up to 60 s, letting the main looper (which carries the player's commands) run. */
+    private fun until(what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        condition()
+    }
+
+    private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -101,16 +111,17 @@ class LibraryJobsTest {
     }
 
     private fun openMenu(title: String, action: String) {
-        waitFor(title)
-        rule.waitForIdle() // a closing menu still catches taps
         // The song's row (artist and album beside the title), not the mini player's title.
-        rule.onNode(hasText(title) and hasText("Stand-in Trio · Tones")).performTouchInput { longClick() }
+        val row = hasText(title) and hasText("Stand-in Trio · Tones")
+        until("$title row") { rule.onAllNodes(row).fetchSemanticsNodes().size == 1 }
+        rule.waitForIdle() // a closing menu still catches taps
+        rule.onNode(row).performSemanticsAction(SemanticsActions.OnLongClick)
         waitFor(action)
-        rule.onNodeWithText(action).performClick()
+        rule.onNode(hasText(action) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
-    fun theSongMenuAddsToTheQueueWithItsPill() {
+    fun theSongMenuAddsToTheQueueWithItsPillAndToAPlaylistWhosePageRemovesIt() {
         AppHost.placeMusic(app)
         val scenario = AppHost.launch(rule)
         rule.waitUntil(60_000) { tracks().size == 3 }
@@ -121,6 +132,26 @@ class LibraryJobsTest {
         openMenu("Noon Tone", "添加到播放队列")
         rule.waitUntil(60_000) { vm.playback.state.value.queue.any { it.title == "Noon Tone" } }
         assertEquals("已加入播放队列 · Noon Tone", runBlocking { sent.await() })
+
+        // To a playlist through the dialog (its text field keeps compose busy: frames are stepped by hand), then out from its page.
+        val playlist = runBlocking { ServiceLocator.repository.createPlaylist("Road Mix") }
+        waitFor("已加入播放队列 · Noon Tone", present = false) // the pill lies over the rows
+        openMenu("Noon Tone", "添加到播放列表")
+        waitFor("Road Mix")
+        rule.mainClock.autoAdvance = false
+        rule.onNode(hasText("Road Mix") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil("added, dialog closed", 60_000) {
+            rule.mainClock.advanceTimeByFrame()
+            runBlocking { ServiceLocator.repository.playlistTracks(playlist) }.map { it.title } == listOf("Noon Tone") &&
+                rule.onAllNodesWithText("添加到播放列表").fetchSemanticsNodes().isEmpty()
+        }
+        rule.mainClock.autoAdvance = true
+        rule.onAllNodesWithText("播放列表").onLast().performClick()
+        waitFor("Road Mix")
+        rule.onNodeWithText("Road Mix").performClick()
+        openMenu("Noon Tone", "移出此播放列表")
+        rule.waitUntil(60_000) { runBlocking { ServiceLocator.repository.playlistTracks(playlist) }.isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Noon Tone") and hasText("Stand-in Trio · Tones")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -166,8 +197,12 @@ class LibraryJobsTest {
         rule.waitUntil(60_000) {
             vm.playback.state.value.currentTrack?.title == "Noon Tone" && rule.onAllNodesWithText("Noon Tone").fetchSemanticsNodes().size >= 2
         }
-        // What the service does for the player's heart (the launched app's tap did not reach it here).
-        runBlocking { ServiceLocator.repository.setFavorite(vm.playback.state.value.currentTrack!!.id, true) }
+        rule.onAllNodesWithText("Noon Tone").onLast().performClick()
+        waitFor("收起")
+        rule.onAllNodesWithContentDescription("喜欢").onLast().performClick()
+        until("favorite saved") { tracks().first { it.title == "Noon Tone" }.favorite }
+        rule.onNodeWithContentDescription("收起").performClick()
+        waitFor("收起", present = false)
 
         rule.onAllNodesWithText("播放列表").onLast().performClick()
         waitFor("Road Mix")
