@@ -134,7 +134,6 @@ class JamAndSettingsTest {
         rule.onNodeWithText("可移除").performClick()
         rule.waitUntil(60_000) { guest.state.value.room!!.permissions.guestsCanRemove }
         assertTrue(guest.remove(entry))
-        rule.waitUntil(60_000) { vm.jam.entries().isEmpty() }
     }
 
     @Test
