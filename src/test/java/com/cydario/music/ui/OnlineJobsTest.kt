@@ -1,6 +1,7 @@
 package com.cydario.music.ui
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -36,6 +37,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 import stubs.NeteaseStandInServer
 
 /** The online service's jobs through the launched app, signed in to the Netease stand-in. */
@@ -214,6 +218,7 @@ class OnlineJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h860dp")
     fun aListenTogetherRoomIsCreatedJoinedByIdFromASecondClientAndLeft() {
         val scenario = launch()
         ownPlaylist()
@@ -221,6 +226,9 @@ class OnlineJobsTest {
         playMyMix(scenario)
         rule.waitUntil(60_000) { rule.onAllNodesWithText("Low Tide").fetchSemanticsNodes().size >= 2 }
         rule.onAllNodesWithText("Low Tide").onLast().performClick()
+        waitFor("顺序播放")
+        rule.onNodeWithContentDescription("顺序播放").performClick()
+        rule.onNodeWithContentDescription("列表循环").performClick()
         tap("一起听")
         tap("创建房间")
         waitFor("离开房间")
@@ -233,6 +241,14 @@ class OnlineJobsTest {
         val inviter = get("/listentogether/room/check?roomId=$roomId", cookie).getJSONObject("data").getJSONObject("roomInfo").getString("creatorId")
         assertEquals(200, get("/listentogether/accept?roomId=$roomId&inviterId=$inviter", cookie).getInt("code"))
         waitFor("成员：Listener 1234、Listener 5678")
+        rule.waitUntil(30_000) { server.rooms.getValue(roomId).songId == 304L }
+        // The room follows the song the app goes back to (单曲循环 keeps the app on it: the stand-in's
+        // songs last half a second, and the room's monitor looks every 5 s of the main looper's clock).
+        rule.onAllNodes(hasContentDescription("上一首")).onLast().performClick()
+        rule.waitUntil("the room on Harbor Lights", 60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            server.rooms.getValue(roomId).songId == 301L
+        }
         tap("离开房间")
         waitFor("创建房间")
         assertTrue(roomId !in server.rooms)
