@@ -129,11 +129,14 @@ class JamAndSettingsTest {
         val entry = guest.entries().single().entryId
 
         rule.onNodeWithText("可移除").performClick()
-        rule.waitUntil(60_000) { !guest.state.value.room!!.permissions.guestsCanRemove }
+        // Both views, so the host's next tap starts from the server's flag.
+        rule.waitUntil(60_000) { listOf(guest, vm.jam).none { it.state.value.room!!.permissions.guestsCanRemove } }
         assertFalse(guest.remove(entry))
         rule.onNodeWithText("可移除").performClick()
-        rule.waitUntil(60_000) { guest.state.value.room!!.permissions.guestsCanRemove }
+        rule.waitUntil(60_000) { listOf(guest, vm.jam).all { it.state.value.room!!.permissions.guestsCanRemove } }
         assertTrue(guest.remove(entry))
+        // The host's own playing song may have joined the queue too: only the guest's entry goes.
+        rule.waitUntil(60_000) { vm.jam.entries().none { it.entryId == entry } }
     }
 
     @Test
