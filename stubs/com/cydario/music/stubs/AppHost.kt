@@ -18,15 +18,19 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.MainActivity
+import com.cydario.music.ServiceLocator
 import com.cydario.music.playback.PlaybackService
+import com.cydario.music.ui.AppViewModel
 import stubs.NeteaseStandInServer
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.system.exitProcess
@@ -151,6 +155,28 @@ class AppHost {
                 )
             }
             return scenario
+        }
+
+        /**
+         * ServiceLocator is built once per process: builds it again over this test's application, so
+         * no library, queue, repository or setting of an earlier test stays.
+         */
+        fun rebuildServices(app: Application) {
+            ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+            ServiceLocator.init(app)
+        }
+
+        /** Waits up to 60 s, letting the main looper's clock (which the songs and the player's commands run by) advance. */
+        fun until(rule: ComposeTestRule, what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            condition()
+        }
+
+        /** The launched activity's view model, as its screens get it. */
+        fun viewModel(scenario: ActivityScenario<MainActivity>): AppViewModel {
+            lateinit var vm: AppViewModel
+            scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
+            return vm
         }
 
         /** The start command: runs the host above once, with the steps given as arguments. */

@@ -26,7 +26,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import com.cydario.music.ServiceLocator
 import kotlinx.coroutines.flow.first
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.data.jam.JamRepository
 import com.cydario.music.stubs.AppHost
@@ -60,10 +59,8 @@ class JamAndSettingsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var guest: JamRepository? = null
 
-    /** ServiceLocator is built once per process: it is built again over this test's application, so no repository or setting of another test stays. */
     @Before fun freshLocator() {
-        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        ServiceLocator.init(app)
+        AppHost.rebuildServices(app)
     }
 
     // The room is left after each test, so its connections end with it.
@@ -88,9 +85,7 @@ class JamAndSettingsTest {
         app.getSharedPreferences("cydario_jam", Context.MODE_PRIVATE).edit().putString("base_url", jamServer.baseUrl).commit()
         Prefs.setNeteaseApiBaseUrl(Prefs.get(app), netease.baseUrl)
         AppHost.placeMusic(app)
-        val scenario = AppHost.launch(rule)
-        lateinit var vm: AppViewModel
-        scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
+        val vm = AppHost.viewModel(AppHost.launch(rule))
         rule.onAllNodesWithText("资料库").onLast().performClick()
         waitFor("Noon Tone")
         rule.onAllNodesWithText("Noon Tone").onFirst().performClick()

@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.MainActivity
@@ -31,7 +29,6 @@ import com.cydario.music.stubs.AppHost
 import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.Prefs
 import java.io.File
-import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,29 +58,19 @@ class LibraryJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** ServiceLocator outlives a test in this JVM: each test builds it over its own application. */
     @Before fun buildServices() {
-        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        ServiceLocator.init(app)
+        AppHost.rebuildServices(app)
     }
 
     @After fun stopService() { AppHost.service?.destroy() }
 
-    /** Waits up to 60 s, letting the main looper (which carries the player's commands) run. */
-    private fun until(what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        condition()
-    }
+    private fun until(what: String, condition: () -> Boolean) = AppHost.until(rule, what, condition)
 
     private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    private fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
-        return vm
-    }
+    private fun vm(scenario: ActivityScenario<MainActivity>) = AppHost.viewModel(scenario)
 
     private fun tracks() = runBlocking { ServiceLocator.repository.observeAllTracks().first() }
 

@@ -2,7 +2,6 @@ package com.cydario.music.ui
 
 import android.app.Application
 import android.os.Environment
-import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.TrackSelectionParameters.AudioOffloadPreferences
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.ServiceLocator
@@ -24,7 +22,6 @@ import com.cydario.music.stubs.LyricsHosts
 import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.Prefs
 import java.io.File
-import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
@@ -53,20 +49,14 @@ class LyricsAndOutputTest {
     private val player get() = AppHost.service!!.get().player!!
     private lateinit var vm: AppViewModel
 
-    /** Waits up to 60 s, letting the main looper's clock (which the songs play by) run. */
-    private fun until(what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        condition()
-    }
+    private fun until(what: String, condition: () -> Boolean) = AppHost.until(rule, what, condition)
 
     private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    /** ServiceLocator is built once per process: it is built again over this test's application, so no library or queue of another test stays. */
     @Before fun freshLocator() {
-        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        ServiceLocator.init(app)
+        AppHost.rebuildServices(app)
     }
 
     @After fun stopService() { AppHost.service?.destroy() }
@@ -77,7 +67,7 @@ class LyricsAndOutputTest {
     private fun launch(lyricsOf: String? = null, lines: String = "") {
         AppHost.placeMusic(app)
         lyricsOf?.let { File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "$it.txt").writeText(lines) }
-        AppHost.launch(rule).onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
+        vm = AppHost.viewModel(AppHost.launch(rule))
         waitFor("Noon Tone")
     }
 

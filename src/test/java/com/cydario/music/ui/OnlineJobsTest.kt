@@ -1,7 +1,6 @@
 package com.cydario.music.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.MainActivity
@@ -37,9 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 import stubs.NeteaseStandInServer
 
 /** The online service's jobs through the launched app, signed in to the Netease stand-in. */
@@ -79,8 +75,7 @@ class OnlineJobsTest {
     private fun launch(): ActivityScenario<MainActivity> {
         server.start()
         Prefs.setNeteaseApiBaseUrl(Prefs.get(app), server.baseUrl)
-        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        ServiceLocator.init(app)
+        AppHost.rebuildServices(app)
         runBlocking {
             repo.sendSmsCode(PHONE)
             repo.loginWithSmsCode(PHONE, server.sentCodes.getValue(PHONE))
@@ -89,11 +84,7 @@ class OnlineJobsTest {
         return AppHost.launch(rule).also { waitFor("Noon Tone") }
     }
 
-    private fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
-        return vm
-    }
+    private fun vm(scenario: ActivityScenario<MainActivity>) = AppHost.viewModel(scenario)
 
     private fun user() = server.users.values.first { it.nickname == "Listener ${PHONE.takeLast(4)}" }
 
@@ -245,10 +236,7 @@ class OnlineJobsTest {
         // The room follows the song the app goes back to (单曲循环 keeps the app on it: the stand-in's
         // songs last half a second, and the room's monitor looks every 5 s of the main looper's clock).
         rule.onAllNodes(hasContentDescription("上一首")).onLast().performClick()
-        rule.waitUntil("the room on Harbor Lights", 60_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            server.rooms.getValue(roomId).songId == 301L
-        }
+        AppHost.until(rule, "the room on Harbor Lights") { server.rooms.getValue(roomId).songId == 301L }
         tap("离开房间")
         waitFor("创建房间")
         assertTrue(roomId !in server.rooms)

@@ -6,8 +6,8 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
-import com.cydario.music.ServiceLocator
 import com.cydario.music.playback.PlaybackService
+import com.cydario.music.stubs.AppHost
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -28,8 +28,7 @@ class PlaybackServiceRule : TestRule {
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
-            ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-            ServiceLocator.init(context)
+            AppHost.rebuildServices(context)
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
             controller = Robolectric.buildService(PlaybackService::class.java).create()
             val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))

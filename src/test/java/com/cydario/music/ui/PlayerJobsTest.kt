@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +24,6 @@ import com.cydario.music.playback.PlaybackService
 import com.cydario.music.playback.QueueCollectionType
 import com.cydario.music.stubs.AppHost
 import com.cydario.music.stubs.PacedAudioTrackShadow
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,29 +47,19 @@ class PlayerJobsTest {
     private val repo get() = ServiceLocator.repository
     private val player get() = AppHost.service!!.get().player!!
 
-    /** ServiceLocator is built once per process: it is built again over this test's application, so no library or queue of another test stays. */
     @Before fun freshLocator() {
-        ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        ServiceLocator.init(app)
+        AppHost.rebuildServices(app)
     }
 
     @After fun stopService() { AppHost.service?.destroy() }
 
-    /** Waits up to 60 s, letting the main looper's clock (which the songs play by) run. */
-    private fun until(what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        condition()
-    }
+    private fun until(what: String, condition: () -> Boolean) = AppHost.until(rule, what, condition)
 
     private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
         rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    private fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario.onActivity { vm = ViewModelProvider(it, AppViewModel.Factory)[AppViewModel::class.java] }
-        return vm
-    }
+    private fun vm(scenario: ActivityScenario<MainActivity>) = AppHost.viewModel(scenario)
 
     private fun favorite(title: String) = runBlocking { repo.observeAllTracks().first() }.first { it.title == title }.favorite
 
