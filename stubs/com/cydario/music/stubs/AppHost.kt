@@ -1,5 +1,6 @@
 package com.cydario.music.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.ContentValues
@@ -7,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -14,6 +16,8 @@ import android.provider.MediaStore
 import android.view.PixelCopy
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -170,6 +174,18 @@ class AppHost {
         fun until(rule: ComposeTestRule, what: String, condition: () -> Boolean) = rule.waitUntil(what, 60_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             condition()
+        }
+
+        /** Waits (as [until]) for [text], as a text or a content description, to be shown or, unless [present], gone. */
+        fun waitFor(rule: ComposeTestRule, text: String, present: Boolean = true) = until(rule, "$text shown: $present") {
+            rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
+        }
+
+        /** Answers the app's last system delete request as the user would; on approval the system deletes [uri] first. */
+        fun answerDeleteRequest(scenario: ActivityScenario<MainActivity>, uri: Uri, approved: Boolean) = scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastIntentSenderRequest
+            if (approved) activity.application.contentResolver.delete(uri, null, null)
+            shadowOf(activity).callOnActivityResult(request.requestCode, if (approved) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         }
 
         /** The launched activity's view model, as its screens get it. */

@@ -1,6 +1,5 @@
 package com.cydario.music
 
-import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.content.Intent
@@ -131,11 +130,7 @@ class MainActivityTest {
         for (approved in listOf(false, true)) {
             rule.onNodeWithText("删除").performClick()
             rule.waitForIdle()
-            scenario.onActivity { activity ->
-                val request = shadowOf(activity).lastIntentSenderRequest
-                if (approved) app.contentResolver.delete(Uri.parse(track.uri), null, null)
-                shadowOf(activity).callOnActivityResult(request.requestCode, if (approved) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-            }
+            AppHost.answerDeleteRequest(scenario, Uri.parse(track.uri), approved)
             rule.waitForIdle()
             if (!approved) assertTrue(File(track.filePath).exists() && vm.trackToDelete.value == track)
         }

@@ -1,6 +1,5 @@
 package com.cydario.music.ui
 
-import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
@@ -9,7 +8,6 @@ import android.os.Environment
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -66,9 +64,7 @@ class LibraryJobsTest {
 
     private fun until(what: String, condition: () -> Boolean) = AppHost.until(rule, what, condition)
 
-    private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
-        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    private fun waitFor(text: String, present: Boolean = true) = AppHost.waitFor(rule, text, present)
 
     private fun vm(scenario: ActivityScenario<MainActivity>) = AppHost.viewModel(scenario)
 
@@ -162,11 +158,7 @@ class LibraryJobsTest {
         rule.onNodeWithText("删除").performClick()
         rule.waitForIdle()
         // The system asks the user, who approves; it deletes the file.
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).lastIntentSenderRequest
-            app.contentResolver.delete(Uri.parse(track.uri), null, null)
-            shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
-        }
+        AppHost.answerDeleteRequest(scenario, Uri.parse(track.uri), approved = true)
         rule.waitUntil(60_000) { tracks().none { it.id == track.id } }
         waitFor("Noon Tone", present = false)
     }

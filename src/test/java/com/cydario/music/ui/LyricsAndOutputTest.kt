@@ -2,8 +2,6 @@ package com.cydario.music.ui
 
 import android.app.Application
 import android.os.Environment
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -51,9 +49,7 @@ class LyricsAndOutputTest {
 
     private fun until(what: String, condition: () -> Boolean) = AppHost.until(rule, what, condition)
 
-    private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
-        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    private fun waitFor(text: String, present: Boolean = true) = AppHost.waitFor(rule, text, present)
 
     @Before fun freshLocator() {
         AppHost.rebuildServices(app)

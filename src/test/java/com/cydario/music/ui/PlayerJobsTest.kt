@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -55,9 +54,7 @@ class PlayerJobsTest {
 
     private fun until(what: String, condition: () -> Boolean) = AppHost.until(rule, what, condition)
 
-    private fun waitFor(text: String, present: Boolean = true) = until("$text shown: $present") {
-        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    private fun waitFor(text: String, present: Boolean = true) = AppHost.waitFor(rule, text, present)
 
     private fun vm(scenario: ActivityScenario<MainActivity>) = AppHost.viewModel(scenario)
 
