@@ -1,10 +1,12 @@
 package com.cydario.music.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore.Audio.Media
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -23,7 +25,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.MainActivity
 import com.cydario.music.ServiceLocator
+import com.cydario.music.data.scanner.ScanState
 import com.cydario.music.stubs.AppHost
+import com.cydario.music.stubs.ExternalStorageStub
 import com.cydario.music.stubs.PacedAudioTrackShadow
 import com.cydario.music.util.Prefs
 import java.io.File
@@ -45,6 +49,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -235,6 +240,46 @@ class LibraryJobsTest {
         rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         waitFor("返回")
         waitFor("Evening Tone")
+    }
+
+    @Test
+    fun searchingPartOfAFeaturedArtistsNameOffersThatArtistWhosePageListsTheSong() {
+        placePairs()
+        AppHost.launch(rule)
+        rule.waitUntil(60_000) { tracks().size == 5 }
+        rule.onNodeWithContentDescription("搜索").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Reed")
+        waitFor("艺人 · Bo Reed")
+        rule.onNodeWithText("艺人 · Bo Reed").performClick()
+        waitFor("返回")
+        waitFor("Duet Tone")
+    }
+
+    @Test
+    fun aTreePickedInTheFoldersTabIsScannedToDoneAndItsSongsShow() {
+        AppHost.placeMusic(app)
+        Robolectric.setupContentProvider(ExternalStorageStub::class.java, ExternalStorageStub.AUTHORITY).file("primary:Music").mkdirs()
+        val scenario = AppHost.launch(rule)
+        until("first scan done") { ServiceLocator.scanner.scanState.value == ScanState.Done(3) }
+        // A tree of 500 songs, whose scan outlasts the opening of Browse.
+        repeat(500) { place(File("/storage/emulated/0/Music/Creek %03d.wav".format(it)), "Creek %03d".format(it), "Stand-in Trio") }
+        openLibraryTab("文件夹")
+        waitFor("添加文件夹")
+        rule.onNodeWithContentDescription("添加文件夹").performClick()
+        rule.waitForIdle()
+        rule.mainClock.autoAdvance = false
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            val tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageStub.AUTHORITY, "primary:Music")
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        }
+        rule.mainClock.advanceTimeBy(2_000) // Browse is open and the folders screen gone
+        rule.mainClock.autoAdvance = true
+        until("tree scanned") { ServiceLocator.scanner.scanState.value == ScanState.Done(500) }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("歌曲").performClick()
+        waitFor("500 首 · 名称")
+        waitFor("Creek 000")
     }
 
     @Test

@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,8 @@ class PlaylistM3uTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repo get() = ServiceLocator.repository
+
+    @Before fun buildServices() { AppHost.rebuildServices(app) }
 
     @After fun stopService() { AppHost.service?.destroy() }
 
@@ -81,8 +84,7 @@ class PlaylistM3uTest {
 
         import(scenario, "primary:Download/Dusk.m3u")
         toast("已导入 2 首歌曲")
-        waitFor("Dusk")
-        rule.onNodeWithText("2 首").assertExists()
+        rule.waitUntil("Dusk · 2 首 shown", 30_000) { rule.onAllNodes(hasText("Dusk") and hasText("2 首")).fetchSemanticsNodes().size == 1 }
         assertEquals(listOf(listOf("Evening Tone", "Morning Tone")), playlistTitles("Dusk"))
     }
 

@@ -28,6 +28,7 @@ import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.data.online.OnlineSearchBundle
 import com.cydario.music.data.online.toPlayableItem
 import com.cydario.music.ui.AppViewModel
+import com.cydario.music.util.ArtistNames
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
 
@@ -57,7 +58,9 @@ fun SearchScreen(
     }
     val albums = local.groupBy { it.album to it.albumArtist }.filterKeys { it.first.contains(q, true) }
         .map { (k, v) -> LocalAlbumHit(k.first, k.second, v.first()) }
-    val artists = local.groupBy { it.artist }.filterKeys { it.contains(q, true) }.map { (k, v) -> LocalArtistHit(k, v.first()) }
+    // Each track's artist names, split as the artists tab and the artist page split them.
+    val artists = local.flatMap { t -> ArtistNames.split(t.artist).map { LocalArtistHit(it, t) } }
+        .filter { it.name.contains(q, true) }.distinctBy { it.name.lowercase() }
     val songs = (online?.songs as? OnlineResult.Success)?.value?.items.orEmpty()
     val onlineAlbums = (online?.albums as? OnlineResult.Success)?.value?.items.orEmpty()
     val onlineArtists = (online?.artists as? OnlineResult.Success)?.value?.items.orEmpty()
