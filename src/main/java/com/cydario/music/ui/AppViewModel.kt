@@ -406,7 +406,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // untouched.
         if (privateFmLoading) return OnlineResult.Success(emptyList())
         privateFmLoading = true
-        val result = neteaseRepo.personalFm()
+        // Cleared also when the caller is cancelled or the request throws, so later starts and refills run.
+        val result = try { neteaseRepo.personalFm() } finally { privateFmLoading = false }
         // Only a non-empty success replaces the queue and resets the seen ids. A failure or an
         // empty list leaves the previous playback and radio state as it was.
         if (result is OnlineResult.Success && result.value.isNotEmpty()) {
@@ -417,7 +418,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             playback.setShuffle(false, false)
             playback.playItems(result.value.map { it.toPlayableItem() }, 0, privateFmQueueName, PlaybackSourceMode.Online)
         }
-        privateFmLoading = false
         return result
     }
 
@@ -429,7 +429,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (now - lastPrivateFmRequestAt < PRIVATE_FM_REFILL_COOLDOWN_MS) return
         privateFmLoading = true
         lastPrivateFmRequestAt = now
-        val result = neteaseRepo.personalFm()
+        val result = try { neteaseRepo.personalFm() } finally { privateFmLoading = false }
         if (result is OnlineResult.Success) {
             // Set.add returns false for an id already seen, so this drops repeats and records new
             // ids in one pass. The seen set only grows until the next startPrivateFm.
@@ -442,7 +442,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 playback.appendToQueue(fresh.map { it.toPlayableItem() })
             }
         }
-        privateFmLoading = false
     }
 
     fun setThemeMode(mode: String) {

@@ -91,11 +91,13 @@ object CoverResolver {
                 val bitmap = loadBitmap(context, albumId) ?: return@withContext null
                 val file = cacheFile(context, albumId)
                 file.parentFile?.mkdirs()
-                file.outputStream().use { out ->
+                val written = file.outputStream().use { out ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 88, out)
                 }
-                Uri.fromFile(file).toString()
+                if (written) Uri.fromFile(file).toString() else { file.delete(); null }
             } catch (e: Exception) {
+                // A file left part-written would be taken as a hit next time.
+                cacheFile(context, albumId).delete()
                 null
             }
         }

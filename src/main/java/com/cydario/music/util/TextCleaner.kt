@@ -1,5 +1,6 @@
 package com.cydario.music.util
 
+import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.text.Normalizer
@@ -115,12 +116,12 @@ object TextCleaner {
     }
 
     /**
-     * Unmappable characters encode as '?' and malformed bytes decode as U+FFFD, so a wrong guess
-     * usually scores worse rather than throwing. Any exception keeps the input.
+     * Unmappable characters make the encoding throw, and malformed bytes decode as U+FFFD, so a
+     * wrong guess scores worse. Any exception keeps the input.
      */
     private fun recode(value: String, from: Charset, to: Charset): String {
         return runCatching {
-            String(value.toByteArray(from), to)
+            to.decode(from.newEncoder().encode(CharBuffer.wrap(value))).toString()
         }.getOrDefault(value)
     }
 

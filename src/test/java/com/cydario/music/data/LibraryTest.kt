@@ -7,6 +7,7 @@ import android.provider.MediaStore.AUTHORITY
 import android.provider.MediaStore.Audio.Media
 import androidx.test.core.app.ApplicationProvider
 import com.cydario.music.data.db.AppDatabase
+import com.cydario.music.data.db.FolderRef
 import com.cydario.music.data.model.PlaybackSourceMode
 import com.cydario.music.data.model.QueueEntity
 import com.cydario.music.data.model.QueueSlots
@@ -112,7 +113,8 @@ class LibraryTest {
         assertEquals(listOf("Jazz", "Rock"), repo.observeGenres().first())
         assertEquals(listOf("Alpha", "Beta"), repo.observeByGenre("rock").first().map { it.title })
         assertEquals(listOf("Gamma"), repo.search("amm").first().map { it.title })
-        assertEquals(3, repo.observeByFolder(repo.observeFolders().first().single().folderPath).first().size)
+        assertEquals(listOf(FolderRef(dir.path, "Set")), repo.observeFolders().first())
+        assertEquals(3, repo.observeByFolder(dir.path).first().size)
     }
 
     @Test
@@ -155,6 +157,12 @@ class LibraryTest {
         repo.updateTags(a, TagEdits(title = "Alef"))
         assertEquals("Alef", TagReader.readDeep(context, a).title)
         assertEquals("Alef", repo.trackById(a.id)!!.title)
+        // An edit of the genre alone leaves the MediaStore row's title as it was.
+        repo.updateTags(repo.trackById(a.id)!!, TagEdits(genre = "Jazz"))
+        context.contentResolver.query(Uri.parse(a.uri), arrayOf(Media.TITLE), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("Alef", it.getString(0))
+        }
     }
 
     @Test

@@ -24,6 +24,9 @@ import com.cydario.music.data.online.OnlineAudioQuality
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.stubs.AppHost
 import com.cydario.music.util.Prefs
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -129,6 +132,17 @@ class OnlineJobsTest {
         playMyMix(scenario)
         // The stand-in's grant names the level it served.
         rule.waitUntil(60_000) { vm(scenario).playback.state.value.let { it.onlineQualityResolved && it.onlineQuality == OnlineAudioQuality.Higher } }
+    }
+
+    @Test
+    fun thePrivateRadioStartsAgainAfterAStartWhoseScreenLeftMidRequest() {
+        val scenario = launch()
+        runBlocking {
+            // The home screen's scope is cancelled while its radio request is on its way.
+            launch(start = CoroutineStart.UNDISPATCHED) { vm(scenario).startPrivateFm() }.cancelAndJoin()
+            assertTrue((vm(scenario).startPrivateFm() as OnlineResult.Success).value.isNotEmpty())
+        }
+        rule.waitUntil(60_000) { vm(scenario).playback.state.value.queueName == "网易云私人电台" }
     }
 
     @Test

@@ -194,10 +194,8 @@ class ScreensTest {
     @Test
     fun folderRowsOfTheScannedLibraryOpenTheFolderTracks() {
         scan("/m/Pop/a.mp3" to 1, "/m/Jazz/b.mp3" to 2)
-        // Folders as the scanner records them on each track (observeFolders' SQL groups by slash count).
-        val folders = runBlocking { ServiceLocator.repository.observeAllTracks().first() }
-            .map { FolderRef(it.folderPath, it.folderName) }.distinct()
-        assertEquals(setOf("Pop", "Jazz"), folders.map { it.folderName }.toSet())
+        val folders = runBlocking { ServiceLocator.repository.observeFolders().first() }
+        assertEquals(setOf(FolderRef("/m/Pop", "Pop"), FolderRef("/m/Jazz", "Jazz")), folders.toSet())
         rule.setContent {
             val nav = rememberNavController()
             val scanFolders = remember { mutableStateOf(emptySet<String>()) }

@@ -15,6 +15,8 @@ class TextCleanerTest {
     fun keepsCleanTextAndJoinsLetterSpacedWords() {
         assertEquals("BEAT LOVE", TextCleaner.clean(" B E A T  L O V E "))
         assertEquals("Plain Title", TextCleaner.clean("Plain Title"))
+        // A real Han title holding a character that garbled text often shows stays as it is.
+        assertEquals("鐘", TextCleaner.clean("鐘"))
         assertEquals("fallback", TextCleaner.clean("   ", "fallback"))
         assertEquals("a\n\nb", TextCleaner.cleanMultiline("a\n\nb"))
         assertNull(TextCleaner.cleanMultiline(" \n "))

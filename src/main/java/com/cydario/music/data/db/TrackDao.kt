@@ -77,8 +77,8 @@ interface TrackDao {
     /** 按「所在文件夹（音频文件真实目录）」分组的列表：每条代表一个存有音频的文件夹。 */
     @Query(
         "SELECT DISTINCT " +
-            "substr(data, 1, length(data) - length(replace(data, '/', ''))) AS folderPath, " +
-            "replace(substr(data, 1, length(data) - length(replace(data, '/', ''))), rtrim(replace(substr(data, 1, length(data) - length(replace(data, '/', ''))), '/', ''), '/'), '') AS folderName " +
+            "substr(data, 1, length(rtrim(data, replace(data, '/', ''))) - 1) AS folderPath, " +
+            "replace(substr(data, 1, length(rtrim(data, replace(data, '/', ''))) - 1), rtrim(substr(data, 1, length(rtrim(data, replace(data, '/', ''))) - 1), replace(substr(data, 1, length(rtrim(data, replace(data, '/', ''))) - 1), '/', '')), '') AS folderName " +
             "FROM tracks",
     )
     /**
@@ -99,7 +99,7 @@ interface TrackDao {
 
     @Query(
         "SELECT * FROM tracks " +
-            "WHERE substr(data, 1, length(data) - length(replace(data, '/', ''))) = :folder " +
+            "WHERE substr(data, 1, length(rtrim(data, replace(data, '/', ''))) - 1) = :folder " +
             "ORDER BY album COLLATE NOCASE, discNumber, trackNumber, title COLLATE NOCASE",
     )
     fun observeByFolder(folder: String): Flow<List<Track>>

@@ -219,18 +219,13 @@ object TagReader {
             AudioFileIO.write(af)
             // The tags were written to the cache copy; it replaces the original's content.
             context.contentResolver.openOutputStream(Uri.parse(track.uri), "wt")?.use { out -> file.inputStream().use { it.copyTo(out) } }
-            // Обновляем запись в MediaStore.
-            context.contentResolver.update(
-                Uri.parse(track.uri),
-                ContentValues().apply {
-                    put(android.provider.MediaStore.Audio.Media.TITLE, edits.title)
-                    put(android.provider.MediaStore.Audio.Media.ARTIST, edits.artist)
-                    put(android.provider.MediaStore.Audio.Media.ALBUM, edits.album)
-                },
-                null, null
-            )
-        } catch (e: Exception) {
-            // Ошибки записи молча пропускаем.
+            // Обновляем запись в MediaStore: only the edited columns, so null leaves the rest unchanged.
+            val values = ContentValues().apply {
+                edits.title?.let { put(android.provider.MediaStore.Audio.Media.TITLE, it) }
+                edits.artist?.let { put(android.provider.MediaStore.Audio.Media.ARTIST, it) }
+                edits.album?.let { put(android.provider.MediaStore.Audio.Media.ALBUM, it) }
+            }
+            if (values.size() > 0) context.contentResolver.update(Uri.parse(track.uri), values, null, null)
         } finally {
             file.delete()
         }

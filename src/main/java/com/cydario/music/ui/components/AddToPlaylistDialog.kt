@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cydario.music.data.model.Track
 import com.cydario.music.ui.AppViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -87,7 +88,7 @@ fun AddToPlaylistDialog(vm: AppViewModel, track: Track, onDismiss: () -> Unit) {
                 else LazyColumn(Modifier.fillMaxWidth().heightIn(max = 260.dp).padding(top = 10.dp)) {
                     // Keying by id keeps each row stable when the playlist flow emits again.
                     items(playlists, key = { it.id }) { playlist ->
-                        Surface(onClick = { if (!working) { working = true; scope.launch { try { vm.repo.addTracksToPlaylist(playlist.id, listOf(track)); finish("已添加到「${playlist.name}」") } catch (error: Throwable) { vm.showPlaybackError(error); working = false } } } }, shape = RoundedCornerShape(22.dp), color = contentColor.copy(alpha = .07f)) {
+                        Surface(onClick = { if (!working) { working = true; scope.launch { try { vm.repo.addTracksToPlaylist(playlist.id, listOf(track)); finish("已添加到「${playlist.name}」") } catch (error: Throwable) { if (error is CancellationException) throw error; vm.showPlaybackError(error); working = false } } } }, shape = RoundedCornerShape(22.dp), color = contentColor.copy(alpha = .07f)) {
                             Row(Modifier.padding(horizontal = 14.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) { Icon(Icons.AutoMirrored.Rounded.PlaylistPlay, null, tint = contentColor.copy(alpha = .82f)); Text(playlist.name, modifier = Modifier.padding(start = 12.dp).weight(1f), color = contentColor.copy(alpha = .92f), fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                         }
                     }
@@ -96,7 +97,7 @@ fun AddToPlaylistDialog(vm: AppViewModel, track: Track, onDismiss: () -> Unit) {
                 // The toast shows the name returned by createPlaylist, not the raw text field. The
                 // button stays disabled for a blank name, and on failure the error is reported and
                 // the dialog becomes usable again.
-                Button(onClick = { working = true; scope.launch { try { finish("已创建「${vm.repo.createPlaylist(newName, listOf(track))}」") } catch (error: Throwable) { vm.showPlaybackError(error); working = false } } }, enabled = newName.isNotBlank() && !working, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), colors = ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = panel, disabledContainerColor = contentColor.copy(alpha = 0.20f), disabledContentColor = contentColor.copy(alpha = 0.45f))) { Text("新建并添加") }
+                Button(onClick = { working = true; scope.launch { try { finish("已创建「${vm.repo.createPlaylist(newName, listOf(track))}」") } catch (error: Throwable) { if (error is CancellationException) throw error; vm.showPlaybackError(error); working = false } } }, enabled = newName.isNotBlank() && !working, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), colors = ButtonDefaults.buttonColors(containerColor = contentColor, contentColor = panel, disabledContainerColor = contentColor.copy(alpha = 0.20f), disabledContentColor = contentColor.copy(alpha = 0.45f))) { Text("新建并添加") }
             }
         },
         confirmButton = {},

@@ -265,6 +265,9 @@ private fun JamActiveRoom(vm: AppViewModel, state: JamState, room: JamRoom, acce
             locateCurrent(listState, listPrefix, displayedQueue, room, programmaticScroll, animated = true)
         }
     }
+    // The collector outlives recompositions, so it reads the latest prefix and room through these.
+    val latestListPrefix = rememberUpdatedState(listPrefix)
+    val latestRoom = rememberUpdatedState(room)
     LaunchedEffect(listState, draggingEntryId.value) {
         snapshotFlow { listState.isScrollInProgress }.collectLatest { inProgress ->
             onScrollStateChanged(
@@ -273,9 +276,9 @@ private fun JamActiveRoom(vm: AppViewModel, state: JamState, room: JamRoom, acce
                 programmaticScroll,
                 draggingEntryId,
                 userBrowsing,
-                listPrefix,
+                latestListPrefix,
                 displayedQueue,
-                room,
+                latestRoom,
             )
         }
     }
@@ -746,9 +749,9 @@ private suspend fun onScrollStateChanged(
     programmaticScroll: MutableState<Boolean>,
     draggingEntryId: MutableState<String?>,
     userBrowsing: MutableState<Boolean>,
-    listPrefix: Int,
+    listPrefix: State<Int>,
     displayedQueue: MutableState<List<JamQueueEntry>>,
-    room: JamRoom,
+    room: State<JamRoom>,
 ) {
     if (programmaticScroll.value || draggingEntryId.value != null) return
     if (inProgress) {
@@ -758,7 +761,7 @@ private suspend fun onScrollStateChanged(
     if (!userBrowsing.value) return
     delay(5_000)
     userBrowsing.value = false
-    locateCurrent(listState, listPrefix, displayedQueue, room, programmaticScroll, animated = true)
+    locateCurrent(listState, listPrefix.value, displayedQueue, room.value, programmaticScroll, animated = true)
 }
 
 private suspend fun searchJamSongs(

@@ -6,6 +6,7 @@ import com.cydario.music.data.online.NeteasePlaylist
 import com.cydario.music.data.online.NeteaseSong
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.ui.AppViewModel
+import kotlinx.coroutines.CancellationException
 
 @Suppress("AssignedValueIsNeverRead")
 suspend fun loadNextPage(
@@ -45,6 +46,7 @@ suspend fun loadNextPage(
         songs.value = songs.value + unique
         nextPage.intValue += 1
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         // A failure leaves nextPage and hasMore as they were, so the next call asks for the same
         // page.
         loadMoreError.value = error.message ?: "Failed to load more songs."
