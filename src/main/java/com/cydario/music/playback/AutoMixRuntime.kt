@@ -11,7 +11,7 @@ object AutoMixRuntime {
     private val mutableState = MutableStateFlow(AutoMixVisualState())
     val state: StateFlow<AutoMixVisualState> = mutableState.asStateFlow()
     /**
-     * Volatile because recordHandoff writes without the lock.
+     * Volatile because clearHandoff writes without the lock.
      */
     @Volatile private var handoffCursor: HandoffCursor? = null
 
@@ -33,6 +33,7 @@ object AutoMixRuntime {
     }
 
     /** 记录自动混音的接管点，供 [protectPosition] 在新曲目上报进度时使用。 */
+    @Synchronized
     fun recordHandoff(item: MediaItem, positionMs: Long) {
         val nowMs = SystemClock.elapsedRealtime()
         handoffCursor =

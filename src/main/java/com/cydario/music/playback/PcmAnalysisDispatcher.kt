@@ -49,4 +49,9 @@ internal class PcmAnalysisDispatcher(private val analyzer: PcmSpectrumAnalyzer) 
     fun clear() {
         executor.queue.clear()
     }
+
+    /** Ends the worker thread once the task it runs is done; queued work still runs first. */
+    fun shutdown() {
+        executor.shutdown()
+    }
 }

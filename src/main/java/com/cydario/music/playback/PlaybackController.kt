@@ -45,6 +45,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class PlaybackController(private val context: Context) {
 
     private var controller: MediaController? = null
+    private var pendingConnect: ListenableFuture<MediaController>? = null
     /**
      * SupervisorJob keeps a failed child, such as the IO track load, from cancelling the
      * collectors and the ticker. Main keeps MediaController calls on the main thread.
@@ -83,14 +84,17 @@ class PlaybackController(private val context: Context) {
     }
 
     /**
-     * Does nothing when already connected. The listener is attached before the first refresh, so
-     * changes after the initial read are not missed.
+     * Does nothing when already connected. A call made while another is connecting waits for that
+     * same controller. The listener is attached before the first refresh, so changes after the
+     * initial read are not missed.
      */
     suspend fun connect() {
         if (controller != null) return
         val token = SessionToken(context.applicationContext, ComponentName(context.applicationContext, PlaybackService::class.java))
-        val future = MediaController.Builder(context.applicationContext, token).buildAsync()
-        val connected = future.await()
+        val future = pendingConnect
+            ?: MediaController.Builder(context.applicationContext, token).buildAsync().also { pendingConnect = it }
+        val connected = try { future.await() } finally { pendingConnect = null }
+        if (controller === connected) return
         controller = connected
         connected.addListener(listener)
         refresh(connected)
@@ -360,6 +364,8 @@ class PlaybackController(private val context: Context) {
         }
         val wasConnected = controller != null
         val savedQuality = Prefs.neteaseAudioQuality(Prefs.get(context))
+        // A/B points belong to the cleared track.
+        _abLoop.value = AbLoopState()
         // Resets to defaults but keeps the connection flag, app volume and saved quality.
         _state.value = PlaybackUiState(
             connected = wasConnected,

@@ -186,6 +186,11 @@ class SpectrumAudioSink(
         delegate.handleDiscontinuity()
     }
 
+    override fun release() {
+        analysisDispatcher.shutdown()
+        delegate.release()
+    }
+
     private fun clearActiveBuffer() {
         activeBuffer = null
         activeBufferStartPosition = 0
