@@ -32,10 +32,10 @@ class OnlineGenreClassifier {
             return it
         }
 
-        val result = runCatching { classifyArtist(artist) }.getOrNull()
-        artistCache[artistKey] = result.orEmpty()
-        recordingCache[recordingKey] = result.orEmpty()
-        return result
+        // A failed lookup is not cached, so a later call asks again.
+        return runCatching { classifyArtist(artist) }
+            .onSuccess { artistCache[artistKey] = it.orEmpty(); recordingCache[recordingKey] = it.orEmpty() }
+            .getOrNull()
     }
 
     private fun classifyArtist(artistName: String): String? {
@@ -104,7 +104,8 @@ class OnlineGenreClassifier {
 
     /**
      * The first matching branch wins, so order matters. "hardcore techno" maps to 电子 before
-     * "hardcore" can reach 朋克, and "synthesizer v" is checked before plain "synth".
+     * "hardcore" can reach 朋克, "post-rock" maps to 后摇 before plain "rock", and "synthesizer v"
+     * is checked before plain "synth".
      */
     private fun String.stableCategory(): String? = when {
         containsAny("touhou", "doujin") -> "同人音乐"
@@ -116,6 +117,7 @@ class OnlineGenreClassifier {
         containsAny("metal", "metalcore", "deathcore") -> "金属"
         containsAny("hip hop", "hip-hop", "rap", "trap") -> "嘻哈"
         containsAny("punk", "hardcore") -> "朋克"
+        contains("post-rock") || contains("post rock") -> "后摇"
         containsAny("rock", "shoegaze", "grunge") -> "摇滚"
         containsAny("electronic", "electronica", "techno", "trance", "house", "ambient", "synth", "drum and bass", "dubstep") -> "电子"
         containsAny("jazz", "bebop", "swing") -> "爵士"
@@ -130,7 +132,6 @@ class OnlineGenreClassifier {
         containsAny("world", "latin", "flamenco", "bossa nova") -> "世界音乐"
         contains("chiptune") -> "芯片音乐"
         contains("new age") -> "新世纪"
-        contains("post-rock") || contains("post rock") -> "后摇"
         else -> null
     }
 

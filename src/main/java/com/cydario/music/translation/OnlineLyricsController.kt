@@ -6,6 +6,7 @@ import com.cydario.music.data.model.Track
 import com.cydario.music.data.online.NeteaseRepository
 import com.cydario.music.data.online.OnlineResult
 import com.cydario.music.util.LrcParser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -164,6 +165,8 @@ class OnlineLyricsController(
                 )
             }
                 .onFailure { throwable ->
+                    // A cancelled search leaves the state to whatever cancelled it.
+                    if (throwable is CancellationException) throw throwable
                     _state.value = _state.value.copy(
                         loading = false,
                         error = throwable.message ?: "在线歌词搜索失败"
@@ -178,21 +181,26 @@ class OnlineLyricsController(
         job?.cancel()
         val request = _state.value
         job = scope.launch {
-            _state.value = request.copy(alternativesLoading = true, alternativesError = null, alternatives = emptyList())
+            // A Netease fetch cancelled above no longer loads.
+            _state.value = request.copy(loading = false, alternativesLoading = true, alternativesError = null, alternatives = emptyList())
             runCatching { withContext(Dispatchers.IO) { SearchAlternativesTask(provider, track)(this) } }
                 .onSuccess { alternatives ->
                     val latest = _state.value
-                    // Results are dropped if another track or changed metadata was prepared
-                    // meanwhile.
+                    // Results, like errors below, are dropped if another track or changed metadata
+                    // was prepared meanwhile.
                     if (latest.trackId == track.id && latest.queryHash == request.queryHash) {
                         _state.value = latest.copy(alternativesLoading = false, alternatives = alternatives)
                     }
                 }
                 .onFailure { throwable ->
-                    _state.value = _state.value.copy(
-                        alternativesLoading = false,
-                        alternativesError = throwable.message ?: "在线歌词候选搜索失败"
-                    )
+                    if (throwable is CancellationException) throw throwable
+                    val latest = _state.value
+                    if (latest.trackId == track.id && latest.queryHash == request.queryHash) {
+                        _state.value = latest.copy(
+                            alternativesLoading = false,
+                            alternativesError = throwable.message ?: "在线歌词候选搜索失败"
+                        )
+                    }
                 }
         }
     }
@@ -207,6 +215,7 @@ class OnlineLyricsController(
         // Cancels a running search so it cannot overwrite the chosen alternative.
         job?.cancel()
         _state.value = request.copy(
+            loading = false,
             alternativesLoading = false,
             alternatives = emptyList(),
             syncedLyrics = selected.lyrics.syncedLyrics,
@@ -283,7 +292,7 @@ class OnlineLyricsController(
         val array = json.getJSONArray("translations")
         OnlineBilingualLyrics(
             syncedLyrics = json.getString("lyrics"),
-            translatedLines = (0 until array.length()).map { array.optString(it) },
+            translatedLines = (0 until array.length()).map { if (array.isNull(it)) null else array.optString(it) },
             provider = json.optString("provider", "在线歌词")
         )
     }.getOrNull()

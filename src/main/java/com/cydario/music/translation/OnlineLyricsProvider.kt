@@ -20,20 +20,24 @@ import org.json.JSONObject
 class OnlineLyricsProvider {
     /**
      * Sources are tried one at a time in a fixed order, and the first one that returns aligned
-     * lyrics wins. Exceptions are not caught here, so a failed request or bad JSON from any source
-     * ends the whole search instead of moving on to the next source. The cancellation checks
-     * between sources stop the search before the next network round trip starts.
+     * lyrics wins. A failed request or bad JSON from a source moves on to the next source; when no
+     * source has lyrics, the first such failure is thrown, else a not-found error. The cancellation
+     * checks between sources stop the search before the next network round trip starts.
      */
     suspend fun search(track: Track): OnlineBilingualLyrics = withContext(Dispatchers.IO) {
-        searchKuGou(track)?.let { return@withContext it }
+        var failure: Throwable? = null
+        val attempt = { source: (Track) -> OnlineBilingualLyrics? ->
+            runCatching { source(track) }.onFailure { failure = failure ?: it }.getOrNull()
+        }
+        attempt(::searchKuGou)?.let { return@withContext it }
         coroutineContext.ensureActive()
-        searchNetEase(track)?.let { return@withContext it }
+        attempt(::searchNetEase)?.let { return@withContext it }
         coroutineContext.ensureActive()
-        searchQqMusic(track)?.let { return@withContext it }
+        attempt(::searchQqMusic)?.let { return@withContext it }
         coroutineContext.ensureActive()
-        searchKuwo(track)?.let { return@withContext it }
+        attempt(::searchKuwo)?.let { return@withContext it }
         coroutineContext.ensureActive()
-        searchLrcLib(track) ?: error("未找到带中文翻译的在线歌词")
+        attempt(::searchLrcLib) ?: throw failure ?: IllegalStateException("未找到带中文翻译的在线歌词")
     }
 
     /**
@@ -508,11 +512,12 @@ class OnlineLyricsProvider {
                 // leaves the entity text unchanged.
                 runCatching { String(Character.toChars(codePoint)) }.getOrDefault(match.value)
             }
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
+            // Last, so an escaped entity such as "&amp;lt;" stays the literal text "&lt;".
+            .replace("&amp;", "&")
     }
 
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name())

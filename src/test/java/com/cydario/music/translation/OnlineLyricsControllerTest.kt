@@ -1,11 +1,13 @@
 package com.cydario.music.translation
 
 import com.cydario.music.ServiceLocator
+import com.cydario.music.data.model.LyricsTranslation
 import com.cydario.music.translation.OnlineLyricsProviderTest.Companion.hosts
 import com.cydario.music.translation.OnlineLyricsProviderTest.Companion.track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
@@ -85,6 +87,41 @@ class OnlineLyricsControllerTest {
         val cached = controller().apply { prepareNetease(song, "301") }
         settle()
         assertEquals(online.state.value, cached.state.value)
+    }
+
+    @Test
+    fun jobsCancelledByAnotherTrackOrJobLeaveTheCurrentStateClean() = runBlocking {
+        val paper = track(21, "Paper Moon", "Aster Lane", "Night Trains", 214_000)
+        val harbor = track(22, "Harbor Lights", "Aster Lane", "Night Trains", 198_000)
+        val lyrics = controller().apply { prepare(paper); search() }
+        lyrics.state.first { it.loading }
+        lyrics.prepare(harbor)
+        settle()
+        assertEquals(Triple(22L, false, null), lyrics.state.value.let { Triple(it.trackId, it.loading, it.error) })
+        lyrics.prepare(paper)
+        lyrics.searchAlternatives()
+        lyrics.state.first { it.alternativesLoading }
+        lyrics.prepare(harbor)
+        settle()
+        assertEquals(Triple(22L, false, null), lyrics.state.value.let { Triple(it.trackId, it.alternativesLoading, it.alternativesError) })
+        // Other versions asked for while an online song's Netease lyrics load cancel that fetch and its loading.
+        val bloom = track(23, "Static Bloom", "Velvet Circuit", "Neon Fields", 241_000).copy(uri = "cydario://netease/song/303", format = "ONLINE")
+        lyrics.prepareNetease(bloom, "303")
+        lyrics.searchAlternatives()
+        settle()
+        assertEquals(false to "netease:303", lyrics.state.value.let { it.loading to it.alternatives.firstOrNull()?.key })
+    }
+
+    @Test
+    fun cachedLinesWithoutATranslationReadBackAsNull() = runBlocking {
+        val paper = track(24, "Paper Moon", "Aster Lane", "Night Trains", 214_000)
+        val hash = controller().apply { prepare(paper) }.state.value.queryHash
+        settle()
+        ServiceLocator.db.lyricsTranslationDao().upsert(LyricsTranslation(24, hash, "online-bilingual-kugou-lrclib-v1", "LRCLIB",
+            """{"lyrics":"[00:12.00]Hold the paper moon up high\n[00:17.50]Every window wakes tonight","provider":"LRCLIB","translations":["把纸月亮高高举起",null]}""", 0))
+        val cached = controller().apply { prepare(paper) }
+        settle()
+        assertEquals(listOf("把纸月亮高高举起", null), cached.state.value.translatedLines)
     }
 
     companion object {

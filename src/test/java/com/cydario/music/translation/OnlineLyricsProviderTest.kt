@@ -24,6 +24,13 @@ class OnlineLyricsProviderTest {
         assertEquals("网易云音乐", result.provider)
         assertEquals("[00:12.00]Hold the paper moon up high", result.syncedLyrics.lines().first())
         assertEquals(listOf("把纸月亮高高举起", "今夜每扇窗都醒来", "我们把黑夜对折", "让清晨穿过"), result.translatedLines)
+        // A source that fails outright is passed over too.
+        hosts.failing += "lyrics.kugou.com"
+        try {
+            assertEquals(result, provider.search(track(1, "Paper Moon", "Aster Lane", "Night Trains", 214_000)))
+        } finally {
+            hosts.failing.clear()
+        }
     }
 
     @Test
