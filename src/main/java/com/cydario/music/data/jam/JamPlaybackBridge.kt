@@ -145,6 +145,7 @@ class JamPlaybackBridge(
             if (room.playback.entryId == pending) {
                 pendingLocalEntryId = null
                 pendingLocalPositionMs = null
+                suppressPublishingUntilMs = now
             } else if (now < pendingLocalUntilMs) {
                 return
             }
@@ -442,9 +443,9 @@ class JamPlaybackBridge(
 
     fun selectEntry(entryId: String) {
         val room = repository.state.value.room ?: return
-        // Counts only non-pending entries, matching the local queue.
+        // Counts only non-pending Netease entries, matching the local queue.
         val index = room.queue
-            .filterNot { it.entryId.startsWith("pending:") }
+            .filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
             .indexOfFirst { it.entryId == entryId }
         if (index < 0) return
         beginLocalCommand(entryId, 0)
@@ -475,7 +476,7 @@ class JamPlaybackBridge(
             playback.next()
             return
         }
-        val queue = room.queue.filterNot { it.entryId.startsWith("pending:") }
+        val queue = room.queue.filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
         val currentIndex = queue.indexOfFirst { it.entryId == authoritativeEntry(room)?.entryId }
         // When the current entry is not found it starts at the first one; past the last entry
         // nothing happens.
@@ -488,7 +489,7 @@ class JamPlaybackBridge(
             playback.previous()
             return
         }
-        val queue = room.queue.filterNot { it.entryId.startsWith("pending:") }
+        val queue = room.queue.filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
         val currentIndex = queue.indexOfFirst { it.entryId == authoritativeEntry(room)?.entryId }
         // At the first entry, or when the current one is not found, it selects index 0.
         queue.getOrNull((currentIndex - 1).coerceAtLeast(0))?.let { selectEntry(it.entryId) }

@@ -325,6 +325,12 @@ class JamRepository(context: Context) {
         val snapshot = mutableState.value
         val room = snapshot.room ?: return false
         if (!mayRemove(snapshot)) return false
+        // A track of a running replacement that is removed leaves the replacement's target, so
+        // the replacement can still settle without it.
+        val clientAddId = room.queue.firstOrNull { it.entryId == entryId }?.clientAddId
+        if (replacementInProgress && clientAddId != null &&
+            synchronized(replacementClientAddIds) { replacementClientAddIds.remove(clientAddId) }
+        ) replacementTargetSize--
         // A pending entry was never confirmed, so it is dropped locally together with its queued
         // queue.add, and no queue.remove is sent.
         if (entryId.startsWith("pending:")) {
@@ -452,6 +458,8 @@ class JamRepository(context: Context) {
             // generation check.
             onOpen = {
                 if (generation != connectionGeneration.get() || manualClose) return@JamSocket
+                // A reconnect scheduled while this socket was connecting is no longer needed.
+                reconnectJob?.cancel()
                 reconnectAttempt = 0
                 lastInboundAtMs.set(System.currentTimeMillis())
                 mutableState.value = mutableState.value.copy(

@@ -11,5 +11,5 @@ data class JamState(
     val clockOffsetMs: Long = 0L,
     val roundTripMs: Long = 0L
 ) {
-    val isHost: Boolean get() = room?.hostParticipantId == session?.participantId
+    val isHost: Boolean get() = room != null && room.hostParticipantId == session?.participantId
 }

@@ -61,7 +61,8 @@ class NeteaseListenTogetherController(
         val initial = currentQueue.ifEmpty { listOfNotNull(playback.state.value.onlineSongId) }
         if (initial.isNotEmpty()) {
             clientSeq += 1
-            repository.listenTogetherReplacePlaylist(room.roomId, initial, clientSeq)
+            val upload = repository.listenTogetherReplacePlaylist(room.roomId, initial, clientSeq)
+            if (upload is OnlineResult.Failure) fail(upload.reason)
         }
         refreshPlaylist()
         startMonitor()
@@ -303,8 +304,8 @@ class NeteaseListenTogetherController(
             ?.groupValues
             ?.getOrNull(1)
             ?: return null
-        // A value that is blank after URL-decoding counts as absent.
-        return URLDecoder.decode(value, StandardCharsets.UTF_8.name()).takeIf(String::isNotBlank)
+        // A value that is blank after URL-decoding, or has a malformed escape, counts as absent.
+        return runCatching { URLDecoder.decode(value, StandardCharsets.UTF_8.name()) }.getOrNull()?.takeIf(String::isNotBlank)
     }
 
     private data class ParsedInvitation(val roomId: String, val inviterId: String?)

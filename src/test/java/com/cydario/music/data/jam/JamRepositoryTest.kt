@@ -124,6 +124,8 @@ class JamRepositoryTest {
     fun leavingEndsTheSessionAndAStoredSessionReconnects() {
         guest.leave()
         assertEquals(JamState(), guest.state.value)
+        // Outside any room nobody is host.
+        assertFalse(guest.state.value.isHost)
         val hostId = host.state.value.session!!.participantId
         val prefs = context.getSharedPreferences("cydario_jam", Context.MODE_PRIVATE)
         await { host.room()!!.participants.none { it.displayName == "Guest" && it.online } }
@@ -148,6 +150,22 @@ class JamRepositoryTest {
         await {
             host.state.value.connection == JamConnectionState.Connected &&
                 listOf(host, guest).all { serverQueue(it).map { e -> e.sourceId } == listOf("1") }
+        }
+    }
+
+    @Test
+    fun aReplacementSettlesWhenOneOfItsTracksIsRemovedOnTheWay() {
+        host.addTrack("1", "One", "A")
+        await { serverQueue(host).size == 1 && serverQueue(guest).size == 1 }
+        server.dropConnections()
+        await { host.state.value.connection != JamConnectionState.Connected }
+        // The queue is replaced while the socket is down, and one of the new tracks is removed
+        // before it was sent.
+        assertTrue(host.replaceQueueFromPlayback(listOf(JamTrackSeed("2", "Two", "B"), JamTrackSeed("3", "Three", "C"))))
+        assertTrue(host.remove(host.room()!!.queue.first { it.sourceId == "2" }.entryId))
+        await {
+            !host.isReplacingQueue() &&
+                listOf(host, guest).all { serverQueue(it).map { e -> e.sourceId } == listOf("3") }
         }
     }
 

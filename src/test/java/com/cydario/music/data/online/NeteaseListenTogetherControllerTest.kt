@@ -11,6 +11,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,5 +58,14 @@ class NeteaseListenTogetherControllerTest {
         guest.leave()
         assertNull(guest.state.value.room)
         assertEquals(1, server.rooms.getValue(room.roomId).users.size)
+    }
+
+    @Test
+    fun anInvitationWithAMalformedEscapeIsRefusedAndLeavesTheControllerFree() = runBlocking {
+        val repo = NeteaseRepository(EnhancedNeteaseApi(context), context)
+        val guest = NeteaseListenTogetherController(repo, PlaybackController(context), scope)
+        guest.join("https://st.music.163.com/listen-together/share/?songId=304&roomId=%zz")
+        assertFalse(guest.state.value.busy)
+        assertEquals("请输入房间 ID 或粘贴完整网易云邀请链接", guest.state.value.message)
     }
 }
