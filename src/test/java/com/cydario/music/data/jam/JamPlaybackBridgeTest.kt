@@ -41,16 +41,25 @@ class JamPlaybackBridgeTest {
         }
     }
 
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val jamServer = JamServer().start()
+    private val netease = NeteaseStandInServer().start().also { Prefs.setNeteaseApiBaseUrl(Prefs.get(context), it.baseUrl) }
+    private val host = JamRepository(context)
+    private val guest = JamRepository(context)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var playback: PlaybackController? = null
     private var serviceController: ServiceController<PlaybackService>? = null
 
     /** The service holds the one media session of its id, so each test's service is destroyed after it. */
     @After
-    fun destroyService() {
+    fun stop() {
+        scope.cancel(); host.leave(); guest.leave(); playback?.disconnect()
         serviceController?.destroy()
+        jamServer.stop(); netease.shutdown()
     }
 
     /** The guest's player, as AppViewModel builds it; Robolectric binds the controller to the service built here. */
-    private fun connectedPlayer(context: Context, scope: CoroutineScope): PlaybackController {
+    private fun connectedPlayer(): PlaybackController {
         val service = Robolectric.buildService(PlaybackService::class.java).create().also { serviceController = it }.get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(context, PlaybackService::class.java.name)
         shadowOf(context as Application).setComponentNameAndServiceForBindServiceForIntent(
@@ -59,21 +68,14 @@ class JamPlaybackBridgeTest {
         val playback = PlaybackController(context)
         scope.launch { playback.connect() }
         await { playback.state.value.connected }
-        return playback
+        return playback.also { this.playback = it }
     }
 
     @Test
     fun aRoomPlaybackUpdateMovesTheLocalPlayer() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val jamServer = JamServer().start()
-        val netease = NeteaseStandInServer().start()
-        Prefs.setNeteaseApiBaseUrl(Prefs.get(context), netease.baseUrl)
-        val host = JamRepository(context)
-        val guest = JamRepository(context)
         val code = runBlocking { host.createRoom(jamServer.baseUrl, "Host", null, null) }.getOrThrow().room.code
         runBlocking { guest.joinRoom(jamServer.baseUrl, code, "Guest", null) }.getOrThrow()
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        val playback = connectedPlayer(context, scope)
+        val playback = connectedPlayer()
         JamPlaybackBridge(guest, playback, scope)
 
         host.addTrack("301", "Harbor Lights", "A", durationMs = 500)
@@ -83,22 +85,12 @@ class JamPlaybackBridgeTest {
         host.updatePlayback(second, playing = false, positionMs = 0, reliable = true)
         // The local player switches to the room's entry and takes its paused state.
         await { playback.state.value.currentMediaKey == "jam:$second" && !playback.state.value.isPlaying }
-        scope.cancel(); host.leave(); guest.leave(); playback.disconnect()
-        jamServer.stop(); netease.shutdown()
     }
 
     @Test
     fun aSelectedEntryPlaysItsOwnTrackAndTheClockGoesOutOnceTheRoomConfirmsIt() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val jamServer = JamServer().start()
-        val netease = NeteaseStandInServer().start()
-        Prefs.setNeteaseApiBaseUrl(Prefs.get(context), netease.baseUrl)
-        val host = JamRepository(context)
-        val guest = JamRepository(context)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         val client = OkHttpClient()
         val otherSocket = JamSocket(client, {}, {}, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {})
-        var playback: PlaybackController? = null
         try {
             val code = runBlocking { host.createRoom(jamServer.baseUrl, "Host", null, null) }.getOrThrow().room.code
             runBlocking { guest.joinRoom(jamServer.baseUrl, code, "Guest", null) }.getOrThrow()
@@ -117,7 +109,7 @@ class JamPlaybackBridgeTest {
             await { guest.state.value.room!!.playback.entryId == first }
 
             // The guest's player and bridge join the room paused on its first entry.
-            val player = connectedPlayer(context, scope).also { playback = it }
+            val player = connectedPlayer()
             val bridge = JamPlaybackBridge(guest, player, scope)
             await {
                 player.state.value.queueSourceIds == listOf("301", "302", "303") &&
@@ -138,8 +130,7 @@ class JamPlaybackBridgeTest {
             val confirmed = host.state.value.room!!.playback.sequence
             await(5_000) { host.state.value.room!!.playback.sequence > confirmed }
         } finally {
-            otherSocket.close(); scope.cancel(); host.leave(); guest.leave(); playback?.disconnect()
-            jamServer.stop(); netease.shutdown()
+            otherSocket.close()
         }
     }
 }
