@@ -154,9 +154,7 @@ class JamPlaybackBridge(
                 pendingLocalPositionMs = null
             }
         }
-        // Only real Netease entries go into the local queue; pending entries have no playable
-        // item.
-        val desired = room.queue.filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
+        val desired = localEntries(room)
         if (desired.isEmpty()) {
             if (syncedEntryIds.isNotEmpty()) playback.stopAndClearQueue()
             syncedEntryIds = emptyList()
@@ -443,10 +441,8 @@ class JamPlaybackBridge(
 
     fun selectEntry(entryId: String) {
         val room = repository.state.value.room ?: return
-        // Counts only non-pending Netease entries, matching the local queue.
-        val index = room.queue
-            .filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
-            .indexOfFirst { it.entryId == entryId }
+        // Counts only the entries of the local queue.
+        val index = localEntries(room).indexOfFirst { it.entryId == entryId }
         if (index < 0) return
         beginLocalCommand(entryId, 0)
         playback.seekToPhysicalQueueIndex(index)
@@ -476,7 +472,7 @@ class JamPlaybackBridge(
             playback.next()
             return
         }
-        val queue = room.queue.filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
+        val queue = localEntries(room)
         val currentIndex = queue.indexOfFirst { it.entryId == authoritativeEntry(room)?.entryId }
         // When the current entry is not found it starts at the first one; past the last entry
         // nothing happens.
@@ -489,11 +485,18 @@ class JamPlaybackBridge(
             playback.previous()
             return
         }
-        val queue = room.queue.filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
+        val queue = localEntries(room)
         val currentIndex = queue.indexOfFirst { it.entryId == authoritativeEntry(room)?.entryId }
         // At the first entry, or when the current one is not found, it selects index 0.
         queue.getOrNull((currentIndex - 1).coerceAtLeast(0))?.let { selectEntry(it.entryId) }
     }
+
+    /**
+     * The room's entries that the local queue holds: only real Netease entries, since pending
+     * entries have no playable item.
+     */
+    private fun localEntries(room: JamRoom) =
+        room.queue.filter { it.source == "NETEASE" && !it.entryId.startsWith("pending:") }
 
     /**
      * Priority: the local jam item, then the room's entry, then the first non-pending entry.
