@@ -166,17 +166,16 @@ class OnlineLyricsProvider {
             .take(8)
         val results = mutableListOf<OnlineLyricsCandidate>()
         for (item in ranked) {
-            val midStr = item.optString("songmid")
+            val songMid = item.optString("songmid")
             val songId = item.optLong("songid", -1L)
             // Both identifiers are needed: the mid fetches the original lyric and the numeric id
             // fetches the translation.
-            if (midStr.isBlank() || songId <= 0L) continue
+            if (songMid.isBlank() || songId <= 0L) continue
             val original = runCatching {
-                val encodedMid = encode(midStr)
                 JSONObject(
                     get(
-                        "https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg?format=json&nobase64=1&g_tk=5381&songmid=$encodedMid",
-                        referer = "https://y.qq.com/n/ryqq/songDetail/$midStr",
+                        "https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg?format=json&nobase64=1&g_tk=5381&songmid=${encode(songMid)}",
+                        referer = "https://y.qq.com/n/ryqq/songDetail/$songMid",
                     ),
                 ).optString("lyric")
             }.getOrNull()?.decodeHtmlEntities().orEmpty()
@@ -192,7 +191,7 @@ class OnlineLyricsProvider {
             }?.decodeHtmlEntities().orEmpty()
             val bilingual = alignBilingualLrc(original, translation, "QQ音乐") ?: continue
             results += OnlineLyricsCandidate(
-                key = "qq:$midStr",
+                key = "qq:$songMid",
                 title = item.optString("songname").ifBlank { track.title },
                 artist = qqArtists(item).ifBlank { track.artist },
                 durationMs = item.optLong("interval", 0L) * 1_000L,
