@@ -395,7 +395,7 @@ fun AppRoot(vm: AppViewModel) {
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        val granted = if (Build.VERSION.SDK_INT >= 33) {
+        val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             results[Manifest.permission.READ_MEDIA_AUDIO] == true
         } else {
             results[Manifest.permission.READ_EXTERNAL_STORAGE] == true
@@ -417,7 +417,7 @@ fun AppRoot(vm: AppViewModel) {
         permissionAsked = true
         // Only permissions whose check does not return PERMISSION_GRANTED stay in the list.
         val needed = buildList {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.READ_MEDIA_AUDIO)
                 add(Manifest.permission.POST_NOTIFICATIONS)
             } else {

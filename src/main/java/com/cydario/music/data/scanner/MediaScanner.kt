@@ -338,7 +338,7 @@ class MediaScanner(
                 ?.toIntOrNull()
                 ?.takeIf { it > 0 }
             // The sample-rate key only exists from API 31, so older devices always get null here.
-            val sampleRate = if (Build.VERSION.SDK_INT >= 31) {
+            val sampleRate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE)
                     ?.toIntOrNull()
                     ?.takeIf { it > 0 }
