@@ -1013,7 +1013,7 @@ private fun AppRootContent(
             popExitTransition = remember { { ExitTransition.None } },
         ) {
             composable(Route.Home.route) {
-                MainActivityKtAppRootHomeScreen(vm, showSearch, showHomeMenu).invoke(this, it)
+                HomeDestinationContent(vm, showSearch, showHomeMenu).invoke(this, it)
             }
             composable(Route.Library.route) {
                 LibraryScreen(vm, navController)
@@ -1043,20 +1043,20 @@ private fun AppRootContent(
                 Route.Artist.route,
                 arguments = listOf(navArgument("artist") { type = NavType.StringType })
             ) {
-                MainActivityKtAppRootArtistDetail(vm, navController).invoke(this, it)
+                ArtistDetailDestinationContent(vm, navController).invoke(this, it)
             }
             composable(
                 Route.FolderTracks.route,
                 arguments = listOf(navArgument("folder") { type = NavType.StringType })
             ) {
-                MainActivityKtAppRootFolderTracks(vm, navController).invoke(this, it)
+                FolderTracksDestinationContent(vm, navController).invoke(this, it)
             }
             // The id is parsed as a Long, so the path segment must be numeric.
             composable(
                 Route.PlaylistDetail.route,
                 arguments = listOf(navArgument("id") { type = NavType.LongType })
             ) {
-                MainActivityKtAppRootPlaylistDetail(vm, navController).invoke(this, it)
+                PlaylistDetailDestinationContent(vm, navController).invoke(this, it)
             }
             composable(
                 Route.Browse.route,
@@ -1505,7 +1505,7 @@ private fun ArtworkHeroOverlay(
 }
 
 // Home destination content; its callbacks open the search and the home menu.
-internal class MainActivityKtAppRootHomeScreen(
+internal class HomeDestinationContent(
     private val vm: AppViewModel,
     private val showSearch: MutableState<Boolean>,
     private val showHomeMenu: MutableState<Boolean>
@@ -1530,7 +1530,7 @@ internal class MainActivityKtAppRootHomeScreen(
 }
 
 // Artist detail destination content; the artist name comes URL-encoded in the "artist" argument.
-internal class MainActivityKtAppRootArtistDetail(
+internal class ArtistDetailDestinationContent(
     private val vm: AppViewModel,
     private val navController: NavHostController
 ) {
@@ -1551,7 +1551,7 @@ internal class MainActivityKtAppRootArtistDetail(
 }
 
 // Folder tracks destination content; the folder comes URL-encoded in the "folder" argument.
-internal class MainActivityKtAppRootFolderTracks(
+internal class FolderTracksDestinationContent(
     private val vm: AppViewModel,
     private val navController: NavHostController
 ) {
@@ -1572,7 +1572,7 @@ internal class MainActivityKtAppRootFolderTracks(
 }
 
 // Playlist detail destination content; the playlist id comes in the "id" argument.
-internal class MainActivityKtAppRootPlaylistDetail(
+internal class PlaylistDetailDestinationContent(
     private val vm: AppViewModel,
     private val navController: NavHostController
 ) {
