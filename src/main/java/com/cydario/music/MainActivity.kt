@@ -1513,19 +1513,16 @@ internal class HomeDestinationContent(
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
-        val searchState = showSearch
         // Remembered without keys, so one callback instance is kept across recompositions; the
         // captured state holder never changes for this instance.
         val openSearch = remember {
-            { searchState.value = true }
+            { showSearch.value = true }
         }
-        val homeMenuState = showHomeMenu
         // Same reasoning as the search callback.
         val openHomeMenu = remember {
-            { homeMenuState.value = true }
+            { showHomeMenu.value = true }
         }
-        HomeScreen(appViewModel, openSearch, openHomeMenu)
+        HomeScreen(vm, openSearch, openHomeMenu)
     }
 }
 
@@ -1537,14 +1534,13 @@ internal class ArtistDetailDestinationContent(
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
         val arguments = entry.arguments
         // Missing arguments or key give an empty string, so the screen always receives a non-null
         // name; Uri.decode reverses the URL encoding.
-        val str = Uri.decode(arguments?.getString("artist") ?: "")
+        val artist = Uri.decode(arguments?.getString("artist") ?: "")
         val navHostController = navController
         // Going back pops this destination.
-        ArtistDetailScreen(appViewModel, str) {
+        ArtistDetailScreen(vm, artist) {
             navHostController.popBackStack()
         }
     }
@@ -1558,14 +1554,13 @@ internal class FolderTracksDestinationContent(
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
         val arguments = entry.arguments
         // Missing arguments or key give an empty string, so the screen always receives a non-null
         // folder; Uri.decode reverses the URL encoding.
-        val str = Uri.decode(arguments?.getString("folder") ?: "")
+        val folder = Uri.decode(arguments?.getString("folder") ?: "")
         val navHostController = navController
         // Going back pops this destination.
-        FolderTracksScreen(appViewModel, str) {
+        FolderTracksScreen(vm, folder) {
             navHostController.popBackStack()
         }
     }
@@ -1579,14 +1574,13 @@ internal class PlaylistDetailDestinationContent(
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
         val arguments = entry.arguments
         // Bundle.getLong returns 0 for an absent key, and missing arguments also give 0, so both
         // cases reach the screen as id 0.
         val id = arguments?.getLong("id") ?: 0L
         val navHostController = navController
         // Going back pops this destination.
-        PlaylistDetailScreen(appViewModel, id) {
+        PlaylistDetailScreen(vm, id) {
             navHostController.popBackStack()
         }
     }
