@@ -488,7 +488,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val result = repo.classifyMissingGenres { done, total, artist ->
                     _genreClassificationState.value = GenreClassificationState.Running(done, total, artist)
                 }
-                GenreClassificationState.Done(result.updatedTracks, result.checkedArtists)
+                GenreClassificationState.Done(result.updatedTracks, result.checkedGroups)
             }.getOrElse { error ->
                 GenreClassificationState.Error(error.message ?: "联网流派分类失败")
             }

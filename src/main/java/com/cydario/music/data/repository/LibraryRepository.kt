@@ -241,7 +241,7 @@ class LibraryRepository(
 
     data class GenreClassificationResult(
         val updatedTracks: Int,
-        val checkedArtists: Int
+        val checkedGroups: Int
     )
 
     // ---------------- 歌单 ----------------
