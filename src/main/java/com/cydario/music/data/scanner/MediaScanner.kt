@@ -242,10 +242,10 @@ class MediaScanner(
                 // own URI, then folder art, then the stored URI.
                 val merged = tracks.map { track ->
                     val old = existingById[track.id]
-                    val onlineArt = folderArtMap[track.folderPath]
+                    val folderArt = folderArtMap[track.folderPath]
                     val artworkUri = when {
                         !track.artworkUri.isNullOrBlank() -> track.artworkUri
-                        else -> onlineArt
+                        else -> folderArt
                     }
                     if (old != null) {
                         track.copy(

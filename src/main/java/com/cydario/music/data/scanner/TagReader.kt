@@ -189,9 +189,9 @@ object TagReader {
                     file.outputStream().use { output -> input.copyTo(output) }
                 } ?: return null
             }
-            val tag = AudioFileIO.read(file).tag ?: return null
-            val ht = if (tag is WavTag && tag.isExistingId3Tag()) tag.iD3Tag ?: tag else tag
-            TextCleaner.cleanMultiline(firstLyrics(ht))?.takeIf { it.isNotBlank() }
+            val containerTag = AudioFileIO.read(file).tag ?: return null
+            val tag = if (containerTag is WavTag && containerTag.isExistingId3Tag()) containerTag.iD3Tag ?: containerTag else containerTag
+            TextCleaner.cleanMultiline(firstLyrics(tag))?.takeIf { it.isNotBlank() }
         } catch (_: Exception) {
             null
         } finally {
