@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import com.cydario.music.data.model.Track
 import java.io.File
-import kotlin.text.equals
 
 fun shareTrackFile(context: Context, track: Track) {
     val sourceUri = Uri.parse(track.uri)
@@ -27,7 +26,7 @@ fun shareTrackFile(context: Context, track: Track) {
         putExtra(Intent.EXTRA_TITLE, track.title)
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The clip data lets the read-permission grant cover shareUri.
-        clipData = android.content.ClipData.newRawUri(track.title, shareUri)
+        clipData = ClipData.newRawUri(track.title, shareUri)
     }
 
     // A non-Activity context needs a new task.
