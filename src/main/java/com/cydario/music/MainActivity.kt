@@ -1628,10 +1628,10 @@ internal class MainActivityKtAppRootQueueFeedback(
 }
 
 internal class AppRootAlbumDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val album: String,
     private val albumArtist: String,
-    private val playerAlbumDetail: MutableState<kotlin.Pair<String, String>?>
+    private val playerAlbumDetail: MutableState<Pair<String, String>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -1648,7 +1648,7 @@ internal class AppRootAlbumDetail(
 }
 
 internal class AppRootArtistDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val artist: String,
     private val playerArtistDetail: MutableState<String?>
 ) {
@@ -1666,10 +1666,10 @@ internal class AppRootArtistDetail(
 }
 
 internal class AppRootOnlineAlbumDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val albumId: String,
     private val albumName: String,
-    private val playerOnlineAlbumDetail: MutableState<kotlin.Pair<String, String>?>
+    private val playerOnlineAlbumDetail: MutableState<Pair<String, String>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -1685,10 +1685,10 @@ internal class AppRootOnlineAlbumDetail(
 }
 
 internal class AppRootOnlineArtistDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val artistId: String,
     private val artistName: String,
-    private val playerOnlineArtistDetail: MutableState<kotlin.Pair<String, String>?>
+    private val playerOnlineArtistDetail: MutableState<Pair<String, String>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -1866,11 +1866,11 @@ private suspend fun revealArtworkHero(
 }
 
 internal class AppRootDeleteButton(
-    private val track: com.cydario.music.data.model.Track,
-    private val context: android.content.Context,
-    private val deleteLauncher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.IntentSenderRequest, androidx.activity.result.ActivityResult>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val track: Track,
+    private val context: Context,
+    private val deleteLauncher: androidx.activity.compose.ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    private val scope: CoroutineScope,
+    private val vm: AppViewModel,
     private val legacyDeleteRetry: MutableState<Boolean>
 ) {
     @Composable
@@ -1880,14 +1880,14 @@ internal class AppRootDeleteButton(
         TextButton(
             remember(track, context, deleteLauncher, scope, vm) {
                 {
-                    val uri = android.net.Uri.parse(track.uri)
+                    val uri = Uri.parse(track.uri)
                     // Android 11+ MediaStore items go through a system confirmation; the outcome
                     // arrives via deleteLauncher, so no cleanup happens in this branch.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && uri.scheme == "content" && uri.authority == "media") {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri.scheme == "content" && uri.authority == "media") {
                         // The system asks the user to confirm the deletion of the media item.
                         val pendingIntent = android.provider.MediaStore.createDeleteRequest(context.contentResolver, listOf(uri))
-                        deleteLauncher.launch(androidx.activity.result.IntentSenderRequest.Builder(pendingIntent.intentSender).build())
-                    } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q && uri.scheme == "content" && uri.authority == "media") {
+                        deleteLauncher.launch(IntentSenderRequest.Builder(pendingIntent.intentSender).build())
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && uri.scheme == "content" && uri.authority == "media") {
                         try {
                             // Android 10 deletes directly; success means at least one row was
                             // removed. Zero rows shows no message and does not dismiss.
@@ -1897,7 +1897,7 @@ internal class AppRootDeleteButton(
                                     vm.confirmPlatformDeletion(track)
                                     vm.playback.removeFromQueue(track.id)
                                     vm.dismissDeleteFile()
-                                    android.widget.Toast.makeText(context, "音频文件已删除", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "音频文件已删除", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         } catch (e: android.app.RecoverableSecurityException) {
@@ -1906,7 +1906,7 @@ internal class AppRootDeleteButton(
                             // The exception's user action supplies the consent screen, launched
                             // through the same deleteLauncher.
                             val action = e.userAction
-                            deleteLauncher.launch(androidx.activity.result.IntentSenderRequest.Builder(action.actionIntent.intentSender).build())
+                            deleteLauncher.launch(IntentSenderRequest.Builder(action.actionIntent.intentSender).build())
                         }
                     } else {
                         // Older releases and non-MediaStore URIs are deleted by the view model; on
@@ -1915,10 +1915,10 @@ internal class AppRootDeleteButton(
                             val deleted = vm.deleteFileDirect(track)
                             if (deleted) {
                                 vm.playback.removeFromQueue(track.id)
-                                android.widget.Toast.makeText(context, "音频文件已删除", android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "音频文件已删除", Toast.LENGTH_SHORT).show()
                                 vm.dismissDeleteFile()
                             } else {
-                                android.widget.Toast.makeText(context, "删除失败：文件权限不足", android.widget.Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, "删除失败：文件权限不足", Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -1933,7 +1933,7 @@ internal class AppRootDeleteButton(
  * Usable wherever a plain () -> Unit callback is expected.
  */
 internal class DismissDeleteFileAction(
-    private val vm: com.cydario.music.ui.AppViewModel
+    private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {
         vm.dismissDeleteFile()
