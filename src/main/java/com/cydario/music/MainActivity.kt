@@ -27,6 +27,7 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -629,7 +630,7 @@ fun AppRoot(vm: AppViewModel) {
                     val tabWidthPx = if (tabBarWidthPx > 0) tabBarWidthPx.toFloat() / tabRoutes.size else 0f
                     val settledIndicatorOffset by animateFloatAsState(
                         targetValue = targetTabIndex * tabWidthPx,
-                        animationSpec = spring(dampingRatio = 0.82f, stiffness = 400f),
+                        animationSpec = spring(dampingRatio = 0.82f, stiffness = Spring.StiffnessMediumLow),
                         label = "bottom-tab-indicator",
                     )
                     // Once the route changes, the indicator follows the real route again.
@@ -736,11 +737,11 @@ fun AppRoot(vm: AppViewModel) {
             visible = showSearch,
             enter = fadeIn(animationSpec = tween(145)) +
                 scaleIn(
-                    animationSpec = spring(dampingRatio = 0.84f, stiffness = 400f),
+                    animationSpec = spring(dampingRatio = 0.84f, stiffness = Spring.StiffnessMediumLow),
                     initialScale = 0.94f,
                     transformOrigin = TransformOrigin(0.5f, 0f),
                 ) +
-                slideInVertically(animationSpec = spring(dampingRatio = 0.84f, stiffness = 400f)) { -it / 12 },
+                slideInVertically(animationSpec = spring(dampingRatio = 0.84f, stiffness = Spring.StiffnessMediumLow)) { -it / 12 },
             exit = fadeOut(animationSpec = tween(110)) +
                 scaleOut(
                     animationSpec = tween(130),
@@ -1138,7 +1139,7 @@ private fun MiniPlayerIsland(
         animationSpec = if (showNowPlaying)
             tween(180, easing = CubicBezierEasing(0.4f, 0f, 1f, 1f))
         else
-            spring(dampingRatio = 0.76f, stiffness = 400f),
+            spring(dampingRatio = 0.76f, stiffness = Spring.StiffnessMediumLow),
         label = "mini-player-rise-reveal"
     )
     val riseDistance = with(LocalDensity.current) { 30.dp.toPx() }
