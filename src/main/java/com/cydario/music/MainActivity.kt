@@ -671,14 +671,13 @@ fun AppRoot(vm: AppViewModel) {
                             .onSizeChanged { tabBarWidthPx = it.width },
                     ) {
                         if (tabWidthPx > 0f) {
-                            val indicatorShape = glassShape
                             Box(
                                 modifier = Modifier
                                     .offset { IntOffset(settledIndicatorOffset.toInt(), 9.dp.roundToPx()) }
                                     .width(with(density) { tabWidthPx.toDp() })
                                     .height(48.dp)
                                     .padding(horizontal = 9.dp)
-                                    .clip(indicatorShape)
+                                    .clip(glassShape)
                                     .background(
                                         Brush.verticalGradient(
                                             colors = listOf(
