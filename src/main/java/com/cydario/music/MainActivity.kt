@@ -1799,14 +1799,14 @@ private class HomeMenuContent(
                 Triple("system", "跟随系统", Icons.Rounded.BrightnessAuto),
                 Triple("light", "日间模式", Icons.Rounded.LightMode),
                 Triple("dark", "夜间模式", Icons.Rounded.DarkMode)
-            ).forEach { (v, text, icon) ->
+            ).forEach { (mode, text, icon) ->
                 Row(
                     Modifier
                         .fillMaxWidth()
                         .height(48.dp)
                         .clip(RoundedCornerShape(15.dp))
                         .background(
-                            if (themeMode.value == v) {
+                            if (themeMode.value == mode) {
                                 MaterialTheme.colorScheme.primary.copy(alpha = 0.13f)
                             } else {
                                 // Unselected rows stay transparent so the glass backdrop shows
@@ -1815,7 +1815,7 @@ private class HomeMenuContent(
                             }
                         )
                         .clickable {
-                            vm.setThemeMode(v)
+                            vm.setThemeMode(mode)
                             // Any pick, including the mode already active, closes the menu.
                             showHomeMenu.value = false
                         }
@@ -1827,7 +1827,7 @@ private class HomeMenuContent(
                     Spacer(Modifier.width(11.dp))
                     // The weight pushes the check mark to the trailing edge.
                     Text(text, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
-                    if (themeMode.value == v) {
+                    if (themeMode.value == mode) {
                         // The check mark repeats the highlight, so selection does not rest on
                         // colour alone.
                         Icon(Icons.Rounded.Check, null, tint = MaterialTheme.colorScheme.primary)
