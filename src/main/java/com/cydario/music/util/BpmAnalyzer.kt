@@ -146,7 +146,7 @@ object BpmAnalyzer {
         }
 
         // Subtract a short local mean, half-wave rectify the novelty curve and smooth it.
-        val flatness = FloatArray(energy.size)
+        val smoothedNovelty = FloatArray(energy.size)
         var windowSum = 0.0
         val windowRadius = ENVELOPE_HZ / 2
         for (i in novelty.indices) {
@@ -157,7 +157,7 @@ object BpmAnalyzer {
             val localMean = (windowSum / min(i + 1, windowRadius)).toFloat()
             val deviation = (novelty[i] - localMean * 1.08f).coerceAtLeast(0f)
             // One-pole smoothing of the rectified excess over 1.08 times the local mean.
-            flatness[i] = if (i > 0) flatness[i - 1] * 0.22f + deviation * 0.78f else deviation
+            smoothedNovelty[i] = if (i > 0) smoothedNovelty[i - 1] * 0.22f + deviation * 0.78f else deviation
         }
 
         // The first 2 seconds of the curve (200 bins) are left out of every correlation.
@@ -167,7 +167,7 @@ object BpmAnalyzer {
         var bpm = 55f
         // Coarse scan from 55 to 210 BPM in 0.25 steps.
         while (bpm <= 210f) {
-            val score = tempoScore(analysisStart, flatness, bpm)
+            val score = tempoScore(analysisStart, smoothedNovelty, bpm)
             if (score > bestScore) {
                 bestScore = score
                 bestBpm = bpm
@@ -183,7 +183,7 @@ object BpmAnalyzer {
         // Fine search within ±0.3 BPM in 0.05 steps; it only replaces the coarse result on a
         // higher score.
         while (candidate <= bestBpm + 0.3f) {
-            val score = tempoScore(analysisStart, flatness, candidate)
+            val score = tempoScore(analysisStart, smoothedNovelty, candidate)
             if (score > refinedScore) {
                 refinedScore = score
                 refined = candidate
