@@ -230,10 +230,10 @@ class MediaScanner(
                             // Exact base-name match wins. Otherwise the first key in iteration
                             // order where either name contains the other is used, so "song" can
                             // pick up "song (live)".
-                            val fuzzy = direct ?: lrcMap.keys.firstOrNull { key ->
+                            val lyrics = direct ?: lrcMap.keys.firstOrNull { key ->
                                 key.contains(base) || base.contains(key)
                             }?.let { lrcMap[it] }
-                            if (fuzzy != null) map[track.id] = fuzzy
+                            if (lyrics != null) map[track.id] = lyrics
                         }
                     }
                     map
