@@ -27,6 +27,7 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -395,7 +396,7 @@ fun AppRoot(vm: AppViewModel) {
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        val granted = if (Build.VERSION.SDK_INT >= 33) {
+        val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             results[Manifest.permission.READ_MEDIA_AUDIO] == true
         } else {
             results[Manifest.permission.READ_EXTERNAL_STORAGE] == true
@@ -417,7 +418,7 @@ fun AppRoot(vm: AppViewModel) {
         permissionAsked = true
         // Only permissions whose check does not return PERMISSION_GRANTED stay in the list.
         val needed = buildList {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.READ_MEDIA_AUDIO)
                 add(Manifest.permission.POST_NOTIFICATIONS)
             } else {
@@ -629,7 +630,7 @@ fun AppRoot(vm: AppViewModel) {
                     val tabWidthPx = if (tabBarWidthPx > 0) tabBarWidthPx.toFloat() / tabRoutes.size else 0f
                     val settledIndicatorOffset by animateFloatAsState(
                         targetValue = targetTabIndex * tabWidthPx,
-                        animationSpec = spring(dampingRatio = 0.82f, stiffness = 400f),
+                        animationSpec = spring(dampingRatio = 0.82f, stiffness = Spring.StiffnessMediumLow),
                         label = "bottom-tab-indicator",
                     )
                     // Once the route changes, the indicator follows the real route again.
@@ -670,14 +671,13 @@ fun AppRoot(vm: AppViewModel) {
                             .onSizeChanged { tabBarWidthPx = it.width },
                     ) {
                         if (tabWidthPx > 0f) {
-                            val indicatorShape = glassShape
                             Box(
                                 modifier = Modifier
                                     .offset { IntOffset(settledIndicatorOffset.toInt(), 9.dp.roundToPx()) }
                                     .width(with(density) { tabWidthPx.toDp() })
                                     .height(48.dp)
                                     .padding(horizontal = 9.dp)
-                                    .clip(indicatorShape)
+                                    .clip(glassShape)
                                     .background(
                                         Brush.verticalGradient(
                                             colors = listOf(
@@ -736,11 +736,11 @@ fun AppRoot(vm: AppViewModel) {
             visible = showSearch,
             enter = fadeIn(animationSpec = tween(145)) +
                 scaleIn(
-                    animationSpec = spring(dampingRatio = 0.84f, stiffness = 400f),
+                    animationSpec = spring(dampingRatio = 0.84f, stiffness = Spring.StiffnessMediumLow),
                     initialScale = 0.94f,
                     transformOrigin = TransformOrigin(0.5f, 0f),
                 ) +
-                slideInVertically(animationSpec = spring(dampingRatio = 0.84f, stiffness = 400f)) { -it / 12 },
+                slideInVertically(animationSpec = spring(dampingRatio = 0.84f, stiffness = Spring.StiffnessMediumLow)) { -it / 12 },
             exit = fadeOut(animationSpec = tween(110)) +
                 scaleOut(
                     animationSpec = tween(130),
@@ -1013,7 +1013,7 @@ private fun AppRootContent(
             popExitTransition = remember { { ExitTransition.None } },
         ) {
             composable(Route.Home.route) {
-                MainActivityKtAppRootHomeScreen(vm, showSearch, showHomeMenu).invoke(this, it)
+                HomeDestinationContent(vm, showSearch, showHomeMenu).invoke(this, it)
             }
             composable(Route.Library.route) {
                 LibraryScreen(vm, navController)
@@ -1043,20 +1043,20 @@ private fun AppRootContent(
                 Route.Artist.route,
                 arguments = listOf(navArgument("artist") { type = NavType.StringType })
             ) {
-                MainActivityKtAppRootArtistDetail(vm, navController).invoke(this, it)
+                ArtistDetailDestinationContent(vm, navController).invoke(this, it)
             }
             composable(
                 Route.FolderTracks.route,
                 arguments = listOf(navArgument("folder") { type = NavType.StringType })
             ) {
-                MainActivityKtAppRootFolderTracks(vm, navController).invoke(this, it)
+                FolderTracksDestinationContent(vm, navController).invoke(this, it)
             }
             // The id is parsed as a Long, so the path segment must be numeric.
             composable(
                 Route.PlaylistDetail.route,
                 arguments = listOf(navArgument("id") { type = NavType.LongType })
             ) {
-                MainActivityKtAppRootPlaylistDetail(vm, navController).invoke(this, it)
+                PlaylistDetailDestinationContent(vm, navController).invoke(this, it)
             }
             composable(
                 Route.Browse.route,
@@ -1138,7 +1138,7 @@ private fun MiniPlayerIsland(
         animationSpec = if (showNowPlaying)
             tween(180, easing = CubicBezierEasing(0.4f, 0f, 1f, 1f))
         else
-            spring(dampingRatio = 0.76f, stiffness = 400f),
+            spring(dampingRatio = 0.76f, stiffness = Spring.StiffnessMediumLow),
         label = "mini-player-rise-reveal"
     )
     val riseDistance = with(LocalDensity.current) { 30.dp.toPx() }
@@ -1505,7 +1505,7 @@ private fun ArtworkHeroOverlay(
 }
 
 // Home destination content; its callbacks open the search and the home menu.
-internal class MainActivityKtAppRootHomeScreen(
+internal class HomeDestinationContent(
     private val vm: AppViewModel,
     private val showSearch: MutableState<Boolean>,
     private val showHomeMenu: MutableState<Boolean>
@@ -1513,80 +1513,74 @@ internal class MainActivityKtAppRootHomeScreen(
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
-        val searchState = showSearch
         // Remembered without keys, so one callback instance is kept across recompositions; the
         // captured state holder never changes for this instance.
         val openSearch = remember {
-            { searchState.value = true }
+            { showSearch.value = true }
         }
-        val homeMenuState = showHomeMenu
         // Same reasoning as the search callback.
         val openHomeMenu = remember {
-            { homeMenuState.value = true }
+            { showHomeMenu.value = true }
         }
-        HomeScreen(appViewModel, openSearch, openHomeMenu)
+        HomeScreen(vm, openSearch, openHomeMenu)
     }
 }
 
 // Artist detail destination content; the artist name comes URL-encoded in the "artist" argument.
-internal class MainActivityKtAppRootArtistDetail(
+internal class ArtistDetailDestinationContent(
     private val vm: AppViewModel,
     private val navController: NavHostController
 ) {
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
         val arguments = entry.arguments
         // Missing arguments or key give an empty string, so the screen always receives a non-null
         // name; Uri.decode reverses the URL encoding.
-        val str = Uri.decode(arguments?.getString("artist") ?: "")
+        val artist = Uri.decode(arguments?.getString("artist") ?: "")
         val navHostController = navController
         // Going back pops this destination.
-        ArtistDetailScreen(appViewModel, str) {
+        ArtistDetailScreen(vm, artist) {
             navHostController.popBackStack()
         }
     }
 }
 
 // Folder tracks destination content; the folder comes URL-encoded in the "folder" argument.
-internal class MainActivityKtAppRootFolderTracks(
+internal class FolderTracksDestinationContent(
     private val vm: AppViewModel,
     private val navController: NavHostController
 ) {
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
         val arguments = entry.arguments
         // Missing arguments or key give an empty string, so the screen always receives a non-null
         // folder; Uri.decode reverses the URL encoding.
-        val str = Uri.decode(arguments?.getString("folder") ?: "")
+        val folder = Uri.decode(arguments?.getString("folder") ?: "")
         val navHostController = navController
         // Going back pops this destination.
-        FolderTracksScreen(appViewModel, str) {
+        FolderTracksScreen(vm, folder) {
             navHostController.popBackStack()
         }
     }
 }
 
 // Playlist detail destination content; the playlist id comes in the "id" argument.
-internal class MainActivityKtAppRootPlaylistDetail(
+internal class PlaylistDetailDestinationContent(
     private val vm: AppViewModel,
     private val navController: NavHostController
 ) {
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val appViewModel = vm
         val arguments = entry.arguments
         // Bundle.getLong returns 0 for an absent key, and missing arguments also give 0, so both
         // cases reach the screen as id 0.
         val id = arguments?.getLong("id") ?: 0L
         val navHostController = navController
         // Going back pops this destination.
-        PlaylistDetailScreen(appViewModel, id) {
+        PlaylistDetailScreen(vm, id) {
             navHostController.popBackStack()
         }
     }
@@ -1634,10 +1628,10 @@ internal class MainActivityKtAppRootQueueFeedback(
 }
 
 internal class AppRootAlbumDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val album: String,
     private val albumArtist: String,
-    private val playerAlbumDetail: MutableState<kotlin.Pair<String, String>?>
+    private val playerAlbumDetail: MutableState<Pair<String, String>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -1654,7 +1648,7 @@ internal class AppRootAlbumDetail(
 }
 
 internal class AppRootArtistDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val artist: String,
     private val playerArtistDetail: MutableState<String?>
 ) {
@@ -1672,10 +1666,10 @@ internal class AppRootArtistDetail(
 }
 
 internal class AppRootOnlineAlbumDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val albumId: String,
     private val albumName: String,
-    private val playerOnlineAlbumDetail: MutableState<kotlin.Pair<String, String>?>
+    private val playerOnlineAlbumDetail: MutableState<Pair<String, String>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -1691,10 +1685,10 @@ internal class AppRootOnlineAlbumDetail(
 }
 
 internal class AppRootOnlineArtistDetail(
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val vm: AppViewModel,
     private val artistId: String,
     private val artistName: String,
-    private val playerOnlineArtistDetail: MutableState<kotlin.Pair<String, String>?>
+    private val playerOnlineArtistDetail: MutableState<Pair<String, String>?>
 ) {
     @Composable
     operator fun invoke() {
@@ -1805,14 +1799,14 @@ private class HomeMenuContent(
                 Triple("system", "跟随系统", Icons.Rounded.BrightnessAuto),
                 Triple("light", "日间模式", Icons.Rounded.LightMode),
                 Triple("dark", "夜间模式", Icons.Rounded.DarkMode)
-            ).forEach { (v, text, icon) ->
+            ).forEach { (mode, text, icon) ->
                 Row(
                     Modifier
                         .fillMaxWidth()
                         .height(48.dp)
                         .clip(RoundedCornerShape(15.dp))
                         .background(
-                            if (themeMode.value == v) {
+                            if (themeMode.value == mode) {
                                 MaterialTheme.colorScheme.primary.copy(alpha = 0.13f)
                             } else {
                                 // Unselected rows stay transparent so the glass backdrop shows
@@ -1821,7 +1815,7 @@ private class HomeMenuContent(
                             }
                         )
                         .clickable {
-                            vm.setThemeMode(v)
+                            vm.setThemeMode(mode)
                             // Any pick, including the mode already active, closes the menu.
                             showHomeMenu.value = false
                         }
@@ -1833,7 +1827,7 @@ private class HomeMenuContent(
                     Spacer(Modifier.width(11.dp))
                     // The weight pushes the check mark to the trailing edge.
                     Text(text, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
-                    if (themeMode.value == v) {
+                    if (themeMode.value == mode) {
                         // The check mark repeats the highlight, so selection does not rest on
                         // colour alone.
                         Icon(Icons.Rounded.Check, null, tint = MaterialTheme.colorScheme.primary)
@@ -1872,11 +1866,11 @@ private suspend fun revealArtworkHero(
 }
 
 internal class AppRootDeleteButton(
-    private val track: com.cydario.music.data.model.Track,
-    private val context: android.content.Context,
-    private val deleteLauncher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.IntentSenderRequest, androidx.activity.result.ActivityResult>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val vm: com.cydario.music.ui.AppViewModel,
+    private val track: Track,
+    private val context: Context,
+    private val deleteLauncher: androidx.activity.compose.ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    private val scope: CoroutineScope,
+    private val vm: AppViewModel,
     private val legacyDeleteRetry: MutableState<Boolean>
 ) {
     @Composable
@@ -1886,14 +1880,14 @@ internal class AppRootDeleteButton(
         TextButton(
             remember(track, context, deleteLauncher, scope, vm) {
                 {
-                    val uri = android.net.Uri.parse(track.uri)
+                    val uri = Uri.parse(track.uri)
                     // Android 11+ MediaStore items go through a system confirmation; the outcome
                     // arrives via deleteLauncher, so no cleanup happens in this branch.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && uri.scheme == "content" && uri.authority == "media") {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && uri.scheme == "content" && uri.authority == "media") {
                         // The system asks the user to confirm the deletion of the media item.
                         val pendingIntent = android.provider.MediaStore.createDeleteRequest(context.contentResolver, listOf(uri))
-                        deleteLauncher.launch(androidx.activity.result.IntentSenderRequest.Builder(pendingIntent.intentSender).build())
-                    } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q && uri.scheme == "content" && uri.authority == "media") {
+                        deleteLauncher.launch(IntentSenderRequest.Builder(pendingIntent.intentSender).build())
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && uri.scheme == "content" && uri.authority == "media") {
                         try {
                             // Android 10 deletes directly; success means at least one row was
                             // removed. Zero rows shows no message and does not dismiss.
@@ -1903,7 +1897,7 @@ internal class AppRootDeleteButton(
                                     vm.confirmPlatformDeletion(track)
                                     vm.playback.removeFromQueue(track.id)
                                     vm.dismissDeleteFile()
-                                    android.widget.Toast.makeText(context, "音频文件已删除", android.widget.Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "音频文件已删除", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         } catch (e: android.app.RecoverableSecurityException) {
@@ -1912,7 +1906,7 @@ internal class AppRootDeleteButton(
                             // The exception's user action supplies the consent screen, launched
                             // through the same deleteLauncher.
                             val action = e.userAction
-                            deleteLauncher.launch(androidx.activity.result.IntentSenderRequest.Builder(action.actionIntent.intentSender).build())
+                            deleteLauncher.launch(IntentSenderRequest.Builder(action.actionIntent.intentSender).build())
                         }
                     } else {
                         // Older releases and non-MediaStore URIs are deleted by the view model; on
@@ -1921,10 +1915,10 @@ internal class AppRootDeleteButton(
                             val deleted = vm.deleteFileDirect(track)
                             if (deleted) {
                                 vm.playback.removeFromQueue(track.id)
-                                android.widget.Toast.makeText(context, "音频文件已删除", android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, "音频文件已删除", Toast.LENGTH_SHORT).show()
                                 vm.dismissDeleteFile()
                             } else {
-                                android.widget.Toast.makeText(context, "删除失败：文件权限不足", android.widget.Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, "删除失败：文件权限不足", Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -1939,7 +1933,7 @@ internal class AppRootDeleteButton(
  * Usable wherever a plain () -> Unit callback is expected.
  */
 internal class DismissDeleteFileAction(
-    private val vm: com.cydario.music.ui.AppViewModel
+    private val vm: AppViewModel
 ) : () -> Unit {
     override fun invoke() {
         vm.dismissDeleteFile()

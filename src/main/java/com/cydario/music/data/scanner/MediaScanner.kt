@@ -230,10 +230,10 @@ class MediaScanner(
                             // Exact base-name match wins. Otherwise the first key in iteration
                             // order where either name contains the other is used, so "song" can
                             // pick up "song (live)".
-                            val fuzzy = direct ?: lrcMap.keys.firstOrNull { key ->
+                            val lyrics = direct ?: lrcMap.keys.firstOrNull { key ->
                                 key.contains(base) || base.contains(key)
                             }?.let { lrcMap[it] }
-                            if (fuzzy != null) map[track.id] = fuzzy
+                            if (lyrics != null) map[track.id] = lyrics
                         }
                     }
                     map
@@ -242,10 +242,10 @@ class MediaScanner(
                 // own URI, then folder art, then the stored URI.
                 val merged = tracks.map { track ->
                     val old = existingById[track.id]
-                    val onlineArt = folderArtMap[track.folderPath]
+                    val folderArt = folderArtMap[track.folderPath]
                     val artworkUri = when {
                         !track.artworkUri.isNullOrBlank() -> track.artworkUri
-                        else -> onlineArt
+                        else -> folderArt
                     }
                     if (old != null) {
                         track.copy(
@@ -338,7 +338,7 @@ class MediaScanner(
                 ?.toIntOrNull()
                 ?.takeIf { it > 0 }
             // The sample-rate key only exists from API 31, so older devices always get null here.
-            val sampleRate = if (Build.VERSION.SDK_INT >= 31) {
+            val sampleRate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_SAMPLERATE)
                     ?.toIntOrNull()
                     ?.takeIf { it > 0 }
