@@ -44,17 +44,17 @@ val LocalNowPlayingTrackId = compositionLocalOf<Long?> { null }
 
 /**
  * Square cover of [size] dp. A null [model] shows a note on a solid placeholder whose hue follows
- * [seedLong] (the theme's surface variant without one).
+ * [placeholderSeed] (the theme's surface variant without one).
  */
 @Composable
 fun Artwork(
     model: Any?,
     size: Int,
-    seedLong: Long? = null,
+    placeholderSeed: Long? = null,
     cornerRadius: Int = 8,
     modifier: Modifier = Modifier,
 ) {
-    val placeholder = seedLong?.let { Color.hsl((it % 360).absoluteValue.toFloat(), 0.35f, 0.45f) }
+    val placeholder = placeholderSeed?.let { Color.hsl((it % 360).absoluteValue.toFloat(), 0.35f, 0.45f) }
         ?: MaterialTheme.colorScheme.surfaceVariant
     Box(
         modifier.size(size.dp).clip(RoundedCornerShape(cornerRadius.dp)).background(placeholder),

@@ -122,7 +122,7 @@ fun PlayerBar(
                 Artwork(
                     model = art,
                     size = 44,
-                    seedLong = track.albumId,
+                    placeholderSeed = track.albumId,
                     modifier = Modifier
                         .graphicsLayer { alpha = artworkAlpha }
                         .onGloballyPositioned { onArtworkBounds(it.boundsInRoot()) },

@@ -42,7 +42,7 @@ internal fun LazyItemScope.ArtistDetailHeaderItem(
     ) {
         // A null profile passes a null avatar URL to Artwork.
         val profile = profileDelegate.value
-        Artwork(profile?.avatarUrl, 112, seedLong = 56)
+        Artwork(profile?.avatarUrl, 112, placeholderSeed = 56)
         Spacer(Modifier.width(18.dp))
         // Weight 1f gives the text the remaining width, so a long name ellipsizes after two lines
         // instead of pushing the play button off the row.
