@@ -26,7 +26,6 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.cydario.music.data.model.Track
@@ -37,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Bottom space that lists leave free for the floating mini player. */
-val LocalFloatingIslandClearance = compositionLocalOf { 0.dp as Dp }
+val LocalFloatingIslandClearance = compositionLocalOf { 0.dp }
 
 /** Id of the track now playing, for rows that mark it. */
 val LocalNowPlayingTrackId = compositionLocalOf<Long?> { null }
