@@ -135,23 +135,24 @@ fun TrackMenuOverlay(
             val menuWidthPx = with(density) { menuWidth.roundToPx() }
             val menuHeightPx = with(density) { menuHeight.roundToPx() }
             // Screen margin in px, the same space as anchor and constraints. The upper bound is
-            // floored at gap so coerceIn never gets max < min when the screen is narrower than the
-            // menu plus both margins. In that case the menu pins to the left margin.
-            val gap = with(density) { 10.dp.roundToPx() }
+            // floored at screenMarginPx so coerceIn never gets max < min when the screen is
+            // narrower than the menu plus both margins. In that case the menu pins to the left
+            // margin.
+            val screenMarginPx = with(density) { 10.dp.roundToPx() }
             // Right-align the menu with the anchor, kept inside the screen margins.
             val x = (request.anchor.right - menuWidthPx).coerceIn(
-                gap,
-                (constraints.maxWidth - menuWidthPx - gap).coerceAtLeast(gap),
+                screenMarginPx,
+                (constraints.maxWidth - menuWidthPx - screenMarginPx).coerceAtLeast(screenMarginPx),
             )
-            val gapPx = with(density) { 4.dp.roundToPx() }
+            val anchorGapPx = with(density) { 4.dp.roundToPx() }
             // If the menu fits neither below nor above, y is floored at the top margin and the
             // menu may cover the anchor.
-            val belowY = request.anchor.bottom + gapPx
+            val belowY = request.anchor.bottom + anchorGapPx
             // Open below the anchor when it fits, otherwise above it.
-            val y = if (belowY + menuHeightPx <= constraints.maxHeight - gap) {
+            val y = if (belowY + menuHeightPx <= constraints.maxHeight - screenMarginPx) {
                 belowY
             } else {
-                (request.anchor.top - menuHeightPx - gapPx).coerceAtLeast(gap)
+                (request.anchor.top - menuHeightPx - anchorGapPx).coerceAtLeast(screenMarginPx)
             }
 
             // Full-screen tap catcher without a ripple, composed before the menu so the menu sits
@@ -178,7 +179,7 @@ fun TrackMenuOverlay(
                         translationX = 14.dp.toPx() * (1f - menuProgress)
                         // Must repeat the placement test used for y, or the slide direction and
                         // pivot would disagree with where the menu actually opened.
-                        val anchoredAbove = belowY + menuHeightPx > constraints.maxHeight - gap
+                        val anchoredAbove = belowY + menuHeightPx > constraints.maxHeight - screenMarginPx
                         translationY = (if (anchoredAbove) 12.dp.toPx() else (-12).dp.toPx()) * (1f - menuProgress)
                         // Pivot at the right edge because the menu is right-aligned to the anchor.
                         // The pivot is at the bottom when the menu opens above, so it grows away
