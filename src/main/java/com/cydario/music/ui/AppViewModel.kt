@@ -282,10 +282,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 直接删除文件，成功后清除对应的下载标记 */
     suspend fun deleteFileDirect(track: Track): Boolean {
-        val direct = repo.deleteTrackFileDirect(track)
+        val deleted = repo.deleteTrackFileDirect(track)
         // The download marker is cleared only when the file was actually deleted.
-        if (direct) forgetDownloadedMarker(track)
-        return direct
+        if (deleted) forgetDownloadedMarker(track)
+        return deleted
     }
 
     /** 系统删除确认通过后，清除库中记录和对应的下载标记 */
