@@ -5,5 +5,5 @@ internal object DefaultItemKey : (Any?) -> Void? {
     /**
      * Returns null for every item, so LazyList falls back to position-based keys.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
