@@ -26,7 +26,6 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.cydario.music.data.model.Track
@@ -37,24 +36,24 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Bottom space that lists leave free for the floating mini player. */
-val LocalFloatingIslandClearance = compositionLocalOf { 0.dp as Dp }
+val LocalFloatingIslandClearance = compositionLocalOf { 0.dp }
 
 /** Id of the track now playing, for rows that mark it. */
 val LocalNowPlayingTrackId = compositionLocalOf<Long?> { null }
 
 /**
  * Square cover of [size] dp. A null [model] shows a note on a solid placeholder whose hue follows
- * [seedLong] (the theme's surface variant without one).
+ * [placeholderSeed] (the theme's surface variant without one).
  */
 @Composable
 fun Artwork(
     model: Any?,
     size: Int,
-    seedLong: Long? = null,
+    placeholderSeed: Long? = null,
     cornerRadius: Int = 8,
     modifier: Modifier = Modifier,
 ) {
-    val placeholder = seedLong?.let { Color.hsl((it % 360).absoluteValue.toFloat(), 0.35f, 0.45f) }
+    val placeholder = placeholderSeed?.let { Color.hsl((it % 360).absoluteValue.toFloat(), 0.35f, 0.45f) }
         ?: MaterialTheme.colorScheme.surfaceVariant
     Box(
         modifier.size(size.dp).clip(RoundedCornerShape(cornerRadius.dp)).background(placeholder),
