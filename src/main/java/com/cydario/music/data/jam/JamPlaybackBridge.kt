@@ -361,13 +361,13 @@ class JamPlaybackBridge(
         // room is asked to skip. The same entry is retried only after 2 s.
         if (local.isPlaying &&
             local.durationMs > 0 &&
-            local.positionMs >= (local.durationMs - 450).coerceAtLeast(0) &&
+            local.positionMs >= (local.durationMs - END_ADVANCE_WINDOW_MS).coerceAtLeast(0) &&
             remote.entryId == targetEntry.entryId
         ) {
             val currentIndex = room.queue.indexOfFirst { it.entryId == targetEntry.entryId }
             val nextEntry = room.queue.getOrNull(currentIndex + 1)
             val retryAllowed = lastEndAdvanceEntryId != targetEntry.entryId ||
-                now - lastEndAdvanceAtMs >= 2_000
+                now - lastEndAdvanceAtMs >= END_ADVANCE_RETRY_MS
             if (currentIndex >= 0 && nextEntry != null && retryAllowed) {
                 // Set before skipNext so snapshots still showing the old entry are ignored. On
                 // failure the pending state is cleared and publishing resumes at once.
