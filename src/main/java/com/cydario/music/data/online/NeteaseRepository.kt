@@ -270,7 +270,7 @@ class NeteaseRepository(
             // Non-local return from the inline lambda: a hit younger than 120 seconds leaves
             // searchAll without taking searchMutex, so repeats of a recent query never wait behind
             // a search in progress.
-            searchCache[key]?.takeIf { now - it.storedAtMs <= 120_000L }
+            searchCache[key]?.takeIf { now - it.storedAtMs <= SEARCH_CACHE_TTL_MS }
                 ?.let { return it.bundle }
         }
         return searchMutex.withLock {
@@ -278,15 +278,15 @@ class NeteaseRepository(
             // finds that query's stored bundle here and skips the three bridge calls.
             val freshNow = System.currentTimeMillis()
             synchronized(searchCache) {
-                searchCache[key]?.takeIf { freshNow - it.storedAtMs <= 120_000L }
+                searchCache[key]?.takeIf { freshNow - it.storedAtMs <= SEARCH_CACHE_TTL_MS }
                     ?.let { return it.bundle }
             }
             val songs = api.searchSongs(normalized, 0)
             // The 180 ms gaps pace the three sequential bridge calls, so one uncached search
             // spends at least 360 ms in delays alone.
-            delay(180)
+            delay(SEARCH_REQUEST_GAP_MS)
             val artists = api.searchArtists(normalized, 0)
-            delay(180)
+            delay(SEARCH_REQUEST_GAP_MS)
             val albums = api.searchAlbums(normalized, 0)
             val bundle = OnlineSearchBundle(songs, artists, albums)
             // A bundle is stored if at least one of the three parts succeeded, so a cached bundle
@@ -298,7 +298,7 @@ class NeteaseRepository(
                     // LinkedHashMap keeps insertion order, and re-storing a key keeps its old
                     // position, so the oldest stored query is dropped first once more than 12 are
                     // held.
-                    while (searchCache.size > 12) searchCache.remove(searchCache.keys.first())
+                    while (searchCache.size > SEARCH_CACHE_MAX_ENTRIES) searchCache.remove(searchCache.keys.first())
                 }
             }
             bundle
