@@ -29,7 +29,7 @@ private fun loadRecentSongs(context: Context): List<NeteaseSong> = runCatching {
     List(array.length()) { index ->
         val item = array.getJSONObject(index)
         val artistArray =
-            item.optJSONArray("artists") ?: org.json.JSONArray()
+            item.optJSONArray("artists") ?: JSONArray()
         val artists =
             List(artistArray.length()) { artistIndex ->
                 val artist = artistArray.getJSONObject(artistIndex)
