@@ -1,7 +1,5 @@
 package com.cydario.music.data.online
 
-import org.json.JSONObject
-
 /**
  * 创建一个新歌单
  * @param name 歌单名称
@@ -25,8 +23,7 @@ suspend fun EnhancedNeteaseApi.createPlaylist(
     )
 
     // 请求 /playlist/create 接口
-    val result = get("/playlist/create", params)
-    val root = result as JSONObject
+    val root = get("/playlist/create", params)
     val playlistObj = root.optJSONObject("playlist")
 
     if (playlistObj != null) {
