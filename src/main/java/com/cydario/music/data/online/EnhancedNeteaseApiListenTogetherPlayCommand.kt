@@ -1,7 +1,6 @@
 package com.cydario.music.data.online
 
 import org.json.JSONObject
-import kotlin.ranges.coerceAtLeast
 
 suspend fun EnhancedNeteaseApi.listenTogetherPlayCommand(
     formerSongId: String?, songId: String, playing: Boolean, progressMs: Long, clientSeq: Long, roomId: String

@@ -1,7 +1,5 @@
 package com.cydario.music.data.online
 
-import kotlin.ranges.coerceAtLeast
-
 suspend fun EnhancedNeteaseApi.listenTogetherReplacePlaylist(
     songIds: List<String>, roomId: String, version: Long
 ) {
