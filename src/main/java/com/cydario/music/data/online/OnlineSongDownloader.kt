@@ -42,13 +42,13 @@ suspend fun downloadOnlineSong(
         var temporaryArtwork: File? = null
         var destination: DocumentFile? = null
         try {
-            val success = repository.resolvePlayback(songId, quality).let {
+            val grant = repository.resolvePlayback(songId, quality).let {
                 when (it) {
                     is OnlineResult.Success -> it.value
                     is OnlineResult.Failure -> error("无法获取下载地址，请检查会员权限或歌曲版权")
                 }
             }
-            val (mimeType, extension) = when (success.mimeType) {
+            val (mimeType, extension) = when (grant.mimeType) {
                 "audio/mp4" -> "audio/mp4" to ""
                 "audio/ogg" -> "audio/ogg" to "ogg"
                 "audio/flac" -> "audio/flac" to FLAC_EXTENSION
@@ -63,7 +63,7 @@ suspend fun downloadOnlineSong(
                 ?: error("所选文件夹不可写")
             val temporaryFile = File.createTempFile("netease-$songId-", ".$extension", context.cacheDir)
                 .also { temporaryAudio = it }
-            success.url.downloadToFile(success.requestHeaders, temporaryFile)
+            grant.url.downloadToFile(grant.requestHeaders, temporaryFile)
             artworkUrl?.takeIf { it.isNotBlank() }?.let { url ->
                 val artworkFile = File.createTempFile("netease-cover-$songId-", ".jpg", context.cacheDir)
                     .also { temporaryArtwork = it }
