@@ -54,7 +54,7 @@ suspend fun downloadOnlineSong(
                 "audio/flac" -> "audio/flac" to FLAC_EXTENSION
                 else -> "audio/mpeg" to ""
             }
-            val displayName = listOf(title.toSafeFilePart().ifBlank { songId.toString() }, artist.toSafeFilePart())
+            val displayName = listOf(title.toSafeFilePart().ifBlank { songId }, artist.toSafeFilePart())
                 .filter { it.isNotBlank() }
                 .joinToString(" - ")
                 .take(120) + ".$extension"
