@@ -182,7 +182,7 @@ private fun File.writeFlacMetadataWithoutAudioDecode(
             FLAC_PICTURE_BLOCK,
             ByteArrayOutputStream().apply {
                 DataOutputStream(this).use { picture ->
-                    picture.writeInt(3)
+                    picture.writeInt(ANDROID_ALBUM_ART_PICTURE_TYPE)
                     picture.writeInt(mimeBytes.size)
                     picture.write(mimeBytes)
                     picture.writeInt(0)
@@ -303,7 +303,7 @@ private fun File.writeMp3MetadataWithoutAudioDecode(title: String, artist: Strin
                 write(0)
                 write(mime.toByteArray(Charsets.ISO_8859_1))
                 write(0)
-                write(3)
+                write(ANDROID_ALBUM_ART_PICTURE_TYPE)
                 write(0)
                 write(bytes)
             }.toByteArray()
