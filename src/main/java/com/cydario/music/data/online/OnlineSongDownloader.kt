@@ -182,7 +182,7 @@ private fun File.writeFlacMetadataWithoutAudioDecode(
             FLAC_PICTURE_BLOCK,
             ByteArrayOutputStream().apply {
                 DataOutputStream(this).use { picture ->
-                    picture.writeInt(ANDROID_ALBUM_ART_PICTURE_TYPE)
+                    picture.writeInt(FRONT_COVER_PICTURE_TYPE)
                     picture.writeInt(mimeBytes.size)
                     picture.write(mimeBytes)
                     picture.writeInt(0)
@@ -253,7 +253,7 @@ private fun File.writeAudioTags(title: String, artist: String, album: String, ar
     artworkFile?.takeIf { it.isFile && it.length() > 0L }?.let { artworkFile ->
         if (tag.firstArtwork != null) runCatching { tag.deleteArtworkField() }
         ArtworkFactory.createArtworkFromFile(artworkFile).apply {
-            pictureType = ANDROID_ALBUM_ART_PICTURE_TYPE
+            pictureType = FRONT_COVER_PICTURE_TYPE
             description = "Cover"
         }.let(tag::setField)
     }
@@ -303,7 +303,7 @@ private fun File.writeMp3MetadataWithoutAudioDecode(title: String, artist: Strin
                 write(0)
                 write(mime.toByteArray(Charsets.ISO_8859_1))
                 write(0)
-                write(ANDROID_ALBUM_ART_PICTURE_TYPE)
+                write(FRONT_COVER_PICTURE_TYPE)
                 write(0)
                 write(bytes)
             }.toByteArray()
@@ -378,7 +378,7 @@ private fun File.verifyWrittenTags(title: String, artist: String, album: String,
 private const val FLAC_EXTENSION = "flac"
 private const val DOWNLOAD_BUFFER_SIZE = 128 * 1024
 /** Front cover picture type. */
-private const val ANDROID_ALBUM_ART_PICTURE_TYPE = 3
+private const val FRONT_COVER_PICTURE_TYPE = 3
 private const val FLAC_STREAMINFO_BLOCK = 0
 private const val FLAC_PADDING_BLOCK = 1
 private const val FLAC_VORBIS_COMMENT_BLOCK = 4
