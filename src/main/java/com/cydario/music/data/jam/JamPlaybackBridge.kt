@@ -1,5 +1,6 @@
 package com.cydario.music.data.jam
 
+import androidx.media3.common.Player
 import com.cydario.music.data.model.MediaSource
 import com.cydario.music.data.model.PlayableItem
 import com.cydario.music.data.model.PlaybackSourceMode
@@ -126,15 +127,15 @@ class JamPlaybackBridge(
         // Shuffle and repeat would reorder or loop the shared queue; the saved values are restored
         // in deactivate.
         playback.setShuffle(false, rememberChoice = false)
-        playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, rememberChoice = false)
+        playback.setRepeat(Player.REPEAT_MODE_OFF, rememberChoice = false)
     }
 
     private suspend fun synchronizeSnapshot(state: JamState, room: JamRoom) {
         if (repository.isReplacingQueue()) return
         // Enforced on every snapshot in case they were switched on during the session.
         if (playback.state.value.shuffle) playback.setShuffle(false, rememberChoice = false)
-        if (playback.state.value.repeat != androidx.media3.common.Player.REPEAT_MODE_OFF) {
-            playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, rememberChoice = false)
+        if (playback.state.value.repeat != Player.REPEAT_MODE_OFF) {
+            playback.setRepeat(Player.REPEAT_MODE_OFF, rememberChoice = false)
         }
         val replacementEntryId = repository.takeCompletedReplacementEntryId()
         val now = System.currentTimeMillis()
