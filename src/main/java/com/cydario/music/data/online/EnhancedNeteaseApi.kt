@@ -17,6 +17,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.MediaType.Companion.toMediaType
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 // The extensions beside this class hold the bodies of these members; aliases reach them past
 // the members that shadow them.
@@ -160,7 +161,7 @@ class EnhancedNeteaseApi(context: Context) : NeteaseApi {
         OnlineResult.Failure(OnlineFailure.Offline)
     } catch (e: IllegalArgumentException) {
         OnlineResult.Failure(OnlineFailure.Configuration(e.message ?: "API 地址无效"))
-    } catch (e: org.json.JSONException) {
+    } catch (e: JSONException) {
         OnlineResult.Failure(OnlineFailure.Server(null, e.message))
     }
 
