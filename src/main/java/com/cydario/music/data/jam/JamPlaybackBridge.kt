@@ -1,5 +1,6 @@
 package com.cydario.music.data.jam
 
+import androidx.media3.common.Player
 import com.cydario.music.data.model.MediaSource
 import com.cydario.music.data.model.PlayableItem
 import com.cydario.music.data.model.PlaybackSourceMode
@@ -126,15 +127,15 @@ class JamPlaybackBridge(
         // Shuffle and repeat would reorder or loop the shared queue; the saved values are restored
         // in deactivate.
         playback.setShuffle(false, rememberChoice = false)
-        playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, rememberChoice = false)
+        playback.setRepeat(Player.REPEAT_MODE_OFF, rememberChoice = false)
     }
 
     private suspend fun synchronizeSnapshot(state: JamState, room: JamRoom) {
         if (repository.isReplacingQueue()) return
         // Enforced on every snapshot in case they were switched on during the session.
         if (playback.state.value.shuffle) playback.setShuffle(false, rememberChoice = false)
-        if (playback.state.value.repeat != androidx.media3.common.Player.REPEAT_MODE_OFF) {
-            playback.setRepeat(androidx.media3.common.Player.REPEAT_MODE_OFF, rememberChoice = false)
+        if (playback.state.value.repeat != Player.REPEAT_MODE_OFF) {
+            playback.setRepeat(Player.REPEAT_MODE_OFF, rememberChoice = false)
         }
         val replacementEntryId = repository.takeCompletedReplacementEntryId()
         val now = System.currentTimeMillis()
@@ -361,13 +362,13 @@ class JamPlaybackBridge(
         // room is asked to skip. The same entry is retried only after 2 s.
         if (local.isPlaying &&
             local.durationMs > 0 &&
-            local.positionMs >= (local.durationMs - 450).coerceAtLeast(0) &&
+            local.positionMs >= (local.durationMs - END_ADVANCE_WINDOW_MS).coerceAtLeast(0) &&
             remote.entryId == targetEntry.entryId
         ) {
             val currentIndex = room.queue.indexOfFirst { it.entryId == targetEntry.entryId }
             val nextEntry = room.queue.getOrNull(currentIndex + 1)
             val retryAllowed = lastEndAdvanceEntryId != targetEntry.entryId ||
-                now - lastEndAdvanceAtMs >= 2_000
+                now - lastEndAdvanceAtMs >= END_ADVANCE_RETRY_MS
             if (currentIndex >= 0 && nextEntry != null && retryAllowed) {
                 // Set before skipNext so snapshots still showing the old entry are ignored. On
                 // failure the pending state is cleared and publishing resumes at once.

@@ -42,19 +42,19 @@ suspend fun downloadOnlineSong(
         var temporaryArtwork: File? = null
         var destination: DocumentFile? = null
         try {
-            val success = repository.resolvePlayback(songId, quality).let {
+            val grant = repository.resolvePlayback(songId, quality).let {
                 when (it) {
                     is OnlineResult.Success -> it.value
                     is OnlineResult.Failure -> error("无法获取下载地址，请检查会员权限或歌曲版权")
                 }
             }
-            val (mimeType, extension) = when (success.mimeType) {
+            val (mimeType, extension) = when (grant.mimeType) {
                 "audio/mp4" -> "audio/mp4" to ""
                 "audio/ogg" -> "audio/ogg" to "ogg"
                 "audio/flac" -> "audio/flac" to FLAC_EXTENSION
                 else -> "audio/mpeg" to ""
             }
-            val displayName = listOf(title.toSafeFilePart().ifBlank { songId.toString() }, artist.toSafeFilePart())
+            val displayName = listOf(title.toSafeFilePart().ifBlank { songId }, artist.toSafeFilePart())
                 .filter { it.isNotBlank() }
                 .joinToString(" - ")
                 .take(120) + ".$extension"
@@ -63,7 +63,7 @@ suspend fun downloadOnlineSong(
                 ?: error("所选文件夹不可写")
             val temporaryFile = File.createTempFile("netease-$songId-", ".$extension", context.cacheDir)
                 .also { temporaryAudio = it }
-            success.url.downloadToFile(success.requestHeaders, temporaryFile)
+            grant.url.downloadToFile(grant.requestHeaders, temporaryFile)
             artworkUrl?.takeIf { it.isNotBlank() }?.let { url ->
                 val artworkFile = File.createTempFile("netease-cover-$songId-", ".jpg", context.cacheDir)
                     .also { temporaryArtwork = it }
@@ -182,7 +182,7 @@ private fun File.writeFlacMetadataWithoutAudioDecode(
             FLAC_PICTURE_BLOCK,
             ByteArrayOutputStream().apply {
                 DataOutputStream(this).use { picture ->
-                    picture.writeInt(3)
+                    picture.writeInt(FRONT_COVER_PICTURE_TYPE)
                     picture.writeInt(mimeBytes.size)
                     picture.write(mimeBytes)
                     picture.writeInt(0)
@@ -253,7 +253,7 @@ private fun File.writeAudioTags(title: String, artist: String, album: String, ar
     artworkFile?.takeIf { it.isFile && it.length() > 0L }?.let { artworkFile ->
         if (tag.firstArtwork != null) runCatching { tag.deleteArtworkField() }
         ArtworkFactory.createArtworkFromFile(artworkFile).apply {
-            pictureType = ANDROID_ALBUM_ART_PICTURE_TYPE
+            pictureType = FRONT_COVER_PICTURE_TYPE
             description = "Cover"
         }.let(tag::setField)
     }
@@ -303,7 +303,7 @@ private fun File.writeMp3MetadataWithoutAudioDecode(title: String, artist: Strin
                 write(0)
                 write(mime.toByteArray(Charsets.ISO_8859_1))
                 write(0)
-                write(3)
+                write(FRONT_COVER_PICTURE_TYPE)
                 write(0)
                 write(bytes)
             }.toByteArray()
@@ -378,7 +378,7 @@ private fun File.verifyWrittenTags(title: String, artist: String, album: String,
 private const val FLAC_EXTENSION = "flac"
 private const val DOWNLOAD_BUFFER_SIZE = 128 * 1024
 /** Front cover picture type. */
-private const val ANDROID_ALBUM_ART_PICTURE_TYPE = 3
+private const val FRONT_COVER_PICTURE_TYPE = 3
 private const val FLAC_STREAMINFO_BLOCK = 0
 private const val FLAC_PADDING_BLOCK = 1
 private const val FLAC_VORBIS_COMMENT_BLOCK = 4
