@@ -329,7 +329,7 @@ class PlaybackController(private val context: Context) {
             // Picks the queue slot that matches the source mode.
             putLong("queue_slot", QueueSlots.forMode(sourceMode))
         }
-        send("com.cydario.music.cmd.play_queue", args)
+        send(AppCommands.PLAY_QUEUE, args)
         _state.value = _state.value.copy(
             queueName = queueName,
             queueCollection = queueCollection
@@ -441,7 +441,7 @@ class PlaybackController(private val context: Context) {
 
     fun addToQueue(item: PlayableItem) {
         val args = Bundle().apply { putString("track", PlayableItemJson.encode(listOf(item))) }
-        send("com.cydario.music.cmd.add_to_queue", args)
+        send(AppCommands.ADD_TO_QUEUE, args)
     }
 
     fun insertQueueItem(index: Int, item: PlayableItem) {
@@ -450,12 +450,12 @@ class PlaybackController(private val context: Context) {
             putInt("index", index.coerceAtLeast(0))
             putString("track", PlayableItemJson.encode(listOf(item)))
         }
-        send("com.cydario.music.cmd.insert_queue_item", args)
+        send(AppCommands.INSERT_QUEUE_ITEM, args)
     }
 
     fun removeQueueIndexDirect(index: Int) {
         val args = Bundle().apply { putInt("index", index.coerceAtLeast(0)) }
-        send("com.cydario.music.cmd.remove_queue_index", args)
+        send(AppCommands.REMOVE_QUEUE_INDEX, args)
     }
 
     fun moveQueueItemDirect(from: Int, to: Int) {
@@ -463,7 +463,7 @@ class PlaybackController(private val context: Context) {
             putInt("from", from.coerceAtLeast(0))
             putInt("to", to.coerceAtLeast(0))
         }
-        send("com.cydario.music.cmd.move_queue_index", args)
+        send(AppCommands.MOVE_QUEUE_INDEX, args)
     }
 
     /** Append items to the active queue. */
@@ -472,12 +472,12 @@ class PlaybackController(private val context: Context) {
         val args = Bundle().apply {
             putString("tracks", PlayableItemJson.encode(items))
         }
-        send("com.cydario.music.cmd.append_to_queue", args)
+        send(AppCommands.APPEND_TO_QUEUE, args)
     }
 
     fun removeFromQueue(trackId: Long) {
         val args = Bundle().apply { putLong("track_id", trackId) }
-        send("com.cydario.music.cmd.remove_from_queue", args)
+        send(AppCommands.REMOVE_FROM_QUEUE, args)
         val s = _state.value
         if (s.shuffle) return
         // Removes every entry with this id from the local list.
@@ -489,7 +489,7 @@ class PlaybackController(private val context: Context) {
     }
 
     fun removeFromQueue(mediaKey: String) {
-        send("com.cydario.music.cmd.remove_from_queue", Bundle().apply { putString("media_key", mediaKey) })
+        send(AppCommands.REMOVE_FROM_QUEUE, Bundle().apply { putString("media_key", mediaKey) })
     }
 
     fun removeQueueIndex(index: Int) {
@@ -497,7 +497,7 @@ class PlaybackController(private val context: Context) {
         // The index is a visible queue index and is translated to a media index before sending.
         if (index !in s.queue.indices) return
         val mediaIndex = s.queueMediaIndices.getOrElse(index) { index }
-        send("com.cydario.music.cmd.remove_queue_index", Bundle().apply { putInt("index", mediaIndex) })
+        send(AppCommands.REMOVE_QUEUE_INDEX, Bundle().apply { putInt("index", mediaIndex) })
         if (s.shuffle) return
         val updated = s.queue.toMutableList().apply { removeAt(index) }
         // Removing an entry before the current one shifts the current index down by one. Otherwise
@@ -520,7 +520,7 @@ class PlaybackController(private val context: Context) {
         val mediaFrom = s.queueMediaIndices.getOrElse(from) { from }
         val mediaTo = s.queueMediaIndices.getOrElse(to) { to }
         send(
-            "com.cydario.music.cmd.move_queue_index",
+            AppCommands.MOVE_QUEUE_INDEX,
             Bundle().apply {
                 putInt("from", mediaFrom)
                 putInt("to", mediaTo)
@@ -591,17 +591,17 @@ class PlaybackController(private val context: Context) {
                     // Sends the track id with the loop so it is tied to one track.
                     putLong("track_id", _state.value.currentTrack?.id ?: -1L)
                 }
-                send("com.cydario.music.cmd.set_ab_loop", args)
+                send(AppCommands.SET_AB_LOOP, args)
             }
             else -> {
                 _abLoop.value = AbLoopState()
-                send("com.cydario.music.cmd.set_ab_loop", Bundle().apply { putBoolean("enabled", false) })
+                send(AppCommands.SET_AB_LOOP, Bundle().apply { putBoolean("enabled", false) })
             }
         }
     }
 
     fun setSpeed(speed: Float) {
-        send("com.cydario.music.cmd.speed", Bundle().apply { putFloat("value", speed) })
+        send(AppCommands.SPEED, Bundle().apply { putFloat("value", speed) })
         _state.value = _state.value.copy(speed = speed)
     }
 
@@ -609,7 +609,7 @@ class PlaybackController(private val context: Context) {
         // Clamped to 0..1. The persist flag goes to the service and also decides the local save.
         val clamped = volume.coerceIn(0f, 1f)
         send(
-            "com.cydario.music.cmd.set_app_volume",
+            AppCommands.SET_APP_VOLUME,
             Bundle().apply {
                 putFloat("value", clamped)
                 putBoolean("persist", persist)
@@ -623,7 +623,7 @@ class PlaybackController(private val context: Context) {
     fun setPersistentBackgroundPlayback(enabled: Boolean) {
         Prefs.setPersistentBackgroundPlayback(Prefs.get(context), enabled)
         send(
-            "com.cydario.music.cmd.set_background_playback",
+            AppCommands.SET_BACKGROUND_PLAYBACK,
             Bundle().apply { putBoolean("enabled", enabled) }
         )
     }
@@ -634,7 +634,7 @@ class PlaybackController(private val context: Context) {
         OnlineQualityRuntime.invalidate(_state.value.onlineSongId)
         Prefs.setNeteaseAudioQuality(Prefs.get(context), quality)
         send(
-            "com.cydario.music.cmd.set_online_quality",
+            AppCommands.SET_ONLINE_QUALITY,
             Bundle().apply { putString("quality", quality.key) }
         )
         _state.value = _state.value.copy(
@@ -647,25 +647,25 @@ class PlaybackController(private val context: Context) {
         val track = _state.value.currentTrack ?: return
         val orphanId = track.id
         // Targets the track by id. The UI flag changes before the service confirms.
-        send("com.cydario.music.cmd.set_favorite", Bundle().apply { putBoolean("value", fav); putLong("track_id", orphanId) })
+        send(AppCommands.SET_FAVORITE, Bundle().apply { putBoolean("value", fav); putLong("track_id", orphanId) })
         _state.value = _state.value.copy(favorite = fav)
     }
 
     fun setRating(rating: Int) {
         val track = _state.value.currentTrack ?: return
         val orphanId = track.id
-        send("com.cydario.music.cmd.set_rating", Bundle().apply { putInt("value", rating); putLong("track_id", orphanId) })
+        send(AppCommands.SET_RATING, Bundle().apply { putInt("value", rating); putLong("track_id", orphanId) })
         _state.value = _state.value.copy(rating = rating)
     }
 
     fun sleepTimer(minutes: Int, endOfTrack: Boolean) {
-        send("com.cydario.music.cmd.sleep_timer", Bundle().apply {
+        send(AppCommands.SLEEP_TIMER, Bundle().apply {
             putInt("minutes", minutes); putBoolean("end_of_track", endOfTrack)
         })
     }
 
     fun saveQueueNow() {
-        send("com.cydario.music.cmd.save_queue_now", Bundle())
+        send(AppCommands.SAVE_QUEUE_NOW, Bundle())
     }
 
     private fun send(action: String, args: Bundle) {
