@@ -151,14 +151,14 @@ class PlaybackController(private val context: Context) {
                 // polled here.
                 delay(500)
                 // Ends the loop once disconnected.
-                val p = controller ?: break
+                val player = controller ?: break
                 val current = _state.value
-                val mediaId = p.currentMediaItem?.mediaId
+                val mediaId = player.currentMediaItem?.mediaId
                 _state.value = current.copy(
                     positionMs = AutoMixRuntime.protectPosition(
                         mediaId,
-                        p.currentPosition,
-                        p.playWhenReady && p.playbackState != Player.STATE_ENDED
+                        player.currentPosition,
+                        player.playWhenReady && player.playbackState != Player.STATE_ENDED
                     )
                 )
             }
@@ -170,17 +170,17 @@ class PlaybackController(private val context: Context) {
         val extras = mediaItem?.mediaMetadata?.extras
         val decodedTrack = mediaItem?.let(::trackFromMediaItem)
         val previous = _state.value.currentTrack
-        val orphanTrack = mergeTrack(previous, decodedTrack)
+        val currentTrack = mergeTrack(previous, decodedTrack)
         // Prefers track_id from the extras, then the decoded id. A value of -1 means unknown and
         // skips both the A/B reset and the full load.
-        val orphanId = when {
+        val currentTrackId = when {
             extras != null -> extras.getLong("track_id", decodedTrack?.id ?: -1L)
             decodedTrack != null -> decodedTrack.id
             else -> -1L
         }
         // A/B points belong to one track, so they are cleared when a known id differs from the
         // previous track.
-        if (previous != null && orphanId > 0L && previous.id != orphanId) {
+        if (previous != null && currentTrackId > 0L && previous.id != currentTrackId) {
             _abLoop.value = AbLoopState()
         }
         // Pairs of (media index, track) in playback order, which is the shuffle order when shuffle
@@ -214,7 +214,7 @@ class PlaybackController(private val context: Context) {
         _state.value = prev.copy(
             connected = true,
             isPlaying = player.playWhenReady,
-            currentTrack = orphanTrack,
+            currentTrack = currentTrack,
             queue = visibleQueue.map { it.second },
             queueSourceIds = visibleQueue.map { (mediaIndex, _) ->
                 player.getMediaItemAt(mediaIndex).mediaMetadata.extras
@@ -231,7 +231,7 @@ class PlaybackController(private val context: Context) {
                 player.currentPosition.coerceAtLeast(0L),
                 player.playWhenReady && player.playbackState != Player.STATE_ENDED
             ),
-            durationMs = player.duration.takeIf { it > 0 } ?: orphanTrack?.durationMs ?: 0,
+            durationMs = player.duration.takeIf { it > 0 } ?: currentTrack?.durationMs ?: 0,
             shuffle = player.shuffleModeEnabled,
             repeat = player.repeatMode,
             speed = player.playbackParameters.speed,
@@ -243,9 +243,9 @@ class PlaybackController(private val context: Context) {
                     ?.let(ServiceLocator.neteaseRepository.likedSongIds.value::contains)
                     ?: false
             } else {
-                extras?.getBoolean("favorite", orphanTrack?.favorite ?: false) ?: (orphanTrack?.favorite ?: false)
+                extras?.getBoolean("favorite", currentTrack?.favorite ?: false) ?: (currentTrack?.favorite ?: false)
             },
-            rating = extras?.getInt("rating", orphanTrack?.rating ?: 0) ?: (orphanTrack?.rating ?: 0),
+            rating = extras?.getInt("rating", currentTrack?.rating ?: 0) ?: (currentTrack?.rating ?: 0),
             mediaSource = mediaSource,
             onlineQuality = OnlineAudioQuality.fromKey(extras?.getString("online_quality"))
                 .takeIf { extras?.containsKey("online_quality") == true }
@@ -259,19 +259,19 @@ class PlaybackController(private val context: Context) {
         )
         // The track is reloaded from the repository when it changed, or when it lacks a folder
         // path, or when it lacks both artwork and an album id.
-        val needsFullLoad = orphanId > 0L && (
-            previous?.id != orphanId ||
+        val needsFullLoad = currentTrackId > 0L && (
+            previous?.id != currentTrackId ||
                 (
-                    orphanTrack?.folderPath.isNullOrBlank() ||
+                    currentTrack?.folderPath.isNullOrBlank() ||
                         (
-                            orphanTrack?.artworkUri.isNullOrBlank() &&
-                                orphanTrack?.albumId == 0L
+                            currentTrack?.artworkUri.isNullOrBlank() &&
+                                currentTrack?.albumId == 0L
                             )
                     )
             )
         if (needsFullLoad)
             scope.launch(Dispatchers.IO) {
-                val full = ServiceLocator.repository.trackById(orphanId)
+                val full = ServiceLocator.repository.trackById(currentTrackId)
                 if (full != null) {
                     _state.value = _state.value.copy(
                         currentTrack = mergeTrack(full, _state.value.currentTrack)
@@ -350,9 +350,9 @@ class PlaybackController(private val context: Context) {
     fun toggle() { controller?.let { if (it.playWhenReady) it.pause() else it.play() } }
 
     fun setPlaying(playing: Boolean) {
-        val p = controller ?: return
-        if (playing && !p.playWhenReady) p.play()
-        else if (!playing && p.playWhenReady) p.pause()
+        val player = controller ?: return
+        if (playing && !player.playWhenReady) player.play()
+        else if (!playing && player.playWhenReady) player.pause()
         // Set immediately instead of waiting for the listener.
         _state.value = _state.value.copy(isPlaying = playing)
     }
@@ -403,27 +403,27 @@ class PlaybackController(private val context: Context) {
     }
 
     fun seekToQueueIndex(index: Int) {
-        val p = controller ?: return
+        val player = controller ?: return
         AutoMixRuntime.clearHandoff()
         // Maps a visible queue index to a media index. If the mapping is shorter, the index is
         // used as-is.
         val mediaIndex = _state.value.queueMediaIndices.getOrElse(index) { index }
-        if (mediaIndex in 0 until p.mediaItemCount) p.seekTo(mediaIndex, 0L)
+        if (mediaIndex in 0 until player.mediaItemCount) player.seekTo(mediaIndex, 0L)
     }
 
     fun seekToPhysicalQueueIndex(index: Int) {
-        val p = controller ?: return
+        val player = controller ?: return
         AutoMixRuntime.clearHandoff()
-        if (index in 0 until p.mediaItemCount) p.seekTo(index, 0L)
+        if (index in 0 until player.mediaItemCount) player.seekTo(index, 0L)
     }
 
     fun addToQueue(track: Track) {
         addToQueue(track.toPlayableItem())
-        val s = _state.value
+        val uiState = _state.value
         // With shuffle on, the visible order is traversal order, so the local list is left for
         // refresh to rebuild.
-        if (s.shuffle) return
-        val anchorId = s.currentTrack?.id
+        if (uiState.shuffle) return
+        val anchorId = uiState.currentTrack?.id
         if (anchorId == queueInsertAnchorTrackId) queueInsertCount++
         else {
             queueInsertAnchorTrackId = anchorId
@@ -431,9 +431,9 @@ class PlaybackController(private val context: Context) {
         }
         // Each add goes after the current item plus the items already added for this anchor. With
         // currentIndex 2 and two earlier adds, the position is 5, capped at the queue size.
-        val position = (s.currentIndex + 1 + queueInsertCount).coerceAtMost(s.queue.size)
-        val updated = s.queue.toMutableList().apply { add(position, track) }
-        _state.value = s.copy(
+        val position = (uiState.currentIndex + 1 + queueInsertCount).coerceAtMost(uiState.queue.size)
+        val updated = uiState.queue.toMutableList().apply { add(position, track) }
+        _state.value = uiState.copy(
             queue = updated,
             queueMediaIndices = updated.indices.toList()
         )
@@ -478,11 +478,11 @@ class PlaybackController(private val context: Context) {
     fun removeFromQueue(trackId: Long) {
         val args = Bundle().apply { putLong("track_id", trackId) }
         send(AppCommands.REMOVE_FROM_QUEUE, args)
-        val s = _state.value
-        if (s.shuffle) return
+        val uiState = _state.value
+        if (uiState.shuffle) return
         // Removes every entry with this id from the local list.
-        val updated = s.queue.filter { it.id != trackId }
-        _state.value = s.copy(
+        val updated = uiState.queue.filter { it.id != trackId }
+        _state.value = uiState.copy(
             queue = updated,
             queueMediaIndices = updated.indices.toList()
         )
@@ -493,21 +493,21 @@ class PlaybackController(private val context: Context) {
     }
 
     fun removeQueueIndex(index: Int) {
-        val s = _state.value
+        val uiState = _state.value
         // The index is a visible queue index and is translated to a media index before sending.
-        if (index !in s.queue.indices) return
-        val mediaIndex = s.queueMediaIndices.getOrElse(index) { index }
+        if (index !in uiState.queue.indices) return
+        val mediaIndex = uiState.queueMediaIndices.getOrElse(index) { index }
         send(AppCommands.REMOVE_QUEUE_INDEX, Bundle().apply { putInt("index", mediaIndex) })
-        if (s.shuffle) return
-        val updated = s.queue.toMutableList().apply { removeAt(index) }
+        if (uiState.shuffle) return
+        val updated = uiState.queue.toMutableList().apply { removeAt(index) }
         // Removing an entry before the current one shifts the current index down by one. Otherwise
         // it stays, capped at the new last index.
         val current = when {
             updated.isEmpty() -> 0
-            index < s.currentIndex -> s.currentIndex - 1
-            else -> s.currentIndex.coerceAtMost(updated.lastIndex)
+            index < uiState.currentIndex -> uiState.currentIndex - 1
+            else -> uiState.currentIndex.coerceAtMost(updated.lastIndex)
         }
-        _state.value = s.copy(
+        _state.value = uiState.copy(
             queue = updated,
             queueMediaIndices = updated.indices.toList(),
             currentQueueIndex = current
@@ -515,10 +515,10 @@ class PlaybackController(private val context: Context) {
     }
 
     fun moveQueueItem(from: Int, to: Int) {
-        val s = _state.value
-        if (from !in s.queue.indices || to !in s.queue.indices || from == to) return
-        val mediaFrom = s.queueMediaIndices.getOrElse(from) { from }
-        val mediaTo = s.queueMediaIndices.getOrElse(to) { to }
+        val uiState = _state.value
+        if (from !in uiState.queue.indices || to !in uiState.queue.indices || from == to) return
+        val mediaFrom = uiState.queueMediaIndices.getOrElse(from) { from }
+        val mediaTo = uiState.queueMediaIndices.getOrElse(to) { to }
         send(
             AppCommands.MOVE_QUEUE_INDEX,
             Bundle().apply {
@@ -526,17 +526,17 @@ class PlaybackController(private val context: Context) {
                 putInt("to", mediaTo)
             }
         )
-        if (s.shuffle) return
+        if (uiState.shuffle) return
         // For [A,B,C,D] with from 0 and to 2, the result is [B,C,A,D].
-        val updated = s.queue.toMutableList().apply { add(to, removeAt(from)) }
+        val updated = uiState.queue.toMutableList().apply { add(to, removeAt(from)) }
         // With current 2, moving 0→3 gives 1 and moving 3→1 gives 3.
         val current = when {
-            s.currentIndex == from -> to
-            from < s.currentIndex && to >= s.currentIndex -> s.currentIndex - 1
-            from > s.currentIndex && to <= s.currentIndex -> s.currentIndex + 1
-            else -> s.currentIndex
+            uiState.currentIndex == from -> to
+            from < uiState.currentIndex && to >= uiState.currentIndex -> uiState.currentIndex - 1
+            from > uiState.currentIndex && to <= uiState.currentIndex -> uiState.currentIndex + 1
+            else -> uiState.currentIndex
         }
-        _state.value = s.copy(queue = updated, currentQueueIndex = current)
+        _state.value = uiState.copy(queue = updated, currentQueueIndex = current)
     }
 
     fun setShuffle(enabled: Boolean, rememberChoice: Boolean = true) {
@@ -561,32 +561,32 @@ class PlaybackController(private val context: Context) {
     }
 
     fun cycleRepeatMode() {
-        val p = controller ?: return
+        val player = controller ?: return
         // Cycles OFF → ALL → ONE → OFF. Any unknown mode goes to OFF. The choice is always
         // persisted.
-        val next = when (p.repeatMode) {
+        val next = when (player.repeatMode) {
             Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
             Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
             else -> Player.REPEAT_MODE_OFF
         }
-        p.repeatMode = next
+        player.repeatMode = next
         Prefs.setRepeatMode(Prefs.get(context), next)
         _state.value = _state.value.copy(repeat = next)
     }
 
     // ---------- A/B Loop ----------
     fun abLoopAction() {
-        val s = _abLoop.value
+        val loop = _abLoop.value
         // Uses 0 when not connected.
         val pos = controller?.currentPosition ?: 0L
         when {
-            !s.enabled && s.aMs < 0 -> _abLoop.value = AbLoopState(false, pos)
-            !s.enabled && s.bMs < 0 -> {
-                _abLoop.value = AbLoopState(true, s.aMs, pos)
+            !loop.enabled && loop.aMs < 0 -> _abLoop.value = AbLoopState(false, pos)
+            !loop.enabled && loop.bMs < 0 -> {
+                _abLoop.value = AbLoopState(true, loop.aMs, pos)
                 // Send to service for enforcement
                 val args = Bundle().apply {
                     putBoolean("enabled", true)
-                    putLong("a", s.aMs)
+                    putLong("a", loop.aMs)
                     putLong("b", pos)
                     // Sends the track id with the loop so it is tied to one track.
                     putLong("track_id", _state.value.currentTrack?.id ?: -1L)
@@ -645,16 +645,14 @@ class PlaybackController(private val context: Context) {
 
     fun setFavorite(fav: Boolean) {
         val track = _state.value.currentTrack ?: return
-        val orphanId = track.id
         // Targets the track by id. The UI flag changes before the service confirms.
-        send(AppCommands.SET_FAVORITE, Bundle().apply { putBoolean("value", fav); putLong("track_id", orphanId) })
+        send(AppCommands.SET_FAVORITE, Bundle().apply { putBoolean("value", fav); putLong("track_id", track.id) })
         _state.value = _state.value.copy(favorite = fav)
     }
 
     fun setRating(rating: Int) {
         val track = _state.value.currentTrack ?: return
-        val orphanId = track.id
-        send(AppCommands.SET_RATING, Bundle().apply { putInt("value", rating); putLong("track_id", orphanId) })
+        send(AppCommands.SET_RATING, Bundle().apply { putInt("value", rating); putLong("track_id", track.id) })
         _state.value = _state.value.copy(rating = rating)
     }
 
@@ -671,8 +669,8 @@ class PlaybackController(private val context: Context) {
     private fun send(action: String, args: Bundle) {
         // Commands are silently dropped while not connected. The arguments travel separately from
         // the empty command extras.
-        val p = controller ?: return
-        p.sendCustomCommand(SessionCommand(action, Bundle()), args)
+        val player = controller ?: return
+        player.sendCustomCommand(SessionCommand(action, Bundle()), args)
     }
 }
 
@@ -742,27 +740,27 @@ internal suspend fun <T> ListenableFuture<T>.await(): T = suspendCancellableCoro
     }, MoreExecutors.directExecutor())
 }
 
-fun trackFromMediaItem(mi: MediaItem): Track? {
-    val md = mi.mediaMetadata
-    val extras = md.extras
+fun trackFromMediaItem(mediaItem: MediaItem): Track? {
+    val metadata = mediaItem.mediaMetadata
+    val extras = metadata.extras
     // Id is -1 when extras or the "track_id" key are absent.
     val id = extras?.getLong("track_id", -1L) ?: -1L
     // Only items with a local playback URI can be mapped to a track.
-    val lc = mi.localConfiguration ?: return null
-    val uriStr = lc.uri?.toString() ?: return null
+    val localConfiguration = mediaItem.localConfiguration ?: return null
+    val uri = localConfiguration.uri?.toString() ?: return null
     return Track(
         id = id,
-        uri = uriStr,
-        title = md.title?.toString() ?: "未知标题",
-        artist = md.artist?.toString().orEmpty(),
-        album = md.albumTitle?.toString().orEmpty(),
-        albumArtist = md.albumArtist?.toString().orEmpty(),
-        genre = md.genre?.toString().orEmpty(),
-        year = md.recordingYear ?: 0,
-        trackNo = md.trackNumber ?: 0,
-        discNo = md.discNumber ?: 0,
+        uri = uri,
+        title = metadata.title?.toString() ?: "未知标题",
+        artist = metadata.artist?.toString().orEmpty(),
+        album = metadata.albumTitle?.toString().orEmpty(),
+        albumArtist = metadata.albumArtist?.toString().orEmpty(),
+        genre = metadata.genre?.toString().orEmpty(),
+        year = metadata.recordingYear ?: 0,
+        trackNo = metadata.trackNumber ?: 0,
+        discNo = metadata.discNumber ?: 0,
         albumId = extras?.getLong("album_id", 0L) ?: 0L,
-        durationMs = md.durationMs ?: 0L,
+        durationMs = metadata.durationMs ?: 0L,
         bitrate = 0,
         sampleRate = 0,
         format = extras?.getString("format").orEmpty(),
