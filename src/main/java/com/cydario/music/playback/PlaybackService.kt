@@ -126,7 +126,7 @@ class PlaybackService : MediaSessionService() {
 
     private val playerListener = object : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            val p = player ?: return
+            val exoPlayer = player ?: return
             val id = mediaItem?.mediaId ?: return
             val extras = mediaItem.mediaMetadata.extras
             // An A-B loop belongs to one track.
@@ -174,16 +174,16 @@ class PlaybackService : MediaSessionService() {
         prefs.registerOnSharedPreferenceChangeListener(replayGainListener)
         backgroundPlayback = Prefs.persistentBackgroundPlayback(prefs)
         onlineQuality = Prefs.neteaseAudioQuality(prefs)
-        val p = buildPlayer()
-        p.shuffleModeEnabled = Prefs.shuffleEnabled(prefs)
-        p.repeatMode = Prefs.repeatMode(prefs)
-        p.setPlaybackSpeed(Prefs.speed(prefs))
-        p.addListener(playerListener)
-        player = p
+        val exoPlayer = buildPlayer()
+        exoPlayer.shuffleModeEnabled = Prefs.shuffleEnabled(prefs)
+        exoPlayer.repeatMode = Prefs.repeatMode(prefs)
+        exoPlayer.setPlaybackSpeed(Prefs.speed(prefs))
+        exoPlayer.addListener(playerListener)
+        player = exoPlayer
         applyVolume()
-        ServiceLocator.audioEffects.attach(p.audioSessionId)
+        ServiceLocator.audioEffects.attach(exoPlayer.audioSessionId)
         scope.launch { while (true) { audioChainTick(); delay(16) } }
-        session = MediaSession.Builder(this, p)
+        session = MediaSession.Builder(this, exoPlayer)
             .setCallback(SessionCallback())
             .setMediaButtonPreferences(mediaButtons())
             // A tap on the media notification opens the app through MediaEntryActivity's hand-off.
@@ -273,7 +273,7 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun handleCommand(action: String, args: Bundle) {
-        val p = player ?: return
+        val exoPlayer = player ?: return
         when (action) {
             AppCommands.PLAY_QUEUE -> {
                 val items = PlayableItemJson.decode(args.getString("tracks").orEmpty())
@@ -285,18 +285,18 @@ class PlaybackService : MediaSessionService() {
                 showQueueName()
                 queueItems.clear()
                 lastCountedMediaId = null
-                p.setMediaItems(items.map(::toMediaItem), args.getInt("index").coerceIn(items.indices), 0L)
-                p.prepare()
-                p.play()
+                exoPlayer.setMediaItems(items.map(::toMediaItem), args.getInt("index").coerceIn(items.indices), 0L)
+                exoPlayer.prepare()
+                exoPlayer.play()
             }
             AppCommands.ADD_TO_QUEUE -> {
                 val item = PlayableItemJson.decode(args.getString("track").orEmpty()).firstOrNull() ?: return
-                val anchor = p.currentMediaItem?.mediaId
+                val anchor = exoPlayer.currentMediaItem?.mediaId
                 if (anchor == addAnchorMediaId) addCount++ else {
                     addAnchorMediaId = anchor
                     addCount = 0
                 }
-                val position = if (p.mediaItemCount == 0) 0 else p.currentMediaItemIndex + 1 + addCount
+                val position = if (exoPlayer.mediaItemCount == 0) 0 else exoPlayer.currentMediaItemIndex + 1 + addCount
                 addItems(position, listOf(item))
             }
             AppCommands.INSERT_QUEUE_ITEM -> {
@@ -304,25 +304,25 @@ class PlaybackService : MediaSessionService() {
                 addItems(args.getInt("index"), listOf(item))
             }
             AppCommands.APPEND_TO_QUEUE ->
-                addItems(p.mediaItemCount, PlayableItemJson.decode(args.getString("tracks").orEmpty()))
+                addItems(exoPlayer.mediaItemCount, PlayableItemJson.decode(args.getString("tracks").orEmpty()))
             AppCommands.REMOVE_FROM_QUEUE -> {
                 val trackId = args.getLong("track_id", -1L)
                 val mediaKey = args.getString("media_key")
-                for (index in p.mediaItemCount - 1 downTo 0) {
-                    val item = p.getMediaItemAt(index)
+                for (index in exoPlayer.mediaItemCount - 1 downTo 0) {
+                    val item = exoPlayer.getMediaItemAt(index)
                     val matches = if (mediaKey != null) item.mediaId == mediaKey
                     else item.mediaMetadata.extras?.getLong("track_id", -1L) == trackId
-                    if (matches) p.removeMediaItem(index)
+                    if (matches) exoPlayer.removeMediaItem(index)
                 }
             }
             AppCommands.REMOVE_QUEUE_INDEX -> {
                 val index = args.getInt("index")
-                if (index in 0 until p.mediaItemCount) p.removeMediaItem(index)
+                if (index in 0 until exoPlayer.mediaItemCount) exoPlayer.removeMediaItem(index)
             }
             AppCommands.MOVE_QUEUE_INDEX -> {
                 val from = args.getInt("from")
                 val to = args.getInt("to")
-                if (from in 0 until p.mediaItemCount && to in 0 until p.mediaItemCount) p.moveMediaItem(from, to)
+                if (from in 0 until exoPlayer.mediaItemCount && to in 0 until exoPlayer.mediaItemCount) exoPlayer.moveMediaItem(from, to)
             }
             AppCommands.SAVE_QUEUE_NOW -> saveQueue()
             AppCommands.SLEEP_TIMER -> {
@@ -338,7 +338,7 @@ class PlaybackService : MediaSessionService() {
             )
             AppCommands.SPEED -> {
                 val speed = args.getFloat("value", 1f)
-                p.setPlaybackSpeed(speed)
+                exoPlayer.setPlaybackSpeed(speed)
                 Prefs.setSpeed(Prefs.get(this), speed)
             }
             AppCommands.SET_APP_VOLUME -> {
@@ -350,11 +350,11 @@ class PlaybackService : MediaSessionService() {
             AppCommands.SET_ONLINE_QUALITY -> {
                 onlineQuality = OnlineAudioQuality.fromKey(args.getString("quality"))
                 // The current online item is opened again so the new quality takes effect.
-                val current = p.currentMediaItem ?: return
+                val current = exoPlayer.currentMediaItem ?: return
                 if (!current.localConfiguration?.uri.toString().startsWith(ONLINE_SONG_PREFIX)) return
-                val items = (0 until p.mediaItemCount).map(p::getMediaItemAt)
-                p.setMediaItems(items, p.currentMediaItemIndex, p.currentPosition)
-                p.prepare()
+                val items = (0 until exoPlayer.mediaItemCount).map(exoPlayer::getMediaItemAt)
+                exoPlayer.setMediaItems(items, exoPlayer.currentMediaItemIndex, exoPlayer.currentPosition)
+                exoPlayer.prepare()
             }
             AppCommands.SET_FAVORITE -> setFavorite(args.getLong("track_id", -1L), args.getBoolean("value"))
             AppCommands.TOGGLE_FAVORITE -> toggleFavorite()
@@ -366,25 +366,25 @@ class PlaybackService : MediaSessionService() {
             }
             AppCommands.CYCLE_PLAY_MODE -> {
                 // Same cycle as PlaybackController.cycleRepeatMode: OFF → ALL → ONE → OFF.
-                val next = when (p.repeatMode) {
+                val next = when (exoPlayer.repeatMode) {
                     Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
                     Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
                     else -> Player.REPEAT_MODE_OFF
                 }
-                p.repeatMode = next
+                exoPlayer.repeatMode = next
                 Prefs.setRepeatMode(Prefs.get(this), next)
             }
-            AppCommands.SYSTEM_PREVIOUS -> p.seekToPrevious()
-            AppCommands.SYSTEM_NEXT -> p.seekToNext()
+            AppCommands.SYSTEM_PREVIOUS -> exoPlayer.seekToPrevious()
+            AppCommands.SYSTEM_NEXT -> exoPlayer.seekToNext()
         }
     }
 
     private fun addItems(index: Int, items: List<PlayableItem>) {
-        val p = player ?: return
+        val exoPlayer = player ?: return
         if (items.isEmpty()) return
-        val wasEmpty = p.mediaItemCount == 0
-        p.addMediaItems(index.coerceIn(0, p.mediaItemCount), items.map(::toMediaItem))
-        if (wasEmpty) p.prepare()
+        val wasEmpty = exoPlayer.mediaItemCount == 0
+        exoPlayer.addMediaItems(index.coerceIn(0, exoPlayer.mediaItemCount), items.map(::toMediaItem))
+        if (wasEmpty) exoPlayer.prepare()
     }
 
     private fun toMediaItem(item: PlayableItem): MediaItem {
@@ -433,9 +433,9 @@ class PlaybackService : MediaSessionService() {
 
     /** Counts a play once the current item plays, once per item until it is left or repeated. */
     private fun countPlay() {
-        val p = player ?: return
-        val item = p.currentMediaItem ?: return
-        if (!p.playWhenReady || item.mediaId == lastCountedMediaId) return
+        val exoPlayer = player ?: return
+        val item = exoPlayer.currentMediaItem ?: return
+        if (!exoPlayer.playWhenReady || item.mediaId == lastCountedMediaId) return
         lastCountedMediaId = item.mediaId
         val trackId = item.mediaMetadata.extras?.getLong("track_id", -1L) ?: -1L
         if (trackId > 0L) ServiceLocator.scope.launch { ServiceLocator.repository.bumpPlayCount(trackId) }
@@ -490,8 +490,8 @@ class PlaybackService : MediaSessionService() {
 
     /** Replaces the current item's extras by [transform] of them, leaving playback alone. */
     fun updateCurrentMetadata(transform: (Map<String, Any?>) -> Map<String, Any?>) {
-        val p = player ?: return
-        val item = p.currentMediaItem ?: return
+        val exoPlayer = player ?: return
+        val item = exoPlayer.currentMediaItem ?: return
         val extras = Bundle()
         transform(item.mediaMetadata.extras?.toMap().orEmpty()).forEach { (key, value) ->
             when (value) {
@@ -507,7 +507,7 @@ class PlaybackService : MediaSessionService() {
             .setUserRating(HeartRating(extras.getBoolean("favorite")))
             .setOverallRating(extras.getInt("rating").takeIf { it in 1..5 }?.let { StarRating(5, it.toFloat()) })
             .build()
-        p.replaceMediaItem(p.currentMediaItemIndex, item.buildUpon().setMediaMetadata(metadata).build())
+        exoPlayer.replaceMediaItem(exoPlayer.currentMediaItemIndex, item.buildUpon().setMediaMetadata(metadata).build())
         refreshButtons()
     }
 
@@ -543,20 +543,20 @@ class PlaybackService : MediaSessionService() {
 
     /** App volume times the current track's ReplayGain; the bit-perfect output modes skip the gain. */
     private fun applyVolume() {
-        val p = player ?: return
+        val exoPlayer = player ?: return
         val prefs = Prefs.get(this)
         val mode = if (outputMode.bypassesDsp) "off" else Prefs.replayGainMode(prefs)
-        p.volume = appVolume * replayGainVolume(mode, p.currentMediaItem?.mediaId?.let(queueItems::get)?.localTrack)
+        exoPlayer.volume = appVolume * replayGainVolume(mode, exoPlayer.currentMediaItem?.mediaId?.let(queueItems::get)?.localTrack)
     }
 
     /** Publishes the spectrum of the PCM being heard and drives AutoMix; runs every frame. */
     private fun audioChainTick() {
-        val p = player ?: return
-        if (!p.isPlaying) return
+        val exoPlayer = player ?: return
+        if (!exoPlayer.isPlaying) return
         val outputUs = spectrumClock.presentationTimeUs()
-        spectrumTimeline.sampleAt(if (outputUs == C.TIME_UNSET) p.currentPosition * 1_000 else outputUs)
+        spectrumTimeline.sampleAt(if (outputUs == C.TIME_UNSET) exoPlayer.currentPosition * 1_000 else outputUs)
             ?.let(ServiceLocator.visualizer::publishSpectrum)
-        if (Prefs.autoMixEnabled(Prefs.get(this)) && !outputMode.bypassesDsp) autoMixTick(p)
+        if (Prefs.autoMixEnabled(Prefs.get(this)) && !outputMode.bypassesDsp) autoMixTick(exoPlayer)
     }
 
     /**
@@ -564,20 +564,20 @@ class PlaybackService : MediaSessionService() {
      * overlap fades it in while the outgoing track fades out, and the main player takes over at
      * the deck's position.
      */
-    private fun autoMixTick(p: ExoPlayer) {
-        val next = p.nextMediaItemIndex
-        val remainingMs = p.duration - p.currentPosition
+    private fun autoMixTick(exoPlayer: ExoPlayer) {
+        val next = exoPlayer.nextMediaItemIndex
+        val remainingMs = exoPlayer.duration - exoPlayer.currentPosition
         val plan = autoMixPlan
         val deck = autoMixDeck
         if (plan != null && deck != null) {
             val progress = ((SystemClock.elapsedRealtime() - autoMixStartMs).toFloat() / plan.overlapMs).coerceIn(0f, 1f)
             AutoMixRuntime.updateProgress(progress)
-            p.volume = appVolume * (1f - progress)
+            exoPlayer.volume = appVolume * (1f - progress)
             deck.volume = appVolume * progress
             if (progress < 1f && remainingMs > AUTOMIX_PROMOTION_GUARD_MS) return
             val item = deck.currentMediaItem ?: return
             AutoMixRuntime.recordHandoff(item, deck.currentPosition)
-            p.seekTo(autoMixPreparedIndex, deck.currentPosition)
+            exoPlayer.seekTo(autoMixPreparedIndex, deck.currentPosition)
             deck.stop()
             autoMixPlan = null
             autoMixPreparedIndex = C.INDEX_UNSET
@@ -585,7 +585,7 @@ class PlaybackService : MediaSessionService() {
             applyVolume()
             return
         }
-        if (next == C.INDEX_UNSET || p.duration == C.TIME_UNSET || p.duration < AUTOMIX_MIN_DURATION_MS) return
+        if (next == C.INDEX_UNSET || exoPlayer.duration == C.TIME_UNSET || exoPlayer.duration < AUTOMIX_MIN_DURATION_MS) return
         if (remainingMs > AUTOMIX_PRELOAD_WINDOW_MS) return
         if (autoMixPreparedIndex != next) {
             autoMixPreparedIndex = next
@@ -594,9 +594,9 @@ class PlaybackService : MediaSessionService() {
             val probeDeck = deck ?: ExoPlayer.Builder(
                 this, SpectrumRenderersFactory(this, AudioOutputMode.Auto, SpectrumOutputClock(), SpectrumTimeline(), autoMixIncomingAnalyzer) {}
             ).build().also { autoMixDeck = it }
-            probeDeck.setMediaItem(p.getMediaItemAt(next))
+            probeDeck.setMediaItem(exoPlayer.getMediaItemAt(next))
             probeDeck.prepare()
-            scope.launch { autoMixProbe(probeDeck, p, this@PlaybackService, next) }
+            scope.launch { autoMixProbe(probeDeck, exoPlayer, this@PlaybackService, next) }
             return
         }
         if (!autoMixProbeComplete || deck == null) return
@@ -608,7 +608,7 @@ class PlaybackService : MediaSessionService() {
         AutoMixRuntime.begin(deck.currentMediaItem ?: return)
         deck.volume = 0f
         deck.seekTo(newPlan.incomingCueMs)
-        deck.setPlaybackSpeed(p.playbackParameters.speed * newPlan.incomingTempoRatio)
+        deck.setPlaybackSpeed(exoPlayer.playbackParameters.speed * newPlan.incomingTempoRatio)
         deck.play()
     }
 
@@ -621,16 +621,16 @@ class PlaybackService : MediaSessionService() {
     private fun setAbLoop(enabled: Boolean, a: Long, b: Long, trackId: Long) {
         abLoopMessage?.cancel()
         abLoopMessage = null
-        val p = player ?: return
+        val exoPlayer = player ?: return
         if (!enabled) return
         abLoopTrackId = trackId
-        abLoopMessage = p.createMessage { _, _ -> player?.seekTo(a) }
+        abLoopMessage = exoPlayer.createMessage { _, _ -> player?.seekTo(a) }
             .setLooper(Looper.getMainLooper())
-            .setPosition(p.currentMediaItemIndex, b)
+            .setPosition(exoPlayer.currentMediaItemIndex, b)
             .setDeleteAfterDelivery(false)
             .send()
         // B comes from the controller's position, which may already be at or behind the player's.
-        if (p.currentPosition >= b) p.seekTo(a)
+        if (exoPlayer.currentPosition >= b) exoPlayer.seekTo(a)
     }
 
     /** Hands the queue's name and collection to the controllers as the playlist's metadata. */
@@ -640,18 +640,18 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun saveQueue() {
-        val p = player ?: return
+        val exoPlayer = player ?: return
         if (!queueRestored) return
-        val items = (0 until p.mediaItemCount).mapNotNull { queueItems[p.getMediaItemAt(it).mediaId] }
+        val items = (0 until exoPlayer.mediaItemCount).mapNotNull { queueItems[exoPlayer.getMediaItemAt(it).mediaId] }
         val queue = QueueEntity(
             id = queueSlot,
             name = queueName,
             itemsJson = PlayableItemJson.encode(items),
-            currentIndex = p.currentMediaItemIndex.coerceAtLeast(0),
-            positionMs = p.currentPosition.coerceAtLeast(0L),
-            shuffle = p.shuffleModeEnabled,
-            repeatMode = p.repeatMode,
-            speed = p.playbackParameters.speed
+            currentIndex = exoPlayer.currentMediaItemIndex.coerceAtLeast(0),
+            positionMs = exoPlayer.currentPosition.coerceAtLeast(0L),
+            shuffle = exoPlayer.shuffleModeEnabled,
+            repeatMode = exoPlayer.repeatMode,
+            speed = exoPlayer.playbackParameters.speed
         )
         ServiceLocator.scope.launch { ServiceLocator.repository.saveQueue(queue) }
     }
@@ -660,15 +660,15 @@ class PlaybackService : MediaSessionService() {
     private fun restoreQueue(slot: Long) {
         scope.launch {
             val saved = ServiceLocator.repository.loadQueue(slot)
-            val p = player ?: return@launch
+            val exoPlayer = player ?: return@launch
             val items = saved?.let { PlayableItemJson.decode(it.itemsJson) }.orEmpty()
-            if (saved != null && items.isNotEmpty() && p.mediaItemCount == 0) {
+            if (saved != null && items.isNotEmpty() && exoPlayer.mediaItemCount == 0) {
                 queueSlot = slot
                 queueName = saved.name
                 queueCollection = Prefs.queueCollection(Prefs.get(this@PlaybackService), slot)
                 showQueueName()
-                p.setMediaItems(items.map(::toMediaItem), saved.currentIndex.coerceIn(items.indices), saved.positionMs)
-                p.prepare()
+                exoPlayer.setMediaItems(items.map(::toMediaItem), saved.currentIndex.coerceIn(items.indices), saved.positionMs)
+                exoPlayer.prepare()
             }
             queueRestored = true
         }
