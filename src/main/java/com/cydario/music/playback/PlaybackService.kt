@@ -92,7 +92,7 @@ class PlaybackService : MediaSessionService() {
     private var sleepJob: Job? = null
     private var notificationJob: Job? = null
 
-    // The audio chain (issue 5) feeds and reads these.
+    // The audio chain feeds and reads these.
     internal val spectrumTimeline = SpectrumTimeline()
     private val spectrumClock = SpectrumOutputClock()
     private val autoMixOutgoingAnalyzer = AutoMixAnalyzer()
@@ -618,19 +618,19 @@ class PlaybackService : MediaSessionService() {
     }
 
     /** Reaching B seeks back to A, every time, until the loop is cleared or the track changes. */
-    private fun setAbLoop(enabled: Boolean, a: Long, b: Long, trackId: Long) {
+    private fun setAbLoop(enabled: Boolean, aMs: Long, bMs: Long, trackId: Long) {
         abLoopMessage?.cancel()
         abLoopMessage = null
         val exoPlayer = player ?: return
         if (!enabled) return
         abLoopTrackId = trackId
-        abLoopMessage = exoPlayer.createMessage { _, _ -> player?.seekTo(a) }
+        abLoopMessage = exoPlayer.createMessage { _, _ -> player?.seekTo(aMs) }
             .setLooper(Looper.getMainLooper())
-            .setPosition(exoPlayer.currentMediaItemIndex, b)
+            .setPosition(exoPlayer.currentMediaItemIndex, bMs)
             .setDeleteAfterDelivery(false)
             .send()
         // B comes from the controller's position, which may already be at or behind the player's.
-        if (exoPlayer.currentPosition >= b) exoPlayer.seekTo(a)
+        if (exoPlayer.currentPosition >= bMs) exoPlayer.seekTo(aMs)
     }
 
     /** Hands the queue's name and collection to the controllers as the playlist's metadata. */
@@ -689,7 +689,7 @@ private suspend fun autoMixProbe(deck: ExoPlayer, main: ExoPlayer, service: Play
         deck.setPlaybackSpeed(main.playbackParameters.speed)
         deck.seekTo(0L)
         deck.play()
-        val deadline = SystemClock.elapsedRealtime() + 5_500L
+        val deadline = SystemClock.elapsedRealtime() + AUTOMIX_PROBE_MS
         // Polls every 32 ms until 5.5 s pass, the deck ends, or the prepared index changes.
         while (SystemClock.elapsedRealtime() < deadline && service.autoMixPreparedIndex == targetIndex && deck.playbackState != Player.STATE_ENDED) delay(32)
     } finally {
