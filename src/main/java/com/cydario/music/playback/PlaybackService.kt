@@ -468,8 +468,8 @@ class PlaybackService : MediaSessionService() {
         updateCurrentMetadata { it + ("favorite" to next) }
         val songId = currentOnlineSongId()
         val trackId = currentTrackId()
-        if (songId != null) scope.launch { setSongLikedFromNextCommand(songId, next, this@PlaybackService, current) }
-        else if (trackId > 0L) scope.launch { setFavoriteFromNextCommand(trackId, next) }
+        if (songId != null) scope.launch { setSongLikedFromToggle(songId, next, this@PlaybackService, current) }
+        else if (trackId > 0L) scope.launch { setFavoriteFromToggle(trackId, next) }
     }
 
     /** The liked flag and, when the item has none, the lyrics of an online item. */

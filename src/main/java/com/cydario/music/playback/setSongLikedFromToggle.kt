@@ -7,7 +7,7 @@ import com.cydario.music.data.online.OnlineResult
  * Rollback writes the caller's current value rather than !next, so the restored flag matches what
  * was shown before.
  */
-internal suspend fun setSongLikedFromNextCommand(
+internal suspend fun setSongLikedFromToggle(
     onlineSongId: String,
     next: Boolean,
     service: PlaybackService,

@@ -5,6 +5,6 @@ import com.cydario.music.ServiceLocator
 /**
  * Persists next locally; an exception reaches the caller with no metadata rollback.
  */
-internal suspend fun setFavoriteFromNextCommand(id: Long, next: Boolean) {
+internal suspend fun setFavoriteFromToggle(id: Long, next: Boolean) {
     ServiceLocator.repository.setFavorite(id, next)
 }
