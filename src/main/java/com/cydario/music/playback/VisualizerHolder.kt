@@ -49,11 +49,10 @@ class VisualizerHolder {
             waveform: ByteArray,
             samplingRate: Int,
         ) {
-            val wave = waveform
-            if (wave.isEmpty()) return
+            if (waveform.isEmpty()) return
 
             var sumSquares = 0f
-            for (b in wave) {
+            for (b in waveform) {
                 // Waveform bytes are unsigned 8-bit with silence at 128, so this recentres each
                 // sample to -128..127 before scaling to about -1..1.
                 val sample = (b.toInt() and 0xff) - 128
@@ -61,7 +60,7 @@ class VisualizerHolder {
                 sumSquares += normalized * normalized
             }
 
-            val rms = sqrt(sumSquares / wave.size).coerceIn(0f, 1f)
+            val rms = sqrt(sumSquares / waveform.size).coerceIn(0f, 1f)
             val onset = (rms - previousEnergy).coerceAtLeast(0f)
             previousEnergy = rms
             // Slow moving average: each capture moves the floor 3.5% toward the current RMS, so
@@ -89,11 +88,10 @@ class VisualizerHolder {
         }
 
         override fun onFftDataCapture(viz: Visualizer, fft: ByteArray, samplingRate: Int) {
-            val data = fft
-            if (data.size < 8) return
+            if (fft.size < 8) return
 
-            // data[0] = DC real, data[1] = Nyquist real, pairs after = real/imag per bin
-            val binCount = (data.size / 2 - 1).coerceAtLeast(1)
+            // fft[0] = DC real, fft[1] = Nyquist real, pairs after = real/imag per bin
+            val binCount = (fft.size / 2 - 1).coerceAtLeast(1)
             val out = FloatArray(BAR_COUNT)
 
             for (i in 0 until BAR_COUNT) {
@@ -102,9 +100,9 @@ class VisualizerHolder {
                 // the DC/Nyquist pair at 0 and 1 is never read.
                 val re = binIndex * 2
                 val im = re + 1
-                if (im >= data.size) continue
-                val real = data[re].toFloat()
-                val imag = data[im].toFloat()
+                if (im >= fft.size) continue
+                val real = fft[re].toFloat()
+                val imag = fft[im].toFloat()
                 // Bytes are signed, so the magnitude runs from 0 to about 1.41.
                 val magnitude = hypot(real, imag) / 128f
 
@@ -127,8 +125,7 @@ class VisualizerHolder {
                 out[i] = smooth[i]
             }
 
-            val display = out
-            publishSpectrum(display)
+            publishSpectrum(out)
         }
     }
 
@@ -313,13 +310,11 @@ class VisualizerHolder {
         synchronized(spectrumTransitionLock) {
             // Bumping the generation invalidates any earlier handoff runnable still posted.
             trackHandoffGeneration++
-            trackHandoffToken@ run {
             trackHandoffActive = true
             trackHandoffPending = null
             spectrumTransitionFrom = null
             spectrumTransitionStartMs = 0L
             spectrumTransitionDurationMs = 0L
-            }
             handoffToken = trackHandoffGeneration
             fadeFrom = _spectrum.value.copyOf()
         }
@@ -453,8 +448,7 @@ class VisualizerHolder {
         // gives bin 497, so the top bins are never used.
         val t = bar.toFloat() / BAR_COUNT
         val exp = t.pow(1.72f)
-        val bin = (1f + exp * (maxBin - 1f)).toInt().coerceIn(1, maxBin)
-        return bin
+        return (1f + exp * (maxBin - 1f)).toInt().coerceIn(1, maxBin)
     }
 
     companion object {
