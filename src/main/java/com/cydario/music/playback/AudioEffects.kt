@@ -85,7 +85,7 @@ class AudioEffects(private val context: Context) {
     }
 
     fun setEnabled(enabled: Boolean) {
-        val p = Prefs.get(context)
+        val prefs = Prefs.get(context)
         // The original preset always means disabled, so enabling from it switches to the flat
         // preset.
         val presetName = if (enabled && _state.value.presetName == ORIGINAL_PRESET) {
@@ -93,8 +93,8 @@ class AudioEffects(private val context: Context) {
         } else {
             _state.value.presetName
         }
-        Prefs.setEqEnabled(p, enabled)
-        Prefs.setEqPresetName(p, presetName)
+        Prefs.setEqEnabled(prefs, enabled)
+        Prefs.setEqPresetName(prefs, presetName)
         // With no equalizer, prefs and state still change so the next attach applies them.
         val eq = equalizer ?: run {
             _state.value = _state.value.copy(
@@ -120,9 +120,9 @@ class AudioEffects(private val context: Context) {
             if (band !in current.bandLevels.indices) return
             val clamped = millibels.coerceIn(current.minBandLevel, current.maxBandLevel)
             val levels = current.bandLevels.toMutableList().also { it[band] = clamped }
-            val p = Prefs.get(context)
-            Prefs.setEqEnabled(p, true)
-            Prefs.setEqPresetName(p, CUSTOM_PRESET)
+            val prefs = Prefs.get(context)
+            Prefs.setEqEnabled(prefs, true)
+            Prefs.setEqPresetName(prefs, CUSTOM_PRESET)
             _state.value = current.copy(
                 enabled = true,
                 bandLevels = levels,
@@ -265,7 +265,7 @@ class AudioEffects(private val context: Context) {
             val levelRange = eq.bandLevelRange
             val rawMin = levelRange.getOrNull(0)?.toInt() ?: -1500
             val rawMax = levelRange.getOrNull(1)?.toInt() ?: 1500
-            val center = List(bandCount) { band ->
+            val centerFrequenciesHz = List(bandCount) { band ->
                 runCatching { eq.getCenterFreq(band.toShort()).toInt() / 1000 }
                     .getOrElse { DEFAULT_FREQUENCIES_HZ.getOrElse(band) { 0 } }
             }
@@ -281,7 +281,7 @@ class AudioEffects(private val context: Context) {
                 enabled = runCatching { eq.enabled }.getOrElse { _state.value.enabled },
                 bands = bandCount,
                 bandLevels = levels,
-                bandFrequenciesHz = center,
+                bandFrequenciesHz = centerFrequenciesHz,
                 minBandLevel = rawMin,
                 maxBandLevel = rawMax,
                 presetName = presetName
@@ -298,8 +298,8 @@ class AudioEffects(private val context: Context) {
     }
 
     private fun initialState(): EqState {
-        val p = Prefs.get(context)
-        val presetName = Prefs.eqPresetName(p)
+        val prefs = Prefs.get(context)
+        val presetName = Prefs.eqPresetName(prefs)
         // Only the custom preset's levels are restored before attach; any other preset starts at 0
         // until the effect is read.
         val savedLevels = if (presetName == CUSTOM_PRESET) loadPreset(CUSTOM_PRESET) else null
@@ -307,7 +307,7 @@ class AudioEffects(private val context: Context) {
         val bandCount = DEFAULT_FREQUENCIES_HZ.size
         return EqState(
             available = true,
-            enabled = Prefs.eqEnabled(p),
+            enabled = Prefs.eqEnabled(prefs),
             bands = bandCount,
             bandLevels = List(bandCount) { index -> savedLevels?.getOrElse(index) { 0 } ?: 0 },
             bandFrequenciesHz = DEFAULT_FREQUENCIES_HZ,
