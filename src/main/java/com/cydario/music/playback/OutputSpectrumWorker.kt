@@ -80,7 +80,7 @@ internal class OutputSpectrumWorker(
             } else {
                 // End time is start plus frames in microseconds. For example, 480 frames at 48000
                 // Hz adds 10000 µs. A rate of 0 is treated as 1 to avoid dividing by zero.
-                chunk.presentationTimeUs + chunk.frameCount * 1_000_000L / sampleRate.coerceAtLeast(1)
+                chunk.presentationTimeUs + chunk.frameCount * C.MICROS_PER_SECOND / sampleRate.coerceAtLeast(1)
             }
             val livePresentationUs = playbackPositionUs()
             // This chunk is dropped when it ended over 300 ms before the live position. Following
@@ -101,7 +101,7 @@ internal class OutputSpectrumWorker(
                         C.TIME_UNSET
                     } else {
                         stale.presentationTimeUs +
-                            stale.frameCount * 1_000_000L / sampleRate.coerceAtLeast(1)
+                            stale.frameCount * C.MICROS_PER_SECOND / sampleRate.coerceAtLeast(1)
                     }
                     if (staleEndUs == C.TIME_UNSET || staleEndUs >= livePresentationUs - MAX_ANALYSIS_LAG_US) {
                         break

@@ -44,7 +44,7 @@ class PcmPresentationClock {
         } else {
             // For example, 16-bit stereo (4 bytes per frame) at 44100 Hz with 8820 bytes consumed
             // gives 2205 frames, adding 50000 us.
-            presentationTimeUs + consumedFrames * 1_000_000L / sampleRate
+            presentationTimeUs + consumedFrames * C.MICROS_PER_SECOND / sampleRate
         }
         callState.set(CallState(result))
     }
@@ -54,7 +54,7 @@ class PcmPresentationClock {
         val state = callState.get() ?: return C.TIME_UNSET
         val result = state.nextPresentationTimeUs
         if (result != C.TIME_UNSET) {
-            state.nextPresentationTimeUs += frameCount * 1_000_000L / pcmSampleRate.coerceAtLeast(1)
+            state.nextPresentationTimeUs += frameCount * C.MICROS_PER_SECOND / pcmSampleRate.coerceAtLeast(1)
         }
         return result
     }

@@ -168,7 +168,7 @@ class PcmSpectrumAnalyzer(
             // Time of this frame's last sample, from the input rate. At 44100 Hz the first frame
             // ends 1e6 / 44100 = 22 µs (integer division) after presentationTimeUs.
             val frameEndTimeUs = feedPresentationTimeUs.takeIf { it != C.TIME_UNSET }
-                ?.plus((framesAcceptedInFeed + 1) * 1_000_000L / sampleRate)
+                ?.plus((framesAcceptedInFeed + 1) * C.MICROS_PER_SECOND / sampleRate)
                 ?: C.TIME_UNSET
             framesAcceptedInFeed++
             acceptMono((channelSum / channelCount).coerceIn(-1f, 1f), frameEndTimeUs)
@@ -199,7 +199,7 @@ class PcmSpectrumAnalyzer(
         } else {
             // The window ends at the newest sample, so its centre lies HOP_SIZE samples earlier:
             // at 48000 Hz that is 1024 * 1e6 / 48000 = 21333 µs.
-            frameEndTimeUs - (HOP_SIZE * 1_000_000L / analysisSampleRate)
+            frameEndTimeUs - (HOP_SIZE * C.MICROS_PER_SECOND / analysisSampleRate)
         }
         emit(frameCenterTimeUs)
         // Keeps the newest half so consecutive windows overlap by 50%; after the first full
@@ -498,7 +498,7 @@ class PcmSpectrumAnalyzer(
             repeat(4) { pass ->
                 pcm.flip()
                 // Pass p starts at p × 4096 / 48000 s, i.e. p × 85333 µs.
-                analyzer.feed(pcm, pass * sampleCount * 1_000_000L / MAX_ANALYSIS_SAMPLE_RATE)
+                analyzer.feed(pcm, pass * sampleCount * C.MICROS_PER_SECOND / MAX_ANALYSIS_SAMPLE_RATE)
                 pcm.position(pcm.limit())
                 pcm.limit(pcm.capacity())
                 // Returns to position 0 so the refill overwrites the whole buffer.
