@@ -316,15 +316,15 @@ class PcmSpectrumAnalyzer(
         }
 
         for (index in rawBands.indices) {
-            val a = rawBands[(index - 2).coerceAtLeast(0)]
-            val b = rawBands[(index - 1).coerceAtLeast(0)]
-            val c = rawBands[index]
-            val d = rawBands[(index + 1).coerceAtMost(BAR_COUNT - 1)]
-            val e = rawBands[(index + 2).coerceAtMost(BAR_COUNT - 1)]
+            val farLeft = rawBands[(index - 2).coerceAtLeast(0)]
+            val left = rawBands[(index - 1).coerceAtLeast(0)]
+            val center = rawBands[index]
+            val right = rawBands[(index + 1).coerceAtMost(BAR_COUNT - 1)]
+            val farRight = rawBands[(index + 2).coerceAtMost(BAR_COUNT - 1)]
             // Weights sum to 1. Edge bars repeat their end neighbour, and reads come from rawBands
             // so results do not feed into later bars.
-            val localAverage = a * 0.025f + b * 0.115f + c * 0.72f + d * 0.115f + e * 0.025f
-            val localProminence = (c - localAverage).coerceAtLeast(0f)
+            val localAverage = farLeft * 0.025f + left * 0.115f + center * 0.72f + right * 0.115f + farRight * 0.025f
+            val localProminence = (center - localAverage).coerceAtLeast(0f)
             spatialBands[index] = (localAverage + localProminence * 0.68f).coerceIn(0f, 1f)
         }
 
