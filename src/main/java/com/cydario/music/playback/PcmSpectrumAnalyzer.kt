@@ -168,7 +168,7 @@ class PcmSpectrumAnalyzer(
             // Time of this frame's last sample, from the input rate. At 44100 Hz the first frame
             // ends 1e6 / 44100 = 22 µs (integer division) after presentationTimeUs.
             val frameEndTimeUs = feedPresentationTimeUs.takeIf { it != C.TIME_UNSET }
-                ?.plus((framesAcceptedInFeed + 1) * 1_000_000L / sampleRate)
+                ?.plus((framesAcceptedInFeed + 1) * C.MICROS_PER_SECOND / sampleRate)
                 ?: C.TIME_UNSET
             framesAcceptedInFeed++
             acceptMono((channelSum / channelCount).coerceIn(-1f, 1f), frameEndTimeUs)
@@ -199,7 +199,7 @@ class PcmSpectrumAnalyzer(
         } else {
             // The window ends at the newest sample, so its centre lies HOP_SIZE samples earlier:
             // at 48000 Hz that is 1024 * 1e6 / 48000 = 21333 µs.
-            frameEndTimeUs - (HOP_SIZE * 1_000_000L / analysisSampleRate)
+            frameEndTimeUs - (HOP_SIZE * C.MICROS_PER_SECOND / analysisSampleRate)
         }
         emit(frameCenterTimeUs)
         // Keeps the newest half so consecutive windows overlap by 50%; after the first full
@@ -316,15 +316,15 @@ class PcmSpectrumAnalyzer(
         }
 
         for (index in rawBands.indices) {
-            val a = rawBands[(index - 2).coerceAtLeast(0)]
-            val b = rawBands[(index - 1).coerceAtLeast(0)]
-            val c = rawBands[index]
-            val d = rawBands[(index + 1).coerceAtMost(BAR_COUNT - 1)]
-            val e = rawBands[(index + 2).coerceAtMost(BAR_COUNT - 1)]
+            val farLeft = rawBands[(index - 2).coerceAtLeast(0)]
+            val left = rawBands[(index - 1).coerceAtLeast(0)]
+            val center = rawBands[index]
+            val right = rawBands[(index + 1).coerceAtMost(BAR_COUNT - 1)]
+            val farRight = rawBands[(index + 2).coerceAtMost(BAR_COUNT - 1)]
             // Weights sum to 1. Edge bars repeat their end neighbour, and reads come from rawBands
             // so results do not feed into later bars.
-            val localAverage = a * 0.025f + b * 0.115f + c * 0.72f + d * 0.115f + e * 0.025f
-            val localProminence = (c - localAverage).coerceAtLeast(0f)
+            val localAverage = farLeft * 0.025f + left * 0.115f + center * 0.72f + right * 0.115f + farRight * 0.025f
+            val localProminence = (center - localAverage).coerceAtLeast(0f)
             spatialBands[index] = (localAverage + localProminence * 0.68f).coerceIn(0f, 1f)
         }
 
@@ -498,7 +498,7 @@ class PcmSpectrumAnalyzer(
             repeat(4) { pass ->
                 pcm.flip()
                 // Pass p starts at p × 4096 / 48000 s, i.e. p × 85333 µs.
-                analyzer.feed(pcm, pass * sampleCount * 1_000_000L / MAX_ANALYSIS_SAMPLE_RATE)
+                analyzer.feed(pcm, pass * sampleCount * C.MICROS_PER_SECOND / MAX_ANALYSIS_SAMPLE_RATE)
                 pcm.position(pcm.limit())
                 pcm.limit(pcm.capacity())
                 // Returns to position 0 so the refill overwrites the whole buffer.
