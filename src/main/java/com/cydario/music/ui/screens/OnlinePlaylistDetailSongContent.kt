@@ -48,8 +48,8 @@ internal fun OnlinePlaylistDetailSongContent(
         onDownloadSong = remember(downloadSong, song) {
             songDownloadAction(downloadSong, song)
         },
-        onOpenOnlineSongMenu = remember(displaySongs, removingSongIds, vm, song, playlist) {
-            songMenuAction(vm, playlist, removingSongIds, songs, displaySongs, song)
+        onPlay = remember(displaySongs, removingSongIds, vm, song, playlist) {
+            songPlayAction(vm, playlist, removingSongIds, songs, displaySongs, song)
         },
     )
 }

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 /**
  * One online song: artwork, title, artist · album, like, and a menu (add to queue, download,
  * remove from the playlist; each only when its action is given). A tap runs [onClick], else
- * [onOpenOnlineSongMenu].
+ * [onPlay].
  */
 @Composable
 fun OnlineSongListRow(
@@ -68,7 +68,7 @@ fun OnlineSongListRow(
     isLikedCollection: Boolean = false,
     onRemoveFromPlaylist: (() -> Unit)? = null,
     onDownloadSong: (() -> Unit)? = null,
-    onOpenOnlineSongMenu: (() -> Unit)? = null,
+    onPlay: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -78,7 +78,7 @@ fun OnlineSongListRow(
     val liked = optimisticLiked.value ?: (isLikedCollection || song.id in likedIds)
     var menu by remember { mutableStateOf(false) }
     Row(
-        Modifier.fillMaxWidth().clickable { (onClick ?: onOpenOnlineSongMenu)?.invoke() }.padding(start = 16.dp, top = 6.dp, bottom = 6.dp),
+        Modifier.fillMaxWidth().clickable { (onClick ?: onPlay)?.invoke() }.padding(start = 16.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Artwork(song.artworkUrl, 46)
@@ -143,7 +143,7 @@ internal fun songDownloadAction(downloadSong: MutableState<NeteaseSong?>, song: 
  * Plays the shown songs from [song] on, skipping those being removed; a playlist the account can
  * edit, or its liked collection, is the queue's collection, so the player can remove from it.
  */
-internal fun songMenuAction(
+internal fun songPlayAction(
     vm: AppViewModel,
     playlist: NeteasePlaylist,
     removingSongIds: MutableState<Set<String>>,
