@@ -48,11 +48,11 @@ internal class OnlinePlaylistDetailLoadMore(
                     CircularProgressIndicator(modifier = Modifier.size(28.dp))
                 }
                 loadMoreError.value != null -> {
-                    // A recorded error switches the tap to PlaylistLoadNextPageRetry instead of loadNextPage.
+                    // A recorded error switches the tap to retryLoadNextPage instead of loadNextPage.
                     TextButton(
                         onClick = {
                             scope.launch {
-                                PlaylistLoadNextPageRetry(vm, playlist, hasMore, loadingMore, loadMoreError, nextPage, songs)
+                                retryLoadNextPage(vm, playlist, hasMore, loadingMore, loadMoreError, nextPage, songs)
                             }
                         },
                     ) {

@@ -7,7 +7,7 @@ import com.cydario.music.data.online.NeteaseSong
 import com.cydario.music.ui.AppViewModel
 
 @Suppress("AssignedValueIsNeverRead")
-internal suspend fun PlaylistLoadNextPageRetry(
+internal suspend fun retryLoadNextPage(
     vm: AppViewModel,
     playlist: NeteasePlaylist,
     hasMore: MutableState<Boolean>,
