@@ -23,6 +23,6 @@ internal fun LazyItemScope.PlaybackBehaviorItem(
         { playbackBehaviorExpanded.value = !playbackBehaviorExpanded.value }
     }
     ExpandableSettingsCard(title = "音量与后台播放", summary = summary, expanded = expanded, onToggle = onToggle) {
-        SettingsScreenExpandedContent(vm, appVolume, persistentPlayback)
+        PlaybackBehaviorOptionsContent(vm, appVolume, persistentPlayback)
     }
 }

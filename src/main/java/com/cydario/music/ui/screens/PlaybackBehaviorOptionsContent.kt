@@ -26,7 +26,7 @@ import com.cydario.music.ui.AppViewModel
  * model, so the control follows input even before the view model reacts.
  */
 @Composable
-internal fun ColumnScope.SettingsScreenExpandedContent(
+internal fun ColumnScope.PlaybackBehaviorOptionsContent(
     vm: AppViewModel,
     appVolume: MutableState<Float>,
     persistentPlayback: MutableState<Boolean>
