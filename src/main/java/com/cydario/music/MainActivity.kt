@@ -1741,7 +1741,7 @@ fun AnimatedVisibilityScope.SearchOverlayContent(
         // ampersands cannot split the route, e.g. "AC/DC" becomes "AC%2FDC". Clip comes before
         // hazeEffect so the blur stays inside the rounded shape.
         SearchScreen(
-            model = model,
+            vm = model,
             onOpenLibrary = { showSearch.value = false },
             onOpenOnlineArtist = { artist -> playerOnlineArtistDetail.value = artist.id to artist.name },
             onOpenOnlineAlbum = { album -> playerOnlineAlbumDetail.value = album.id to album.name },

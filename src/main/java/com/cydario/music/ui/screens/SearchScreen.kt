@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.flowOf
  */
 @Composable
 fun SearchScreen(
-    model: AppViewModel,
+    vm: AppViewModel,
     onOpenLibrary: () -> Unit,
     onOpenOnlineArtist: (NeteaseArtist) -> Unit,
     onOpenOnlineAlbum: (NeteaseAlbum) -> Unit,
@@ -46,7 +46,6 @@ fun SearchScreen(
     onOpenResolvedAlbum: (String, String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val vm = model
     var query by rememberSaveable { mutableStateOf("") }
     val q = query.trim()
     val local by remember(q) { if (q.isEmpty()) flowOf(emptyList()) else vm.repo.search(q) }.collectAsStateWithLifecycle(emptyList())
