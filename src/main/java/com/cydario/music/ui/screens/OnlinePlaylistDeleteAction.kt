@@ -15,7 +15,7 @@ private suspend fun deleteOnlinePlaylist(
     working: MutableState<Boolean>,
     confirmDelete: MutableState<Boolean>,
 ) {
-    when (val result = vm.neteaseRepo.deletePlaylist(playlist.id)) {
+    when (vm.neteaseRepo.deletePlaylist(playlist.id)) {
         is OnlineResult.Success -> {
             Toast.makeText(context, "歌单已删除并同步", Toast.LENGTH_SHORT).show()
             onDeleted()

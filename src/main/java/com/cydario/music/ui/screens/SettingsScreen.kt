@@ -82,8 +82,7 @@ private fun settingsScanItem(
         if (scanFolders.value.isEmpty()) "全部文件夹" else "${scanFolders.value.size} 个文件夹"
     val onScanToggle = remember(scanExpanded) {
         {
-            val expanded = scanExpanded.value
-            scanExpanded.value = !expanded
+            scanExpanded.value = !scanExpanded.value
         }
     }
     ExpandableSettingsCard(
@@ -108,8 +107,7 @@ private fun settingsScanItem(
         Spacer(Modifier.height(8.dp))
         val onScanOpenDocTree = remember(scanLauncher) {
             {
-                val launcher = scanLauncher
-                launcher.launch(null)
+                scanLauncher.launch(null)
             }
         }
         OutlinedButton(
