@@ -17,18 +17,18 @@ internal class PlayPlaylistTracksAction(
     override fun invoke() {
         // Read at click time, so a rename made after composition is still used, for both queue
         // title and collection.
-        val trackName = nameState.value
+        val playlistName = nameState.value
         // The collection's id is the playlist id as text; favorites get LocalFavorites instead of
         // LocalPlaylist.
         vm.playback.playTracks(
             tracks,
             index,
-            trackName,
+            playlistName,
             queueCollection =
                 PlaybackQueueCollection(
                     type = if (isFavorites) QueueCollectionType.LocalFavorites else QueueCollectionType.LocalPlaylist,
                     id = id.toString(),
-                    name = trackName,
+                    name = playlistName,
                 ),
         )
     }

@@ -79,9 +79,9 @@ private fun removeFolder(
     // Copy into a new set rather than mutating in place, so the MutableState sees a different
     // value and recomposes. Removing a URI that is absent leaves the set unchanged but still saves
     // and rescans.
-    val u = scanFolders.value.toMutableSet().apply { remove(treeUri) }
-    scanFolders.value = u
-    Prefs.setScanFolders(prefs, u)
+    val remaining = scanFolders.value.toMutableSet().apply { remove(treeUri) }
+    scanFolders.value = remaining
+    Prefs.setScanFolders(prefs, remaining)
     // A full rescan follows the saved change, so songs from the removed folder can drop out of the
     // library.
     ServiceLocator.scanner.requestFullScan()
