@@ -101,11 +101,11 @@ private fun QueueDrawerContent(
         )
         // The header row gets the same drag behaviour, so the drawer can be pulled down from the
         // title area, not just the 44×5 dp handle.
-        val dragStartHandler = remember { dragStartGesture(isDragging, dragY, visible) }
+        val headerDragHandler = remember { headerDragGesture(isDragging, dragY, visible) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .pointerInput(Unit, dragStartHandler)
+                .pointerInput(Unit, headerDragHandler)
                 .padding(horizontal = 18.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
@@ -170,7 +170,7 @@ private fun dragHandleGesture(
 /**
  * Same body as dragHandleGesture. Keep the threshold and reset rules identical in both.
  */
-private fun dragStartGesture(
+private fun headerDragGesture(
     isDragging: MutableState<Boolean>,
     dragY: MutableState<Float>,
     visible: MutableState<Boolean>
