@@ -1,14 +1,23 @@
 package com.cydario.music.ui.screens
 
 import com.cydario.music.translation.OnlineLyricsCandidate
-import kotlin.jvm.functions.Function1
 
 internal class ItemsIndexedContentType(
 	private val items: List<OnlineLyricsCandidate>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {
 		// This lookup only enforces bounds; every item shares the null content type.
-		items.get(index)
+		items[index]
 		return null
 	}
 }
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun <T> ItemsIndexedContentType(items: List<T>): (Int) -> Any? =
+    object : (Int) -> Any? {
+        override fun invoke(index: Int): Any? {
+            // Indexing still fails for an index outside items; every item shares the null type.
+            items[index]
+            return null
+        }
+    }
