@@ -87,7 +87,7 @@ internal fun LyricsPanel(vm: AppViewModel, track: Track, positionMs: Long, accen
         }
         if (online.alternatives.isNotEmpty()) {
             val onSelect: (OnlineLyricsCandidate) -> Unit = { SelectLyricsCandidateAction(vm.onlineLyrics::selectAlternative, it)() }
-            val item = ItemsIndexedItem(online.alternatives, online, onSelect, accent)
+            val item = LyricsAlternativeItem(online.alternatives, online, onSelect, accent)
             TextButton(onClick = vm.onlineLyrics::dismissAlternatives) { Text("返回歌词", color = Color.White) }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(online.alternatives.size) { item(this, it) }

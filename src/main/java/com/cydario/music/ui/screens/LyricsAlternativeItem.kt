@@ -26,7 +26,7 @@ import com.cydario.music.util.formatDuration
 
 // Item content for the online lyrics alternatives list; the candidate whose synced lyrics are shown is highlighted.
 @Suppress("detekt:LongMethod")
-internal fun ItemsIndexedItem(
+internal fun LyricsAlternativeItem(
 	items: List<OnlineLyricsCandidate>,
 	state: OnlineLyricsState,
 	onSelect: (OnlineLyricsCandidate) -> Unit,
