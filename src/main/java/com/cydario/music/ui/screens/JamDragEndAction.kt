@@ -19,21 +19,21 @@ internal class JamDragEndAction(
     private val vm: AppViewModel,
     private val entry: JamQueueEntry,
     private val scope: CoroutineScope,
-    private val dragOffsetYDelegate: MutableFloatState,
-    private val draggedIndexDelegate: MutableIntState,
-    private val dragStartIndexDelegate: MutableIntState,
-    private val settlingEntryIdDelegate: MutableState<String?>,
-    private val draggedEntryIdDelegate: MutableState<String?>,
-    private val draggedRowHeightPxDelegate: MutableFloatState,
+    private val dragOffsetY: MutableFloatState,
+    private val draggedIndex: MutableIntState,
+    private val dragStartIndex: MutableIntState,
+    private val settlingEntryId: MutableState<String?>,
+    private val draggedEntryId: MutableState<String?>,
+    private val draggedRowHeightPx: MutableFloatState,
     private val settlingOffset: Animatable<Float, AnimationVector1D>,
-    private val latestRemoteQueueDelegate: State<List<JamQueueEntry>>,
-    private val displayedQueueDelegate: MutableState<List<JamQueueEntry>>
+    private val latestRemoteQueue: State<List<JamQueueEntry>>,
+    private val displayedQueue: MutableState<List<JamQueueEntry>>
 ) : () -> Unit {
     override fun invoke() {
         // Read before the reset below, since the settle animation starts from the release point.
-        val releasedOffset = getDragOffsetY(dragOffsetYDelegate)
-        val finalIndex = getDraggedIndex(draggedIndexDelegate)
-        val originalIndex = getDragStartIndex(dragStartIndexDelegate)
+        val releasedOffset = getDragOffsetY(dragOffsetY)
+        val finalIndex = getDraggedIndex(draggedIndex)
+        val originalIndex = getDragStartIndex(dragStartIndex)
         // An index of -1 means the entry was not found. A drop back at the start index sends no
         // move.
         if (finalIndex >= 0 && originalIndex >= 0 && finalIndex != originalIndex) {
@@ -41,12 +41,12 @@ internal class JamDragEndAction(
         }
         // The settling id is set before the dragged id is cleared, so the row hands over from the
         // drag offset to settlingOffset.
-        setSettlingEntryId(settlingEntryIdDelegate, entry.entryId)
-        setDraggedEntryId(draggedEntryIdDelegate, null)
-        setDraggedIndex(draggedIndexDelegate, -1)
-        setDragStartIndex(dragStartIndexDelegate, -1)
-        setDragOffsetY(dragOffsetYDelegate, 0f)
-        setDraggedRowHeightPx(draggedRowHeightPxDelegate, 0f)
+        setSettlingEntryId(settlingEntryId, entry.entryId)
+        setDraggedEntryId(draggedEntryId, null)
+        setDraggedIndex(draggedIndex, -1)
+        setDragStartIndex(dragStartIndex, -1)
+        setDragOffsetY(dragOffsetY, 0f)
+        setDraggedRowHeightPx(draggedRowHeightPx, 0f)
         scope.launch {
             settlingOffset.snapTo(releasedOffset)
             settlingOffset.animateTo(
@@ -54,16 +54,16 @@ internal class JamDragEndAction(
                 animationSpec = spring(dampingRatio = 0.72f, stiffness = 460f)
             )
             // Only cleared if a later drag has not replaced it.
-            if (getSettlingEntryId(settlingEntryIdDelegate) == entry.entryId) {
-                setSettlingEntryId(settlingEntryIdDelegate, null)
+            if (getSettlingEntryId(settlingEntryId) == entry.entryId) {
+                setSettlingEntryId(settlingEntryId, null)
             }
             // After 3.5 s, the shown order gives way to the remote queue whenever their entry ids
             // differ. Entries in the same id order are not swapped in.
             delay(3500)
-            val latestOrder = getLatestRemoteQueue(latestRemoteQueueDelegate).map { it.entryId }
-            val displayedOrder = getDisplayedQueue(displayedQueueDelegate).map { it.entryId }
+            val latestOrder = getLatestRemoteQueue(latestRemoteQueue).map { it.entryId }
+            val displayedOrder = getDisplayedQueue(displayedQueue).map { it.entryId }
             if (displayedOrder != latestOrder) {
-                setDisplayedQueue(displayedQueueDelegate, getLatestRemoteQueue(latestRemoteQueueDelegate))
+                setDisplayedQueue(displayedQueue, getLatestRemoteQueue(latestRemoteQueue))
             }
         }
     }

@@ -13,47 +13,47 @@ internal class JamDragMoveAction(
     private val entry: JamQueueEntry,
     private val listState: LazyListState,
     private val density: Density,
-    private val draggedEntryIdDelegate: MutableState<String?>,
-    private val draggedIndexDelegate: MutableIntState,
-    private val dragOffsetYDelegate: MutableFloatState,
-    private val draggedRowHeightPxDelegate: MutableFloatState,
-    private val displayedQueueDelegate: MutableState<List<JamQueueEntry>>
+    private val draggedEntryId: MutableState<String?>,
+    private val draggedIndex: MutableIntState,
+    private val dragOffsetY: MutableFloatState,
+    private val draggedRowHeightPx: MutableFloatState,
+    private val displayedQueue: MutableState<List<JamQueueEntry>>
 ) : (Float) -> Unit {
     override fun invoke(dy: Float) {
         // Ignores deltas from another row's gesture, or ones arriving after this drag has ended.
-        if (getDraggedEntryId(draggedEntryIdDelegate) != entry.entryId) return
-        val currentDraggedIndex = getDraggedIndex(draggedIndexDelegate)
+        if (getDraggedEntryId(draggedEntryId) != entry.entryId) return
+        val currentDraggedIndex = getDraggedIndex(draggedIndex)
         if (currentDraggedIndex < 0) return
         // Read before any reorder so the viewport can be pinned to its pre-swap position.
         val viewportAnchor = listState.firstVisibleItemIndex
         val viewportOffset = listState.firstVisibleItemScrollOffset
-        setDragOffsetY(dragOffsetYDelegate, getDragOffsetY(dragOffsetYDelegate) + dy)
+        setDragOffsetY(dragOffsetY, getDragOffsetY(dragOffsetY) + dy)
         // The drawn row height is 0 until measured, so the 58dp floor below sets the step. At
         // density 2 the step is max(0+12, 116) = 116px, and a swap fires past 58px.
-        val itemHeight = getDraggedRowHeightPx(draggedRowHeightPxDelegate) + with(density) { 6.dp.toPx() }
+        val itemHeight = getDraggedRowHeightPx(draggedRowHeightPx) + with(density) { 6.dp.toPx() }
         val itemSwapStep = itemHeight.coerceAtLeast(with(density) { 58.dp.toPx() })
         var didReorder = false
         // Loops so one fast delta can cross several rows. Subtracting a full step keeps the offset
         // relative to the new slot.
-        while (getDragOffsetY(dragOffsetYDelegate) > itemSwapStep / 2f && getDraggedIndex(draggedIndexDelegate) < getDisplayedQueue(displayedQueueDelegate).lastIndex) {
+        while (getDragOffsetY(dragOffsetY) > itemSwapStep / 2f && getDraggedIndex(draggedIndex) < getDisplayedQueue(displayedQueue).lastIndex) {
             // A fresh list is written back so the state sees a new value.
-            val list = getDisplayedQueue(displayedQueueDelegate).toMutableList()
-            val from = getDraggedIndex(draggedIndexDelegate)
+            val list = getDisplayedQueue(displayedQueue).toMutableList()
+            val from = getDraggedIndex(draggedIndex)
             val item = list.removeAt(from)
             list.add(from + 1, item)
-            setDisplayedQueue(displayedQueueDelegate, list)
-            setDraggedIndex(draggedIndexDelegate, getDraggedIndex(draggedIndexDelegate) + 1)
-            setDragOffsetY(dragOffsetYDelegate, getDragOffsetY(dragOffsetYDelegate) - itemSwapStep)
+            setDisplayedQueue(displayedQueue, list)
+            setDraggedIndex(draggedIndex, getDraggedIndex(draggedIndex) + 1)
+            setDragOffsetY(dragOffsetY, getDragOffsetY(dragOffsetY) - itemSwapStep)
             didReorder = true
         }
-        while (getDragOffsetY(dragOffsetYDelegate) < -itemSwapStep / 2f && getDraggedIndex(draggedIndexDelegate) > 0) {
-            val list = getDisplayedQueue(displayedQueueDelegate).toMutableList()
-            val from = getDraggedIndex(draggedIndexDelegate)
+        while (getDragOffsetY(dragOffsetY) < -itemSwapStep / 2f && getDraggedIndex(draggedIndex) > 0) {
+            val list = getDisplayedQueue(displayedQueue).toMutableList()
+            val from = getDraggedIndex(draggedIndex)
             val item = list.removeAt(from)
             list.add(from - 1, item)
-            setDisplayedQueue(displayedQueueDelegate, list)
-            setDraggedIndex(draggedIndexDelegate, getDraggedIndex(draggedIndexDelegate) - 1)
-            setDragOffsetY(dragOffsetYDelegate, getDragOffsetY(dragOffsetYDelegate) + itemSwapStep)
+            setDisplayedQueue(displayedQueue, list)
+            setDraggedIndex(draggedIndex, getDraggedIndex(draggedIndex) - 1)
+            setDragOffsetY(dragOffsetY, getDragOffsetY(dragOffsetY) + itemSwapStep)
             didReorder = true
         }
 

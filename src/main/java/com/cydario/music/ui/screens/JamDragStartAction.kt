@@ -15,13 +15,13 @@ internal class JamDragStartAction(
     private val scope: CoroutineScope,
     private val entry: JamQueueEntry,
     private val settlingOffset: Animatable<Float, AnimationVector1D>,
-    private val settlingEntryIdDelegate: MutableState<String?>,
-    private val draggedEntryIdDelegate: MutableState<String?>,
-    private val displayedQueueDelegate: MutableState<List<JamQueueEntry>>,
-    private val draggedIndexDelegate: MutableIntState,
-    private val dragStartIndexDelegate: MutableIntState,
-    private val dragOffsetYDelegate: MutableFloatState,
-    private val draggedRowHeightPxDelegate: MutableFloatState
+    private val settlingEntryId: MutableState<String?>,
+    private val draggedEntryId: MutableState<String?>,
+    private val displayedQueue: MutableState<List<JamQueueEntry>>,
+    private val draggedIndex: MutableIntState,
+    private val dragStartIndex: MutableIntState,
+    private val dragOffsetY: MutableFloatState,
+    private val draggedRowHeightPx: MutableFloatState
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
@@ -30,15 +30,15 @@ internal class JamDragStartAction(
             settlingOffset.snapTo(settlingOffset.value)
         }
         // A new drag takes over, so no row keeps following settlingOffset.
-        setSettlingEntryId(settlingEntryIdDelegate, null)
-        setDraggedEntryId(draggedEntryIdDelegate, entry.entryId)
+        setSettlingEntryId(settlingEntryId, null)
+        setDraggedEntryId(draggedEntryId, entry.entryId)
         setDraggedIndex(
-            draggedIndexDelegate,
-            getDisplayedQueue(displayedQueueDelegate).indexOfFirst { it.entryId == entry.entryId }
+            draggedIndex,
+            getDisplayedQueue(displayedQueue).indexOfFirst { it.entryId == entry.entryId }
         )
         // The start index lets the end action tell whether the row actually moved.
-        setDragStartIndex(dragStartIndexDelegate, getDraggedIndex(draggedIndexDelegate))
-        setDragOffsetY(dragOffsetYDelegate, 0f)
-        setDraggedRowHeightPx(draggedRowHeightPxDelegate, 0f)
+        setDragStartIndex(dragStartIndex, getDraggedIndex(draggedIndex))
+        setDragOffsetY(dragOffsetY, 0f)
+        setDraggedRowHeightPx(draggedRowHeightPx, 0f)
     }
 }
