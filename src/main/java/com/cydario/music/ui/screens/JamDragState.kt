@@ -7,18 +7,18 @@ import androidx.compose.runtime.State
 import com.cydario.music.data.jam.JamQueueEntry
 
 // Accessors through which the Jam drag actions read and write the sheet's drag state.
-internal fun getDraggedEntryId(d: MutableState<String?>): String? = d.value
-internal fun setDraggedEntryId(d: MutableState<String?>, v: String?) { d.value = v }
-internal fun getSettlingEntryId(d: MutableState<String?>): String? = d.value
-internal fun setSettlingEntryId(d: MutableState<String?>, v: String?) { d.value = v }
-internal fun getDraggedIndex(d: MutableIntState): Int = d.intValue
-internal fun setDraggedIndex(d: MutableIntState, v: Int) { d.intValue = v }
-internal fun getDragStartIndex(d: MutableIntState): Int = d.intValue
-internal fun setDragStartIndex(d: MutableIntState, v: Int) { d.intValue = v }
-internal fun getDragOffsetY(d: MutableFloatState): Float = d.floatValue
-internal fun setDragOffsetY(d: MutableFloatState, v: Float) { d.floatValue = v }
-internal fun getDraggedRowHeightPx(d: MutableFloatState): Float = d.floatValue
-internal fun setDraggedRowHeightPx(d: MutableFloatState, v: Float) { d.floatValue = v }
-internal fun getDisplayedQueue(d: MutableState<List<JamQueueEntry>>): List<JamQueueEntry> = d.value
-internal fun setDisplayedQueue(d: MutableState<List<JamQueueEntry>>, v: List<JamQueueEntry>) { d.value = v }
-internal fun getLatestRemoteQueue(d: State<List<JamQueueEntry>>): List<JamQueueEntry> = d.value
+internal fun getDraggedEntryId(state: MutableState<String?>): String? = state.value
+internal fun setDraggedEntryId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun getSettlingEntryId(state: MutableState<String?>): String? = state.value
+internal fun setSettlingEntryId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun getDraggedIndex(state: MutableIntState): Int = state.intValue
+internal fun setDraggedIndex(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun getDragStartIndex(state: MutableIntState): Int = state.intValue
+internal fun setDragStartIndex(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun getDragOffsetY(state: MutableFloatState): Float = state.floatValue
+internal fun setDragOffsetY(state: MutableFloatState, value: Float) { state.floatValue = value }
+internal fun getDraggedRowHeightPx(state: MutableFloatState): Float = state.floatValue
+internal fun setDraggedRowHeightPx(state: MutableFloatState, value: Float) { state.floatValue = value }
+internal fun getDisplayedQueue(state: MutableState<List<JamQueueEntry>>): List<JamQueueEntry> = state.value
+internal fun setDisplayedQueue(state: MutableState<List<JamQueueEntry>>, value: List<JamQueueEntry>) { state.value = value }
+internal fun getLatestRemoteQueue(state: State<List<JamQueueEntry>>): List<JamQueueEntry> = state.value
