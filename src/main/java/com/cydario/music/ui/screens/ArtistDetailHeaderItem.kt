@@ -30,10 +30,10 @@ import com.cydario.music.ui.components.Artwork
 /** 艺术家详情 LazyList header item：头像 + 名字 + 曲目数 + 播放全部按钮 */
 @Composable
 internal fun LazyItemScope.ArtistDetailHeaderItem(
-    tracksDelegate: State<List<Track>>,
+    tracksState: State<List<Track>>,
     vm: AppViewModel,
     artist: String,
-    profileDelegate: State<ArtistProfile?>,
+    profileState: State<ArtistProfile?>,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
@@ -41,23 +41,23 @@ internal fun LazyItemScope.ArtistDetailHeaderItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A null profile passes a null avatar URL to Artwork.
-        val profile = profileDelegate.value
+        val profile = profileState.value
         Artwork(profile?.avatarUrl, 112, seedLong = 56)
         Spacer(Modifier.width(18.dp))
         // Weight 1f gives the text the remaining width, so a long name ellipsizes after two lines
         // instead of pushing the play button off the row.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(artist, style = MaterialTheme.typography.headlineSmall, overflow = TextOverflow.Ellipsis, maxLines = 2)
-            Text("${tracksDelegate.value.size} 首", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("${tracksState.value.size} 首", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // Keyed on the State holders rather than their values, so the lambda survives list updates
         // and still reads the current track list when clicked.
-        val onClick = remember(tracksDelegate, vm, artist) {
+        val onClick = remember(tracksState, vm, artist) {
             {
                 // An empty list does nothing, so playTracks is never asked to start at index 0 of
                 // an empty list.
-                if (tracksDelegate.value.isNotEmpty()) {
-                    vm.playback.playTracks(tracksDelegate.value, 0, "艺术家：$artist")
+                if (tracksState.value.isNotEmpty()) {
+                    vm.playback.playTracks(tracksState.value, 0, "艺术家：$artist")
                 }
             }
         }
