@@ -21,7 +21,7 @@ class AutoMixItem(
     private val prefs: SharedPreferences,
 ) {
     @Composable
-    operator fun invoke(forceCardHostLazyScope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The status follows only the AutoMix flag, so the collapsed card shows whether AutoMix is
         // on without being expanded.
         val status = if (autoMixEnabled.value) "自动分析" else "关闭"

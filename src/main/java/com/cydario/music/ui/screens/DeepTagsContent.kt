@@ -40,18 +40,18 @@ internal class DeepTagsContent(
      * a run is in progress.
      */
     @Composable
-    operator fun invoke(expandableSettingsCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("深度读取", style = MaterialTheme.typography.bodyMedium)
             Spacer(modifier = Modifier.width(12.dp))
             val enabled = deepTagsState.value
             // Keyed on prefs, so the Switch keeps the same callback across recompositions.
-            val function: (Boolean) -> Unit = remember(prefs) {
-                { it: Boolean -> setDeepTagsFromSwitch(prefs, deepTagsState, it) }
+            val onCheckedChange: (Boolean) -> Unit = remember(prefs) {
+                { checked: Boolean -> setDeepTagsFromSwitch(prefs, deepTagsState, checked) }
             }
             Switch(
                 checked = enabled,
-                onCheckedChange = function,
+                onCheckedChange = onCheckedChange,
             )
         }
         val labelSmall = MaterialTheme.typography.labelSmall
@@ -95,10 +95,10 @@ internal class DeepTagsContent(
     }
 
     companion object {
-        private fun setDeepTagsFromSwitch(prefs: SharedPreferences, deepTagsState: MutableState<Boolean>, it: Boolean) {
+        private fun setDeepTagsFromSwitch(prefs: SharedPreferences, deepTagsState: MutableState<Boolean>, checked: Boolean) {
             // The UI state changes first and is then persisted, both with the same value.
-            deepTagsState.value = it
-            Prefs.setDeepTagsEnabled(prefs, it)
+            deepTagsState.value = checked
+            Prefs.setDeepTagsEnabled(prefs, checked)
         }
     }
 }

@@ -30,19 +30,19 @@ internal class DeepTagsItem(
     private val vm: AppViewModel,
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The summary follows the deep-tags switch, not whether the card is expanded.
         val summary = if (deepTagsState.value) "已开启" else "已关闭"
         val expanded = deepTagsExpandedState.value
         // Each tap flips the expanded flag.
-        val function: () -> Unit = remember(deepTagsExpandedState) {
+        val onToggle: () -> Unit = remember(deepTagsExpandedState) {
             { deepTagsExpandedState.value = !deepTagsExpandedState.value }
         }
         ExpandableSettingsCard(
             "标签增强（深度标签）",
             summary,
             expanded,
-            function,
+            onToggle,
         ) {
             // Built again on each recomposition; all its state lives in the MutableStates passed
             // in.

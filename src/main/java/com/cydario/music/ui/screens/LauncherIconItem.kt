@@ -18,19 +18,19 @@ internal class LauncherIconItem(
     private val context: Context,
 ) {
     @Composable
-    operator fun invoke(items: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The summary shows the label of the currently selected icon style.
         val summary = launcherIconState.value.label
         val expanded = launcherIconExpandedState.value
         // Each header tap flips the expanded flag.
-        val function: () -> Unit = remember(launcherIconExpandedState) {
+        val onToggle: () -> Unit = remember(launcherIconExpandedState) {
             { launcherIconExpandedState.value = !launcherIconExpandedState.value }
         }
         ExpandableSettingsCard(
             "应用图标",
             summary,
             expanded,
-            function,
+            onToggle,
         ) {
             // Recreated on each recomposition; the selection is kept in launcherIconState.
             LauncherIconContent(context, launcherIconState)(this)
