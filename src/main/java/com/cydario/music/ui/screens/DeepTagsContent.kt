@@ -54,11 +54,10 @@ internal class DeepTagsContent(
                 onCheckedChange = onCheckedChange,
             )
         }
-        val labelSmall = MaterialTheme.typography.labelSmall
         Text(
             text = "读取重放增益、同步歌词、专辑艺术家、内嵌封面等 MediaStore 不提供的字段（基于 jaudiotagger）。",
             color = MaterialTheme.colorScheme.outline,
-            style = labelSmall,
+            style = MaterialTheme.typography.labelSmall,
         )
         Spacer(modifier = Modifier.height(8.dp))
         val onEnhanceClick: () -> Unit = remember(scope) {
