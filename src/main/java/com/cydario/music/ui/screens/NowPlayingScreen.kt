@@ -72,6 +72,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.Player
 import com.cydario.music.ServiceLocator
 import com.cydario.music.data.model.MediaSource
 import com.cydario.music.playback.AbLoopState
@@ -259,11 +260,10 @@ private fun NowPlayingControls(
             else Icon(Icons.Rounded.PlayArrow, contentDescription = "播放", Modifier.size(56.dp))
         }
         IconButton(onClick = onNext) { Icon(Icons.Rounded.SkipNext, contentDescription = "下一首", Modifier.size(36.dp)) }
-        // Player.REPEAT_MODE_ONE is 1 and REPEAT_MODE_ALL is 2.
         IconButton(onClick = onRepeat) {
             when (state.repeat) {
-                1 -> Icon(Icons.Rounded.RepeatOne, contentDescription = "单曲循环")
-                2 -> Icon(Icons.Rounded.Repeat, contentDescription = "列表循环")
+                Player.REPEAT_MODE_ONE -> Icon(Icons.Rounded.RepeatOne, contentDescription = "单曲循环")
+                Player.REPEAT_MODE_ALL -> Icon(Icons.Rounded.Repeat, contentDescription = "列表循环")
                 else -> Icon(Icons.Rounded.Repeat, contentDescription = "顺序播放", tint = Color.White.copy(alpha = 0.45f))
             }
         }
