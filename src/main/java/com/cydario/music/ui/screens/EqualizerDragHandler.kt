@@ -18,15 +18,14 @@ internal class EqualizerDragHandler(
           isDragging.value = true
         },
         onDragEnd = {
-          settleEqualizerDrag(this@EqualizerDragHandler.isDragging, this@EqualizerDragHandler.dragY,
-              this@EqualizerDragHandler.visible)
+          settleEqualizerDrag(isDragging, dragY, visible)
         },
         onDragCancel = {
           isDragging.value = false
-          this@EqualizerDragHandler.dragY.value = 0F
+          dragY.value = 0F
         }
     ) { change, delta ->
-      dragY.value = (this@EqualizerDragHandler.dragY.value + delta).coerceIn(0F, 900F)
+      dragY.value = (dragY.value + delta).coerceIn(0F, 900F)
       // Consuming each move keeps parent scrollables from also taking the drag.
       change.consume()
     }

@@ -1,6 +1,7 @@
 package com.cydario.music.ui.screens
 
 import android.content.Context
+import com.cydario.music.util.FolderArtResolver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,5 +11,5 @@ import kotlinx.coroutines.withContext
  */
 suspend fun folderArtForPath(context: Context, safTrees: List<String>, folderPath: String): String? =
     withContext(Dispatchers.IO) {
-        com.cydario.music.util.FolderArtResolver.resolveForPath(context, safTrees, folderPath)
+        FolderArtResolver.resolveForPath(context, safTrees, folderPath)
     }

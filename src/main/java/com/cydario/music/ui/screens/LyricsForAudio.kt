@@ -11,7 +11,7 @@ import java.util.Locale
  * Runs findLyrics on Dispatchers.IO and returns its result unchanged, including null.
  */
 suspend fun lyricsForAudio(context: Context, dir: DocumentFile, audioName: String): String? =
-    withContext(Dispatchers.IO) { com.cydario.music.ui.screens.findLyrics(context, dir, audioName) }
+    withContext(Dispatchers.IO) { findLyrics(context, dir, audioName) }
 
 /** The lyrics file in [dir] (or its subfolders) named like [audioName] without its extension. */
 internal fun findLyrics(context: Context, dir: DocumentFile, audioName: String): String? =
