@@ -1,7 +1,7 @@
 package com.cydario.music.ui.screens
 
 /** 没有提供内容类型时，返回 null。 */
-class IndexedItemNoKey(
+class IndexedItemNoContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
