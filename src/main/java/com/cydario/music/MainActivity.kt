@@ -1587,7 +1587,7 @@ internal class PlaylistDetailDestinationContent(
 }
 
 // Maps each playback state to the id of its current track.
-class MainActivityKtAppRootMap1Collector<T>(collector: FlowCollector<Long?>) : FlowCollector<T> {
+class CurrentTrackIdCollector<T>(collector: FlowCollector<Long?>) : FlowCollector<T> {
 
     internal val downstream: FlowCollector<Long?> = collector
 
@@ -1600,7 +1600,7 @@ class MainActivityKtAppRootMap1Collector<T>(collector: FlowCollector<Long?>) : F
 }
 
 // Maps each playback state to its current track.
-class MainActivityKtAppRootMap2Collector<T>(collector: FlowCollector<Track?>) : FlowCollector<T> {
+class CurrentTrackCollector<T>(collector: FlowCollector<Track?>) : FlowCollector<T> {
 
     internal val downstream: FlowCollector<Track?> = collector
 
@@ -1612,7 +1612,7 @@ class MainActivityKtAppRootMap2Collector<T>(collector: FlowCollector<Track?>) : 
 }
 
 // Shows the queue feedback message for a short while, then hides it.
-internal class MainActivityKtAppRootQueueFeedback(
+internal class AppRootQueueFeedback(
     private val queueFeedbackText: MutableState<String>,
     private val showQueueFeedback: MutableState<Boolean>
 ) : suspend (String) -> Unit {
