@@ -68,7 +68,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     sealed interface GenreClassificationState {
         data object Idle : GenreClassificationState
         data class Running(val done: Int, val total: Int, val artist: String) : GenreClassificationState
-        data class Done(val updatedTracks: Int, val checkedArtists: Int) : GenreClassificationState
+        data class Done(val updatedTracks: Int, val checkedGroups: Int) : GenreClassificationState
         data class Error(val message: String) : GenreClassificationState
     }
 

@@ -58,7 +58,7 @@ internal class DeepTagsItem(
             when (genres) {
                 GenreClassificationState.Idle -> null
                 is GenreClassificationState.Running -> "${genres.done} / ${genres.total} · ${genres.artist}"
-                is GenreClassificationState.Done -> "流派分类完成 · 更新 ${genres.updatedTracks} 首 · 匹配 ${genres.checkedArtists} 组"
+                is GenreClassificationState.Done -> "流派分类完成 · 更新 ${genres.updatedTracks} 首 · 匹配 ${genres.checkedGroups} 组"
                 is GenreClassificationState.Error -> genres.message
             }?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
         }
