@@ -2,8 +2,8 @@
  * Stand-in for the Netease-compatible music API server that the app's default address
  * (http://localhost:3000) points at. That server can't be had here, so this one answers the paths
  * the app calls from its own small catalogue built at start: real searches over it, playlists,
- * likes, album subscriptions and listen-together rooms kept in memory, playback URLs serving short
- * WAV tones it generates, generated PNG covers and lyrics. Sign-in is a plain stand-in: a QR
+ * likes, album subscriptions and listen-together rooms kept in memory, playback URLs serving WAV
+ * tones as long as the songs, generated PNG covers and lyrics. Sign-in is a plain stand-in: a QR
  * session is confirmed on the poll after the first, and an SMS code it "sent" (logged, and kept in
  * [sentCodes]) logs in; either issues a MUSIC_U cookie that the account calls check.
  * Nobody is ever a VIP here, so lossless and Hi-Res grants are refused.
@@ -431,10 +431,11 @@ class NeteaseStandInServer {
     private fun reply(status: Int, json: JSONObject) =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8").setBody(json.toString())
 
-    /** Half a second of a sine tone whose pitch depends on the song, as 16-bit mono PCM WAV. */
+    /** A sine tone as long as the song, whose pitch depends on the song, as 16-bit mono PCM WAV. */
     private fun audio(songId: Long): MockResponse {
         val rate = 22_050
-        val samples = rate / 2
+        val song = songs.find { it.id == songId } ?: return fail(404, "歌曲不存在")
+        val samples = (rate * song.durationMs / 1000).toInt()
         val out = ByteArrayOutputStream()
         fun le(value: Int, bytes: Int) = repeat(bytes) { out.write((value shr (8 * it)) and 0xFF) }
         out.write("RIFF".toByteArray()); le(36 + samples * 2, 4); out.write("WAVEfmt ".toByteArray())

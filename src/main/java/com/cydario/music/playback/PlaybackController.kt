@@ -411,10 +411,10 @@ class PlaybackController(private val context: Context) {
         if (mediaIndex in 0 until player.mediaItemCount) player.seekTo(mediaIndex, 0L)
     }
 
-    fun seekToPhysicalQueueIndex(index: Int) {
+    fun seekToPhysicalQueueIndex(index: Int, positionMs: Long = 0L) {
         val player = controller ?: return
         AutoMixRuntime.clearHandoff()
-        if (index in 0 until player.mediaItemCount) player.seekTo(index, 0L)
+        if (index in 0 until player.mediaItemCount) player.seekTo(index, positionMs)
     }
 
     fun addToQueue(track: Track) {

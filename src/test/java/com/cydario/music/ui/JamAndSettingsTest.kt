@@ -165,6 +165,33 @@ class JamAndSettingsTest {
         rule.waitUntil(60_000) { guest.state.value.room!!.playback.entryId == second }
     }
 
+    @Test
+    fun aPauseOnAnotherEntryFromTheHostMovesTheGuestAppsPlayerThereAtTheRoomsPosition() {
+        val vm = launchPlaying()
+        val host = JamRepository(app).also { guest = it }
+        runBlocking { host.createRoom(jamServer.baseUrl, "Host", null, null) }.getOrThrow()
+        host.addTrack("306", "Pixel Rain", "A")
+        host.addTrack("304", "Low Tide", "A", insertAfterCurrent = false)
+        rule.waitUntil(60_000) { host.entries().size == 2 }
+        val (pixelRain, lowTide) = host.entries().map { it.entryId }
+        openJamSheet()
+        val invite = hasSetTextAction() and hasText("房间码或邀请链接")
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("创建 Jam"))).performScrollToNode(invite)
+        rule.onNode(invite).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(host.state.value.room!!.code)) }
+        rule.onNodeWithText("加入 Jam").performClick()
+        AppHost.waitFor(rule, "Pixel Rain")
+        rule.onAllNodesWithText("Pixel Rain").onLast().performClick()
+        AppHost.until(rule, "Pixel Rain confirmed") { host.state.value.room!!.playback.entryId == pixelRain }
+        // The app's clock goes out again once it has taken the room's confirmation.
+        val confirmed = host.state.value.room!!.playback.sequence
+        AppHost.until(rule, "the app's clock") { host.state.value.room!!.playback.sequence > confirmed }
+
+        host.updatePlayback(lowTide, playing = false, positionMs = 20_000, reliable = true)
+        AppHost.until(rule, "Low Tide paused at 20 s") {
+            vm.playback.state.value.let { it.currentMediaKey == "jam:$lowTide" && !it.isPlaying && it.positionMs in 18_500..21_500 }
+        }
+    }
+
     /** The settings screen's list, the one lazy list on its page. */
     private fun settingsList() = hasScrollToIndexAction()
 

@@ -247,8 +247,8 @@ class OnlineJobsTest {
         assertEquals(200, get("/listentogether/accept?roomId=$roomId&inviterId=$inviter", cookie).getInt("code"))
         waitFor("成员：Listener 1234、Listener 5678")
         rule.waitUntil(30_000) { server.rooms.getValue(roomId).songId == 304L }
-        // The room follows the song the app goes back to (单曲循环 keeps the app on it: the stand-in's
-        // songs last half a second, and the room's monitor looks every 5 s of the main looper's clock).
+        // The room follows the song the app goes back to (单曲循环 keeps the app on it, and the room's
+        // monitor looks every 5 s of the main looper's clock).
         rule.onAllNodes(hasContentDescription("上一首")).onLast().performClick()
         AppHost.until(rule, "the room on Harbor Lights") { server.rooms.getValue(roomId).songId == 301L }
         tap("离开房间")

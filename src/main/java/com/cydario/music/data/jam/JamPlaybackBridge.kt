@@ -231,7 +231,7 @@ class JamPlaybackBridge(
         // Stops the publisher from sending this seek back to the room as a local change.
         suppressPublishingUntilMs = System.currentTimeMillis() + 1_500
         if (refreshed.currentMediaKey != "jam:${targetEntry.entryId}") rebuildQueue(room, desired, targetIndex)
-        applyRemoteClock(remote.playing, targetPosition)
+        applyRemoteClock(remote.playing, targetPosition, targetIndex)
         appliedPlaybackSequence = remote.sequence
         maybeLoadInheritedPage(state, room, targetEntry.entryId)
     }
@@ -293,7 +293,7 @@ class JamPlaybackBridge(
         }
     }
 
-    private fun applyRemoteClock(playing: Boolean, targetPosition: Long) {
+    private fun applyRemoteClock(playing: Boolean, targetPosition: Long, targetIndex: Int) {
         val local = playback.state.value
         // A positive drift means local is behind the room. At 1_200 ms or more it seeks, from 250
         // ms while playing it nudges speed, and otherwise it restores normal speed.
@@ -302,7 +302,9 @@ class JamPlaybackBridge(
             abs(drift) >= HARD_SEEK_THRESHOLD_MS -> {
                 correctionJob?.cancel()
                 playback.setSpeed(1f)
-                playback.seekTo(targetPosition)
+                // By the entry's queue index: a seek within the current item is refused while a
+                // freshly rebuilt item is still being prepared.
+                playback.seekToPhysicalQueueIndex(targetIndex, targetPosition)
             }
             playing && abs(drift) >= SOFT_CORRECTION_THRESHOLD_MS -> correctDrift(drift)
             else -> {
